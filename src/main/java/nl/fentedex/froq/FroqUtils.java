@@ -1,0 +1,22 @@
+package nl.fentedex.froq;
+
+import java.lang.reflect.Method;
+
+public abstract class FroqUtils {
+
+    
+    public static void invokeDelegate(Object sender, Object delegate, String selector) {
+    	try {
+    		System.out.println("Class:"+delegate.getClass());
+    		Method m = delegate.getClass().getMethod(selector);
+            m.invoke(delegate, sender);
+        } catch (Exception e) {
+        	System.err.println("[err] Couldn't find selector "+selector+" on delegate "+delegate);
+        	e.printStackTrace();
+		} 
+    	
+    	    	
+    }
+
+
+}

@@ -1,0 +1,198 @@
+package nl.fentedex.ole2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+
+// Prints the directory of an OLE2 file and dumps its entries into a ".dump" directory.
+
+public class Ole2Debug {
+	private RandomAccessFile dos;
+	File outputPath;
+	int sectorSize, smallSectorSize, directorySector, smallSectorCuttoff, fileCount;
+	private String[] fileName = new String[20];
+	private String[] fileType = new String[20];
+	int[] fileSize = new int[20];
+	int[] fileSector = new int[20];
+	int firstRealSector;
+	
+	public Ole2Debug(String fileName) throws Exception {
+		dos = new RandomAccessFile(fileName,"r");
+		
+		outputPath = new File(fileName+".dump");	
+		fileCount = 0;
+	}
+	
+	public void readHeader() throws Exception {
+		/*Offset Size Description
+	00 8 Ole Identification
+	08 16 unknown
+	0x18 2 Revision number
+	0x1A 2 Version number
+	0x1c 2 Byte order identifier (0xFE 0xFF = Little Endian)
+	0x1e 2 Log2 of the sector size in bytes (eg. 0x02 for a 4 byte sector)
+	0x20 2 Log2 of the small sector size in bytes (eg. 0x2 for a 4 byte sector)
+	0x22 10 unknown
+	0x2C 4 Number of sectors
+	0x30 4 Starting sector for the directory
+	0x34 4 unknown
+	0x38 4 File cut off threshold. Files smaller then this value are stored in a different way than the rest.
+	0x3C 4 Starting sector for the SSAT
+	0x40 4 Size of the SSAT
+	0x44 4 Starting sector for the MSAT
+	0x48 4 Size of the MSAT (in sectors)
+	0x4C 436 Start of the MSAT
+*/	
+		dos.seek(0x1e);
+		sectorSize = (1 << Endian.swap16bit(dos.readShort()));
+		smallSectorSize = (1 << Endian.swap16bit(dos.readShort()));
+		
+		dos.skipBytes(2);
+		dos.skipBytes(4);
+		dos.skipBytes(4);
+		Endian.swap32bit(dos.readInt());
+
+		directorySector = Endian.swap32bit(dos.readInt());
+		dos.skipBytes(4);
+		smallSectorCuttoff = Endian.swap32bit(dos.readInt());
+		Endian.swap32bit(dos.readInt());
+		Endian.swap32bit(dos.readInt());
+		Endian.swap32bit(dos.readInt());
+		Endian.swap32bit(dos.readInt());
+					
+		firstRealSector = Endian.swap32bit(dos.readInt());  // offset 4c
+		
+		
+	}
+
+	private void seekSector(int sector, int offset) throws Exception {
+		dos.seek((sector+1)*sectorSize+offset);
+        
+	}
+	
+	private void seekMiniSector(int sector) throws Exception {
+		int miniStart = fileSector[0];
+		seekSector(miniStart, sector*smallSectorSize);
+		
+	}	
+
+
+	
+	public void readDirectory(int sid) throws Exception {
+		seekSector(directorySector,128*sid);
+		byte[] namebytes = new byte[64];
+		dos.read(namebytes,0,64);
+		int nameSize = Endian.swap16bit(dos.readShort());  //0x40
+
+		byte type = dos.readByte();
+		dos.readByte();
+		int left = Endian.swap32bit(dos.readInt());		//0x44
+		int right = Endian.swap32bit(dos.readInt());	//0x48
+		int childRoot = Endian.swap32bit(dos.readInt());//0x4C
+		
+		String typeName = "Unknown";
+		if(type == 1) typeName = "Storage"; else
+		if(type == 2) typeName = "Stream"; else
+		if(type == 5) typeName = "Root"; else {
+			if(type == 0) return; // Unused object
+			System.out.println("Skipping directory entry with unknown type "+type);
+			return;
+		}
+							
+		dos.skipBytes(16);		//CLSid
+		dos.skipBytes(4);		//STG_STATE
+		dos.skipBytes(16);		//Date values
+		int firstSector = Endian.swap32bit(dos.readInt());
+		int size = Endian.swap32bit(dos.readInt());
+		dos.skipBytes(4);		//Reserved
+
+		String name = new String(namebytes,0,nameSize-2,"UTF-16LE");
+		
+		fileName[fileCount] = name;
+		fileSector[fileCount] = firstSector;
+		fileSize[fileCount] = size;
+		fileType[fileCount] = typeName;
+		fileCount++;
+		
+		
+		if(right > -1) readDirectory(right);
+		if(left > -1) readDirectory(left);
+		if(childRoot > -1) readDirectory(childRoot);
+		
+		
+	}	
+
+	private void dumpFiles() throws Exception {
+		System.out.println("Dumping files in "+outputPath);
+		
+		
+
+		for(int i = 0;i<fileCount;i++) {
+			
+			String fileN = fileName[i];
+			if(fileN == null || fileN.trim().length() == 0) fileN = "Unnamed "+(i+1);
+			System.out.println("Dumping "+fileN);
+			try {
+			byte[] buffer = new byte[sectorSize];
+			File outputFile = new File(outputPath,fileN);
+			FileOutputStream fos = new FileOutputStream(outputFile);
+			int toRead = fileSize[i];
+			if(fileSize[i] >= smallSectorCuttoff) {
+				//large
+				seekSector(fileSector[i],0);
+				
+				
+				
+			} else {
+				//small
+				seekMiniSector(fileSector[i]);
+			}
+			
+		
+			
+			int read = dos.read(buffer,0,Math.min(sectorSize,toRead));
+			while(read > 0) {
+				fos.write(buffer,0,read);
+				toRead = toRead-read;
+			
+				read = dos.read(buffer,0,Math.min(sectorSize,toRead));
+			}
+			fos.flush();
+			fos.close();
+			} catch (Exception e) {
+				System.out.println("Exception while dumping "+fileName[i]+": "+e);
+				throw e;
+			}
+		}  // i
+	
+	}
+
+	public void debug() throws Exception {
+		
+		
+		readHeader();
+		System.out.println("=== Ole Debug === ");
+		System.out.println("Sector size: "+sectorSize);
+		System.out.println("Small sector size: "+smallSectorSize);
+		
+		readDirectory(0);
+		System.out.println("Filecount: "+fileCount);
+		for(int i=0;i<fileCount;i++)
+			System.out.println("File '"+fileName[i]+"' "+fileSize[i]+" bytes of type '"+fileType[i]+"' starting at sector "+fileSector[i]);
+				
+		if(outputPath.exists()) {
+			String[] files = outputPath.list();
+			for(String file: files) {
+				File f = new File(outputPath,file);
+				f.delete();
+			}
+			outputPath.delete();
+		}
+		outputPath.mkdir();
+		
+		dumpFiles();
+	
+		
+	}
+		
+}
