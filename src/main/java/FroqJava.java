@@ -31,7 +31,7 @@ public class FroqJava {
                 }
             }
             
-            ExcelWriter ew = new ExcelWriter("/Users/demo/Desktop/test.xls", "blad 1");
+            ExcelWriter ew = new ExcelWriter(System.getProperty("froq.xls", "/Users/demo/Desktop/test.xls"), "blad 1");
             ew.init();
             ew.setColumnCount(2);
             ew.setColumnTypeForColumn(0, "N");
@@ -58,19 +58,21 @@ public class FroqJava {
         try {
             FroqRoot root = new FroqRoot();
 
-            root.initRoot("/Users/demo/Library/Containers/com.example.froq/Data/Library/Application Support", "dd-MM-yyyy HH:mm:ss.S", 1, 1, 1, 1000000, 1);
+            root.initRoot(System.getProperty("froq.caches", "/Users/demo/Library/Containers/com.example.froq/Data/Library/Application Support"), "dd-MM-yyyy HH:mm:ss.S", 1, 1, 1, 1000000, 1);
 
             /*
              Connect
              */
-            root.startNewConnection("db.example", "1521", "XE", "demo_user", "PASSWORD", "Oracle", "JavaTest", 30, 0);
+            root.startNewConnection(System.getProperty("froq.server", "db.example"), System.getProperty("froq.port", "1521"),
+                    System.getProperty("froq.database", "XE"), System.getProperty("froq.user", "demo_user"),
+                    System.getProperty("froq.password", "PASSWORD"), System.getProperty("froq.type", "Oracle"), "JavaTest", 30, 0);
 
             /*
              Now we have a connection, select a table
              */
             FroqBrowser browser = root.browser();
 
-            browser.selectElement("DEMO_USER", "TABLE", "TEST_TABLE");
+            browser.selectElement(System.getProperty("froq.schema", "DEMO_USER"), "TABLE", System.getProperty("froq.table", "TEST_TABLE"));
 
             /*
              Apply a new sort; the FroqSort created here is not added to the vector,

@@ -53,7 +53,7 @@ public class FroqCache
                                                  String tableName)
     {
         String key = connection.server() + "_" + connection.port() + "_" +
-            connection.database() + "_" + connection.username() + "_" +
+            connection.database() + "_" + connection.originalUsername() + "_" +
             tableName;
         return (Vector) columnInfoCache.get(key);
     }
@@ -63,7 +63,7 @@ public class FroqCache
                                                     Vector cache)
     {
         String key = connection.server() + "_" + connection.port() + "_" +
-            connection.database() + "_" + connection.username() + "_" +
+            connection.database() + "_" + connection.originalUsername() + "_" +
             tableName;
         columnInfoCache.put(key, cache);
 
@@ -73,7 +73,7 @@ public class FroqCache
                                               String tableName)
     {
         String key = connection.server() + "_" + connection.port() + "_" +
-            connection.database() + "_" + connection.username() + "_" +
+            connection.database() + "_" + connection.originalUsername() + "_" +
             tableName;
         return (String) quickFilterCache.get(key);
     }
@@ -83,7 +83,7 @@ public class FroqCache
                                                  String columnName)
     {
         String key = connection.server() + "_" + connection.port() + "_" +
-            connection.database() + "_" + connection.username() + "_" +
+            connection.database() + "_" + connection.originalUsername() + "_" +
             tableName;
         quickFilterCache.put(key, columnName);
     }
@@ -93,7 +93,7 @@ public class FroqCache
                                                       String columnName)
     {
         String key = connection.server() + "_" + connection.port() + "_" +
-            connection.database() + "_" + connection.username() + "_" +
+            connection.database() + "_" + connection.originalUsername() + "_" +
             tableName + "_" + columnName;
         return (String) quickFilterCache.get(key);
     }
@@ -104,7 +104,7 @@ public class FroqCache
         String operator)
     {
         String key = connection.server() + "_" + connection.port() + "_" +
-            connection.database() + "_" + connection.username() + "_" +
+            connection.database() + "_" + connection.originalUsername() + "_" +
             tableName + "_" + columnName;
         quickFilterCache.put(key, operator);
     }
@@ -113,7 +113,7 @@ public class FroqCache
         String tableName, String columnName)
     {
         String key = connection.server() + "_" + connection.port() + "_" +
-            connection.database() + "_" + connection.username() + "_" +
+            connection.database() + "_" + connection.originalUsername() + "_" +
             tableName + "_" + columnName;
         return (String) quickSequenceCache.get(key);
     }
@@ -122,7 +122,7 @@ public class FroqCache
         String tableName, String columnName, String sequence)
     {
         String key = connection.server() + "_" + connection.port() + "_" +
-            connection.database() + "_" + connection.username() + "_" +
+            connection.database() + "_" + connection.originalUsername() + "_" +
             tableName + "_" + columnName;
         quickSequenceCache.put(key, sequence);
     }

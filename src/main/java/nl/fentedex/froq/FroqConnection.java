@@ -121,6 +121,7 @@ public class FroqConnection
 				createAddAndRegisterDriver("org.postgresql.Driver");
 				createAddAndRegisterDriver("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 				createAddAndRegisterDriver("net.sourceforge.jtds.jdbc.Driver");
+				createAddAndRegisterDriver("org.sqlite.JDBC");
 			}
 
 			// return it
@@ -221,9 +222,9 @@ public class FroqConnection
 	        	windowsAuthenticationDomain = domain;
 			}
 	        connectString = "jdbc:jtds:sqlserver://" + server + ":" + port;
-	        props.put("applicationName", programName);
+	        props.put("appName", programName);
 	        props.put("user",username);
-	        props.put("database",database);
+	        props.put("databaseName",database);
 	        if (domain != null) {
 	        	props.put("domain",domain);
 	        }
@@ -305,7 +306,8 @@ public class FroqConnection
 			s.setString(1, String.valueOf(programName));
 			s.executeQuery().close();
 			s.close();
-			connection.commit();
+			if (!connection.getAutoCommit())
+				connection.commit();
 		}
 
 		// sqlite hack

@@ -1714,7 +1714,7 @@ public class FroqConnectionMetaData
                 String testType = (String) element.get("type");
                 if (testType.equals("PRIMARY_KEY"))
                 {
-                    String elementName = (String) element.get("name");
+                    String elementName = (String) element.get("table");
                     if (table == null || elementName.equals(table))
                     {
                         Hashtable newElement = (Hashtable) element.clone();

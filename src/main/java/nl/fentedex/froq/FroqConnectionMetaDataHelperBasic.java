@@ -241,16 +241,17 @@ public abstract class FroqConnectionMetaDataHelperBasic extends FroqConnectionMe
 
 		Vector<FroqCatalogSchema> result = new Vector<FroqCatalogSchema>();
 
-		ResultSet resultSet = databaseMetaData.getCatalogs();
-		while (resultSet.next()) {
+		ResultSet resultSet = getCatalogs(databaseMetaData);
+		while (resultSet != null && resultSet.next()) {
 			String catalog = resultSet.getString("TABLE_CAT");
 			if (!result.contains(new FroqCatalogSchema(catalog, null))) {
 				result.add(new FroqCatalogSchema(catalog, null));
 			}
 		}
-		resultSet.close();
+		if (resultSet != null)
+			resultSet.close();
 
-		resultSet = databaseMetaData.getSchemas();
+		resultSet = getSchemas(databaseMetaData, null);
 		while (resultSet.next()) {
 			String name = resultSet.getString("TABLE_SCHEM");
 			String catalog = null;
@@ -263,6 +264,14 @@ public abstract class FroqConnectionMetaDataHelperBasic extends FroqConnectionMe
 		}
 
 		return result;
+	}
+
+	public ResultSet getCatalogs(DatabaseMetaData databaseMetaData) throws Exception {
+		return databaseMetaData.getCatalogs();
+	}
+
+	public ResultSet getSchemas(DatabaseMetaData databaseMetaData, String catalog) throws Exception {
+		return databaseMetaData.getSchemas(catalog, null);
 	}
 
 	public Vector<String> fancySchemas(Vector<FroqCatalogSchema> schemas) {

@@ -35,6 +35,11 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 		return rs;
 	}
 
+	// the driver takes the table name literally: null gives the keys of every table
+	public ResultSet getExportedKeys(DatabaseMetaData meta, FroqCatalogSchema catalogSchema) throws SQLException {
+		return meta.getExportedKeys(catalogSchema.catalog(), catalogSchema.schema(), null);
+	}
+
 	public ResultSet getConstraints(DatabaseMetaData meta, FroqCatalogSchema catalogSchema) throws SQLException {
 
 		PreparedStatement statement = meta.getConnection().prepareStatement(
@@ -87,15 +92,15 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 				+ "	a.attname AS column_name,\n"
 				+ "	ns.nspname AS r_owner,\n"
 				+ "	(select MIN(o.conname) FROM pg_constraint o WHERE o.conrelid=c.confrelid AND c.confrelid>0 AND o.contype='p') AS r_constraint_name,\n"
-				+ "	c.consrc AS search_condition,\n"
-				+ "	(SELECT MIN(t.relname) FROM pg_class t WHERE t.relfilenode=c.confrelid AND confrelid>0) AS othertable,\n"
+				+ "	pg_get_constraintdef(c.oid) AS search_condition,\n"
+				+ "	(SELECT MIN(t.relname) FROM pg_class t WHERE t.oid=c.confrelid AND confrelid>0) AS othertable,\n"
 				+ "	(SELECT rc.attname FROM pg_attribute rc WHERE rc.attnum=c.confkey[1] AND attrelid=confrelid) AS otherfirstcolumn\n"
 				+ "FROM\n"
 				+ "pg_constraint c\n"
 				+ "LEFT join pg_attribute a ON a.attnum = ANY(c.conkey) AND c.conrelid = attrelid,\n"
 				+ "pg_class tab\n"
 				+ "left join PG_NAMESPACE ns ON ns.oid = tab.relnamespace\n"
-				+ "WHERE tab.relfilenode = c.conrelid\n"
+				+ "WHERE tab.oid = c.conrelid\n"
 				+ "AND ns.nspname = ?\n"
 				+ "AND c.conname = ?\n"
 				+ "ORDER BY c.conname, a.attnum\n");
@@ -122,12 +127,12 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 				+ "pg_class tab left join PG_NAMESPACE ns ON ns.oid = tab.relnamespace,\n"
 				+ "pg_class othertab left join PG_NAMESPACE ons ON ons.oid = othertab.relnamespace\n"
 				+ "where\n"
-				+ "tab.relfilenode = c.confrelid\n"
+				+ "tab.oid = c.confrelid\n"
 				+ "and a.attnum = ANY(c.confkey) AND c.confrelid = attrelid\n"
 				+ "and c.contype='f'\n"
 				+ "and ns.nspname = ?\n"
 				+ "and tab.relname = ?\n"
-				+ "and othertab.relfilenode = c.conrelid\n"
+				+ "and othertab.oid = c.conrelid\n"
 				+ "ORDER BY c.conname, a.attnum\n");
 		statement.setString(1, catalogSchema.schema());
 		statement.setString(2, table);
@@ -188,8 +193,8 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 				+ "	a.attname AS column_name,\n"
 				+ "	ns.nspname AS r_owner,\n"
 				+ "	(select MIN(o.conname) FROM pg_constraint o WHERE o.conrelid=c.confrelid AND c.confrelid>0 AND o.contype='p') AS r_constraint_name,\n"	
-				+ "	c.consrc AS search_condition,\n"	
-				+ "	(SELECT MIN(t.relname) FROM pg_class t WHERE t.relfilenode=c.confrelid AND confrelid>0) AS othertable,\n"	
+				+ "	pg_get_constraintdef(c.oid) AS search_condition,\n"	
+				+ "	(SELECT MIN(t.relname) FROM pg_class t WHERE t.oid=c.confrelid AND confrelid>0) AS othertable,\n"	
 				+ "	(SELECT rc.attname FROM pg_attribute rc WHERE rc.attnum=c.confkey[1] AND attrelid=confrelid) AS otherfirstcolumn,\n"
 				+ "	tab.relname\n"		
 				+ "FROM\n"
@@ -197,7 +202,7 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 				+ "LEFT join pg_attribute a ON a.attnum = ANY(c.conkey) AND c.conrelid = attrelid,\n"
 				+ "pg_class tab\n"
 				+ "left join PG_NAMESPACE ns ON ns.oid = tab.relnamespace\n"
-				+ "WHERE tab.relfilenode = c.conrelid\n"
+				+ "WHERE tab.oid = c.conrelid\n"
 				+ "AND ns.nspname = ?\n"
 				+ "AND tab.relname = ?\n"
 				+ "ORDER BY c.conname, a.attnum\n");
@@ -256,8 +261,8 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 				+ "	tab.relname AS table_name\n"
 				+ "FROM\n"
 				+ "	pg_class ind\n"
-				+ "	left join pg_index idx on (idx.indexrelid = ind.relfilenode)\n"
-				+ "	left join pg_class tab on (tab.relfilenode = idx.indrelid)\n"
+				+ "	left join pg_index idx on (idx.indexrelid = ind.oid)\n"
+				+ "	left join pg_class tab on (tab.oid = idx.indrelid)\n"
 				+ "	left join pg_tablespace t ON (t.oid = ind.reltablespace)\n"
 				+ "	left join pg_namespace n ON (n.oid = ind.relnamespace)\n"
 				+ "	WHERE n.nspname = ? AND ind.relname = ?\n");
@@ -275,7 +280,7 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 				+ "pg_attribute a,\n"
 				+ "pg_class tab\n"
 				+ "left join PG_NAMESPACE ns ON ns.oid = tab.relnamespace\n"
-				+ "WHERE a.attrelid = tab.relfilenode\n"
+				+ "WHERE a.attrelid = tab.oid\n"
 				+ "AND ns.nspname = ?\n"
 				+ "AND tab.relname = ?\n"
 				+ "ORDER BY a.attnum\n");
@@ -336,8 +341,10 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 		return null;
 	}
 
+	// the schemas without their catalog (the database itself), as (null, schema)
 	public ResultSet getSchemas(DatabaseMetaData meta, String catalog) throws Exception {
-		return null;
+		return meta.getConnection().createStatement().executeQuery(
+			"SELECT nspname AS TABLE_SCHEM FROM pg_namespace WHERE nspname NOT LIKE 'pg\\_toast%' AND nspname NOT LIKE 'pg\\_temp\\_%' ORDER BY nspname");
 	}
 
 }

@@ -20,7 +20,7 @@ public class FroqExportCursor
 	boolean requerySource;
 	int froqResultsetPointer = 1;
 
-	private int countOccurenceList(Vector list, Object val)
+	private static int countOccurenceList(Vector list, Object val)
 	{
 		int t = 0;
 		for(int i=0; i<list.size(); i++)
@@ -39,11 +39,19 @@ public class FroqExportCursor
 	{
 		try
 		{
-			ResultSetMetaData rsmd = resultset.getMetaData();
+			columns = columnsForResultSetMetaData(resultset.getMetaData());
+			root.registerSuccess();
+		}
+		catch(Exception e) { root.registerFailure(e); }
+	}
+
+	// one Hashtable per column, in result order; repeated names get a unique name
+	protected static Vector columnsForResultSetMetaData(ResultSetMetaData rsmd) throws Exception
+	{
 			int columnCount  = rsmd.getColumnCount();
 			Vector columnNames = new Vector();
 			Vector nonUniqueColumnNames = new Vector();
-			columns = new Vector();
+			Vector columns = new Vector();
 
 			for(int i=1;i<=columnCount; i++)
 			{
@@ -69,10 +77,7 @@ public class FroqExportCursor
 				column.put("isAutoIncrement",new Boolean(rsmd.isAutoIncrement(i)));
 				columns.add(column);
 			}
-
-			root.registerSuccess();
-		}
-		catch(Exception e) { root.registerFailure(e); }
+			return columns;
 	}
 
 	private Hashtable columnInfoForColumnName(String columnName)

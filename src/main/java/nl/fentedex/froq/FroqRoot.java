@@ -190,7 +190,7 @@ public class FroqRoot {
 		while (isConnecting && !cancelConnecting) { // wait for connectThread to do its job
 			Thread.currentThread().sleep(100);
 			aditionalTimeOutCheck+=100;
-			if (aditionalTimeOutCheck > timeout*1000+100) { // watchdog when the driver does not honour its own timeout
+			if (timeout > 0 && aditionalTimeOutCheck > timeout*1000+100) { // watchdog when the driver does not honour its own timeout
 				currentConnectionId++; // prevent the connection thread from completing later
 				isConnecting=false;
 				lastErrorMessage="TIME_OUT";

@@ -646,7 +646,7 @@ public class ExcelWriter {
 
 		int loadedStrings = 1;
 
-		String line = (String) stringReader.readObject();
+		String line = tempStringCount > 0 ? (String) stringReader.readObject() : null;
 
 		for (int block = 0; block < blockCount; block++) {
 			while (line != null && buffer.size() < 4000 && buffer.size() + line.length() * 2 < 8200) {
@@ -768,7 +768,7 @@ public class ExcelWriter {
 		int workbookEndPosition = (int) oleWriter.exactStreamPosition();
 
 		if (workbookEndPosition - workbookBeginPosition < 4096)
-			writePadding(4096 - (workbookEndPosition - workbookBeginPosition));
+			writePadding(Math.max(4, 4096 - (workbookEndPosition - workbookBeginPosition)));
 
 		oleWriter.finish();
 		oleWriter.close();
