@@ -35,9 +35,20 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 		return rs;
 	}
 
-	// the driver takes the table name literally: null gives the keys of every table
+	// the keys of every table in the schema (the driver takes a table name literally), without a catalog like the schemas
 	public ResultSet getExportedKeys(DatabaseMetaData meta, FroqCatalogSchema catalogSchema) throws SQLException {
-		return meta.getExportedKeys(catalogSchema.catalog(), catalogSchema.schema(), null);
+
+		PreparedStatement statement = meta.getConnection().prepareStatement(
+			"SELECT NULL AS pktable_cat, pkn.nspname AS pktable_schem, pkc.relname AS pktable_name, pka.attname AS pkcolumn_name, "
+				+ "NULL AS fktable_cat, fkn.nspname AS fktable_schem, fkc.relname AS fktable_name, fka.attname AS fkcolumn_name "
+				+ "FROM pg_constraint c, generate_subscripts(c.conkey, 1) k, "
+				+ "pg_class pkc, pg_namespace pkn, pg_attribute pka, pg_class fkc, pg_namespace fkn, pg_attribute fka "
+				+ "WHERE c.contype = 'f' AND pkc.oid = c.confrelid AND pkn.oid = pkc.relnamespace AND fkc.oid = c.conrelid AND fkn.oid = fkc.relnamespace "
+				+ "AND pka.attrelid = c.confrelid AND pka.attnum = c.confkey[k] AND fka.attrelid = c.conrelid AND fka.attnum = c.conkey[k] "
+				+ "AND pkn.nspname = ? ORDER BY fkc.relname, c.conname, k");
+		statement.setString(1, catalogSchema.schema());
+		ResultSet rs = statement.executeQuery();
+		return rs;
 	}
 
 	public ResultSet getConstraints(DatabaseMetaData meta, FroqCatalogSchema catalogSchema) throws SQLException {
