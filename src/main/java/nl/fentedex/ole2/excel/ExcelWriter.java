@@ -485,6 +485,8 @@ public class ExcelWriter {
 	private File tempStringFile;
 	private int tempStringCount;
 	private int tempStringCharacterCount;
+	private int tempStringBlocks = 1;
+	private int tempStringBlockLength = 0;
 	int writtenRows;
 
 	private String[] columnTypes = new String[300]; // At most 300 columns
@@ -591,6 +593,13 @@ public class ExcelWriter {
 
 						tempStringCount++;
 						tempStringCharacterCount += value.length();
+
+						// the blocks of the string table, filled as writeStringTable fills them
+						if (tempStringBlockLength >= 4000 || tempStringBlockLength + value.length() * 2 >= 8200) {
+							tempStringBlocks++;
+							tempStringBlockLength = 0;
+						}
+						tempStringBlockLength += 3 + value.length() * 2;
 					} else {
 						tempSheetFileWriter.writeShort(0x201);
 						tempSheetFileWriter.writeShort(0x6);
@@ -618,14 +627,7 @@ public class ExcelWriter {
 	}
 
 	private int stringTableBlockCount() {
-		int stringDataLength = tempStringCharacterCount;
-		stringDataLength = tempStringCharacterCount * 2 + tempStringCount * 3;
-		int blocks = stringDataLength / 4000;
-		if (blocks > 0)
-			blocks++;
-		else
-			blocks = 1;
-		return blocks;
+		return tempStringBlocks;
 	}
 
 	private int stringTableBlockLength() {
