@@ -106,7 +106,7 @@ public class FroqDataTree
 	public FroqDataTree(FroqRoot root, String schema) throws Exception
 	{
 		//assign members
-		FroqCatalogSchema catalogSchema = root.connectionMetaData().catalogSchemaForFancyString(schema);
+		FroqCatalogSchema catalogSchema = new FroqCatalogSchema(null, null, schema, root);
 		this.root = root;
 		dataRoot = this;
 		Vector elements = root.connectionMetaData().elementsOfTypeInSchemaLike("TABLE",catalogSchema,null);

@@ -97,6 +97,8 @@ public class FroqExportCursor
 			statement = root.connection().connection().prepareStatement(query,ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 			for(int i=0; i<parameters.size(); i++)
 			{
+				// without column information a parameter is bound as FroqSqlConnection.executeQuery binds it
+				if(parameterColumns == null || parameterColumns.get(i) == null) { statement.setObject(i+1, parameters.get(i)); continue; }
 				String parameterName = (String)parameterColumns.get(i);
 				Hashtable columnInfo = columnInfoForColumnName(parameterName);
 				int sqlType = new Integer("" + columnInfo.get("type")).intValue();

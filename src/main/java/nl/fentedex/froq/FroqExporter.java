@@ -110,6 +110,8 @@ public class FroqExporter
 		try
 		{
 			cursor.begin();
+			if (!cursor.root().lastActionSuccessful())
+				return;
 
 			if (columnNamesToExport == null)
 				columnNamesToExport = cursor.columnNames();

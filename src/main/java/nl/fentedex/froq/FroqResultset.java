@@ -117,30 +117,35 @@ public class FroqResultset {
 					if (management) {
 						filtcolumn=connection.identifierQuoteString()+columnName+connection.identifierQuoteString();						
 					}
+					boolean likeOperator=filtoperator.equals("LIKE")||filtoperator.equals("NOTLIKE")||filtoperator.equals("STARTSWITH")||filtoperator.equals("ENDSWITH");
+					if (likeOperator&&connection.connectionType()==3) {
+						//PostgreSQL has no upper() of a number: LIKE compares the text of the column
+						filtcolumn="CAST("+filtcolumn+" AS VARCHAR)";
+					}
 					query+=(didAddClause?" AND ":" WHERE ");
 					shadowFilterForBrowseState+=(didAddClause?"\nAND ":"");
 					didAddClause=true;
 					if (filtoperator.equals("LIKE")) {
 						query+="upper("+filtcolumn+") LIKE ?";
-						queryColumnNames.add(columnName);
+						queryColumnNames.add(null);
 						queryParameters.add(("%"+filtvalue+"%").toUpperCase());
 						shadowFilterForBrowseState+="upper("+filtcolumn+") LIKE ";
 						shadowFilterForBrowseState+=("'%"+filtvalue.replaceAll("'", "''")+"%'").toUpperCase();
 					} else if (filtoperator.equals("NOTLIKE")) {
 						query+="( upper("+filtcolumn+") NOT LIKE ?)";
-						queryColumnNames.add(columnName);
+						queryColumnNames.add(null);
 						queryParameters.add(("%"+filtvalue+"%").toUpperCase());
 						shadowFilterForBrowseState+="( upper("+filtcolumn+") NOT LIKE ";
 						shadowFilterForBrowseState+=("'%"+filtvalue.replaceAll("'", "''")+"%'").toUpperCase()+")";
 					} else if (filtoperator.equals("STARTSWITH")) {
 						query+="upper("+filtcolumn+") LIKE ?";
-						queryColumnNames.add(columnName);
+						queryColumnNames.add(null);
 						queryParameters.add(((""+filtvalue+"%")).toUpperCase());
 						shadowFilterForBrowseState+="upper("+filtcolumn+") LIKE ";
 						shadowFilterForBrowseState+=("'"+filtvalue.replaceAll("'", "''")+"%'").toUpperCase();
 					} else if (filtoperator.equals("ENDSWITH")) {
 						query+="upper("+filtcolumn+") LIKE ?";
-						queryColumnNames.add(columnName);
+						queryColumnNames.add(null);
 						queryParameters.add(("%"+filtvalue+"").toUpperCase());
 						shadowFilterForBrowseState+="upper("+filtcolumn+") LIKE ";
 						shadowFilterForBrowseState+=("'%"+filtvalue.replaceAll("'", "''")+"'").toUpperCase();
@@ -210,6 +215,11 @@ public class FroqResultset {
 		}
 		for (int i=0;i<queryParameters.size();i++) {
 			String columnName=(String)queryColumnNames.get(i);
+			if (columnName==null) {
+				//a LIKE pattern, bound as text
+				this.statement.setObject(i+1,queryParameters.get(i));
+				continue;
+			}
 			Hashtable columnInfo=columnInfoForColumnName(columnName);
 			int sqlType=new Integer(""+columnInfo.get("type")).intValue();
 			String sqlTypeName=(String)columnInfo.get("typeName");
@@ -1520,6 +1530,10 @@ public class FroqResultset {
 		try {
 			Hashtable row=getRow(rowId);
 			BinaryWrapper bw=(BinaryWrapper)row.get(columnName);
+			if (bw!=null&&bw.isNull()&&!editing()) {
+				//rows are read for display without their blob contents
+				bw=(BinaryWrapper)getRowInternal(rowId,true).get(columnName);
+			}
 			FileOutputStream fos=new FileOutputStream(fileName);
 			fos.write(bw.data);
 			fos.close();

@@ -103,6 +103,15 @@ public class FroqSqlUtils
 			return ts;
 	}
 
+	// a Date or Time for a DATE or TIME column: not every driver takes a Timestamp there
+	private static Object dateOrTime(Object value, int sqlType)
+	{
+		if (!(value instanceof Timestamp))
+			return value;
+		long time = ((Timestamp)value).getTime();
+		return (sqlType == Types.DATE) ? new java.sql.Date(time) : new java.sql.Time(time);
+	}
+
 	private static String determineArrayBaseTypeName(FroqRoot aRoot, int aSQLType, String aSQLTypeName)
 	{
 		if (aRoot.connection().connectionType() == 3 && aSQLTypeName.startsWith("_"))
@@ -145,6 +154,8 @@ public class FroqSqlUtils
 			case Types.BIT:
 			{
 				dbValue = objectFromBoolean(resultSet.getBoolean(columnNumber));
+				if (resultSet.wasNull())
+					dbValue = null;
 				break;
 			}
 
@@ -405,8 +416,10 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						Blob b = getBlob(root.connection().connectionType(),connection, bw.getData());
-						resultSet.updateBlob(columnNumber, b);
+						if (root.connection().connectionType() == 0)
+							resultSet.updateBlob(columnNumber, getBlob(0, connection, bw.getData()));
+						else
+							resultSet.updateBytes(columnNumber, bw.getData());
 					}
 					break;
 				}
@@ -457,8 +470,10 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						Clob c = getClob(root.connection().connectionType(),connection, stringValue);
-						resultSet.updateClob(columnNumber, c);
+						if (root.connection().connectionType() == 0)
+							resultSet.updateClob(columnNumber, getClob(0, connection, stringValue));
+						else
+							resultSet.updateString(columnNumber, stringValue);
 					}
 					break;
 				}
@@ -466,7 +481,7 @@ public class FroqSqlUtils
 				case Types.DATE:
 				{
 
-					resultSet.updateObject(columnNumber, toTimestamp((String)dbValue, root.timestampFormat(), root.timestampRoundMidnight(), root.connection().connectionType()));
+					resultSet.updateObject(columnNumber, dateOrTime(toTimestamp((String)dbValue, root.timestampFormat(), root.timestampRoundMidnight(), root.connection().connectionType()), sqlType));
 					break;
 				}
 
@@ -505,8 +520,10 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						Blob b = getBlob(root.connection().connectionType(),connection, bw.getData());
-						resultSet.updateBlob(columnNumber, b);
+						if (root.connection().connectionType() == 0)
+							resultSet.updateBlob(columnNumber, getBlob(0, connection, bw.getData()));
+						else
+							resultSet.updateBytes(columnNumber, bw.getData());
 					}
 					break;
 				}
@@ -559,8 +576,10 @@ public class FroqSqlUtils
 								}
 								else
 								{
-									Clob c = getClob(root.connection().connectionType(),connection, stringValue);
-									resultSet.updateClob(columnNumber, c);
+									if (root.connection().connectionType() == 0)
+										resultSet.updateClob(columnNumber, getClob(0, connection, stringValue));
+									else
+										resultSet.updateString(columnNumber, stringValue);
 								}
 
 							}
@@ -613,7 +632,7 @@ public class FroqSqlUtils
 
 				case Types.TIME:
 				{
-					resultSet.updateObject(columnNumber, toTimestamp((String)dbValue, root.timestampFormat(), root.timestampRoundMidnight(), root.connection().connectionType()));
+					resultSet.updateObject(columnNumber, dateOrTime(toTimestamp((String)dbValue, root.timestampFormat(), root.timestampRoundMidnight(), root.connection().connectionType()), sqlType));
 					break;
 				}
 
@@ -637,8 +656,10 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						Blob b = getBlob(root.connection().connectionType(),connection, bw.getData());
-						resultSet.updateBlob(columnNumber, b);
+						if (root.connection().connectionType() == 0)
+							resultSet.updateBlob(columnNumber, getBlob(0, connection, bw.getData()));
+						else
+							resultSet.updateBytes(columnNumber, bw.getData());
 					}
 					break;
 				}
@@ -754,8 +775,10 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						Blob b = getBlob(root.connection().connectionType(),connection, bw.getData());
-						ps.setBlob(i, b);
+						if (root.connection().connectionType() == 0)
+							ps.setBlob(i, getBlob(0, connection, bw.getData()));
+						else
+							ps.setBytes(i, bw.getData());
 					}
 					break;
 				}
@@ -801,8 +824,10 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						Clob c = getClob(root.connection().connectionType(), connection, stringValue);
-						ps.setClob(i, c);
+						if (root.connection().connectionType() == 0)
+							ps.setClob(i, getClob(0, connection, stringValue));
+						else
+							ps.setString(i, stringValue);
 					}
 					break;
 				}
@@ -828,7 +853,7 @@ public class FroqSqlUtils
 						BigDecimal bValue = decimalFromObject(dbValue);
 						Double dValue = null;
 						if (bValue != null)
-							dValue = new Double(bValue.floatValue());
+							dValue = new Double(bValue.doubleValue());
 						ps.setObject(i, dValue);
 					}
 					else
@@ -875,8 +900,10 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						Blob b = getBlob(root.connection().connectionType(),connection, bw.getData());
-						ps.setBlob(i, b);
+						if (root.connection().connectionType() == 0)
+							ps.setBlob(i, getBlob(0, connection, bw.getData()));
+						else
+							ps.setBytes(i, bw.getData());
 					}
 					break;
 				}
@@ -923,8 +950,10 @@ public class FroqSqlUtils
 								}
 								else
 								{
-									Clob c = getClob(root.connection().connectionType(), connection, cw.stringValue());
-									ps.setClob(i, c);
+									if (root.connection().connectionType() == 0)
+										ps.setClob(i, getClob(0, connection, cw.stringValue()));
+									else
+										ps.setString(i, cw.stringValue());
 								}
 
 							}
@@ -1001,8 +1030,10 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						Blob b = getBlob(root.connection().connectionType(),connection, bw.getData());
-						ps.setBlob(i, b);
+						if (root.connection().connectionType() == 0)
+							ps.setBlob(i, getBlob(0, connection, bw.getData()));
+						else
+							ps.setBytes(i, bw.getData());
 					}
 					break;
 				}
