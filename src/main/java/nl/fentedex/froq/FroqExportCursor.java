@@ -172,7 +172,13 @@ public class FroqExportCursor
 	public void begin()
 	{
 		FroqActivityController.getInstance().setState(root(),FroqActivityState.LOADING_RESULTSET);
-		if(needsPreload()) preload();
+		if(needsPreload())
+		{
+			// within a savepoint: a failing query must not abort the transaction (PostgreSQL)
+			root.connection().prepareSaveExecution();
+			preload();
+			root.connection().endSaveExecution();
+		}
 	}
 
 	public boolean hasFroqResultset()
