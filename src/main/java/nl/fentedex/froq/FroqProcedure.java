@@ -386,7 +386,7 @@ public class FroqProcedure {
 
 			currentRunningStatement = connection.connection().prepareCall(query);
 
-			if (returnColumn != null) {
+			if (hasReturnValue()) {
 				int type = ((BigDecimal) returnColumn.get("type")).intValue();
 				String typeName = (String) returnColumn.get("typeName");
 				currentRunningStatement.registerOutParameter(1, type);
@@ -433,12 +433,14 @@ public class FroqProcedure {
 			currentRunningStatement.getMoreResults();
 
 			Vector inputOutputColumns = inputOutputColumns();
+			// a void return column is no parameter: the parameters after it shift one place
+			int shift = (returnColumn != null && !hasReturnValue()) ? 1 : 0;
 
 			for (int i = 0; i < inputOutputColumns.size(); i++) {
 				Hashtable column = (Hashtable) inputOutputColumns.get(i);
 
-				if (isOutputColumn(i) || isReturnColumn(i)) {
-					Object val = currentRunningStatement.getObject(i + 1);
+				if (isOutputColumn(i) || (isReturnColumn(i) && shift == 0)) {
+					Object val = currentRunningStatement.getObject(i + 1 - shift);
 					if (val != null) {
 						val = "" + val;
 					}

@@ -760,7 +760,14 @@ public class FroqSqlUtils
 			{
 				case Types.BIGINT:
 				{
-					ps.setBigDecimal(i, decimalFromObject(dbValue));
+					if (root.connection().connectionType() == 3)
+					{
+						// PostgreSQL resolves a function by its argument types: bind a bigint, not a numeric
+						BigDecimal bValue = decimalFromObject(dbValue);
+						ps.setObject(i, (bValue != null) ? new Long(bValue.longValue()) : null, Types.BIGINT);
+					}
+					else
+						ps.setBigDecimal(i, decimalFromObject(dbValue));
 					break;
 				}
 
@@ -870,7 +877,7 @@ public class FroqSqlUtils
 				}
 				case Types.INTEGER:
 				{
-					if (root.connection().connectionType() == 2)
+					if (root.connection().connectionType() == 2 || root.connection().connectionType() == 3)
 					{
 						BigDecimal bValue = decimalFromObject(dbValue);
 						Integer iValue = null;
