@@ -815,9 +815,9 @@ public class FroqInfo {
 
                 /** Obtain the columns via the DatabaseMetaData class **/
                 DatabaseMetaData dmd = connection.connection().getMetaData();
-                resultset = dmd.getProcedureColumns(
+                resultset = FroqConnectionMetaDataHelper.getInstance(connection.connectionType()).getProcedureColumns(dmd,
                         browseState.schema().catalog(), browseState.schema()
-                                .schema(), browseState.name(), null);
+                                .schema(), browseState.name());
 
                 Vector result = new Vector();
                 while (resultset.next()) {
@@ -835,7 +835,7 @@ public class FroqInfo {
                     column.put("type", type);
                     if (size != null)
                         column.put("size", size);
-                    if (nullable == 1)
+                    if (nullable == DatabaseMetaData.procedureNoNulls)
                         column.put("NoNulls", Boolean.TRUE);
 
                     if (columnType == 1)
@@ -1452,6 +1452,7 @@ public class FroqInfo {
         } catch (Exception e) {
             lastStatus = e.getLocalizedMessage();
             e.printStackTrace(System.out);
+            root().registerFailure(e);
             return null;
         } finally {
             /**

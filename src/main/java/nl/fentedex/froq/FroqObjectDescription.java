@@ -153,18 +153,31 @@ public class FroqObjectDescription {
     }
 
     /**
-     * Not implemented; always returns null.
+     * The table that owns the index, as a browse state.
      */
     protected static FroqBrowseState getTableForIndex(FroqConnection connection, String schema, String name) throws Exception {
-        return null;
+        return tableOf(connection, "SELECT TABLE_OWNER, TABLE_NAME FROM ALL_INDEXES WHERE OWNER = ? AND INDEX_NAME = ?", schema, name);
     }
 
     /**
-     * Not implemented; always returns null.
+     * The table that owns the constraint, as a browse state.
      */
     protected static FroqBrowseState getTableForConstraint(FroqConnection connection, String schema, String name) throws Exception {
+        return tableOf(connection, "SELECT OWNER, TABLE_NAME FROM ALL_CONSTRAINTS WHERE OWNER = ? AND CONSTRAINT_NAME = ?", schema, name);
+    }
 
-        return null;
+    private static FroqBrowseState tableOf(FroqConnection connection, String query, String schema, String name) throws Exception {
+        PreparedStatement stmt = connection.connection().prepareStatement(query);
+        try {
+            bind(stmt, new String[] { schema, name });
+            ResultSet rset = stmt.executeQuery();
+            if (!rset.next()) {
+                throw new Exception("No table found for " + name);
+            }
+            return new FroqBrowseState(null, rset.getString(1), "TABLE", "table", rset.getString(2));
+        } finally {
+            stmt.close();
+        }
     }
 
     protected static String generateSimpleContent(FroqConnection connection, FroqBrowseState browseState) throws Exception {
