@@ -34,7 +34,8 @@ public class FroqConnectionTest {
 	}
 
 	private void createTables() throws Exception {
-		execute(type, "DROP VIEW ct_view", "DROP TABLE ct_extra", "DROP TABLE ct_child", "DROP TABLE ct_parent",
+		execute(type, "DROP VIEW ct_view", "DROP TABLE ct_extra", "DROP TABLE ct_child", "DROP TABLE ct_parent", "DROP TABLE ctxchild",
+				"CREATE TABLE ctxchild (other INTEGER)",
 				"CREATE TABLE ct_parent (id INTEGER PRIMARY KEY, name VARCHAR(40))",
 				"CREATE TABLE ct_child (id INTEGER PRIMARY KEY, parent_id INTEGER REFERENCES ct_parent(id), label VARCHAR(20))",
 				"CREATE INDEX ct_child_label ON ct_child (label)",
@@ -80,6 +81,14 @@ public class FroqConnectionTest {
 		Hashtable info = root.connectionInfo();
 		assertNotNull(info.get("dbDriverName"));
 		assertTrue(FroqActivityController.getInstance().connectedCount() > 0);
+		assertTrue(root.reserveRoot("busy"));
+		assertFalse(root.reserveRoot("busy again"));
+		assertTrue(FroqActivityController.getInstance().activeCount() > 0);
+		assertFalse(FroqActivityController.getInstance().rootSettings().isEmpty());
+		root.releaseReservedRoot();
+		assertFalse(root.supportsRecycleBin());
+		assertFalse(root.recyclebin().isFilled());
+		assertFalse(root.backgroundCheckRecycleBin("recycle bin"));
 		root.endConnection();
 		assertFalse(root.isConnected());
 	}
