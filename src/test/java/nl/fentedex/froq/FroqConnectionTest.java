@@ -4,33 +4,16 @@ import static nl.fentedex.froq.FroqTestDatabase.*;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 // Jobs 1 to 4 and 20: connect, browse the catalogue, metadata cache, activity.
-@RunWith(Parameterized.class)
-public class FroqConnectionTest {
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> data() {
-		return types();
-	}
-
-	private final String type;
-
-	@After
-	public void end() {
-		endAll();
-	}
+public class FroqConnectionTest extends FroqTestDatabase {
 
 	public FroqConnectionTest(String type) {
-		this.type = type;
+		super(type);
 	}
 
 	private void createTables() throws Exception {

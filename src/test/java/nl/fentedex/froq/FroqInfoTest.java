@@ -3,31 +3,17 @@ package nl.fentedex.froq;
 import static nl.fentedex.froq.FroqTestDatabase.*;
 import static org.junit.Assert.*;
 
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 // Job 17: object info and the text description of elements that are no table or procedure.
-@RunWith(Parameterized.class)
-public class FroqInfoTest {
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> data() {
-		return types();
-	}
-
-	private final String type;
-	private FroqRoot root;
-	private String schema;
+public class FroqInfoTest extends FroqTestDatabase {
 
 	public FroqInfoTest(String type) {
-		this.type = type;
+		super(type);
 	}
 
 	@Before
@@ -46,11 +32,6 @@ public class FroqInfoTest {
 		root = connect(type);
 		schema = schema(root);
 		root.fullyLoadForSchema(schema);
-	}
-
-	@After
-	public void end() {
-		endAll();
 	}
 
 	private FroqInfo info(String elementType, String name) {

@@ -5,31 +5,17 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 // Jobs 5 to 10: view, sort and filter a table's rows, stored filters, edit rows, blobs, sequences, drop, truncate, data tree.
-@RunWith(Parameterized.class)
-public class FroqRowsTest {
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> data() {
-		return types();
-	}
-
-	private final String type;
-	private FroqRoot root;
-	private String schema;
+public class FroqRowsTest extends FroqTestDatabase {
 
 	public FroqRowsTest(String type) {
-		this.type = type;
+		super(type);
 	}
 
 	private String ddl(String sqlite, String mysql, String postgresql) {
@@ -53,11 +39,6 @@ public class FroqRowsTest {
 		schema = schema(root);
 		root.browser().selectElement(schema, "TABLE", "rt_item");
 		assertOk(root);
-	}
-
-	@After
-	public void end() {
-		endAll();
 	}
 
 	private FroqResultset rows() {

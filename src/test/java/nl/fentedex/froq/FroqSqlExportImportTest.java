@@ -6,33 +6,19 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 // Jobs 11 to 13: run SQL, export a table or a query, import rows.
-@RunWith(Parameterized.class)
-public class FroqSqlExportImportTest {
-	@Parameters(name = "{0}")
-	public static Collection<Object[]> data() {
-		return types();
-	}
-
-	private final String type;
-	private FroqRoot root;
-	private String schema;
+public class FroqSqlExportImportTest extends FroqTestDatabase {
 
 	public FroqSqlExportImportTest(String type) {
-		this.type = type;
+		super(type);
 	}
 
 	@Before
@@ -43,11 +29,6 @@ public class FroqSqlExportImportTest {
 		root = connect(type);
 		schema = schema(root);
 		assertOk(root);
-	}
-
-	@After
-	public void end() {
-		endAll();
 	}
 
 	private boolean sql(String query, Object... parameters) {

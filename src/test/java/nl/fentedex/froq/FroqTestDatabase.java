@@ -12,8 +12,15 @@ import java.util.Vector;
 
 import static org.junit.Assert.assertTrue;
 
-// The three databases that run here, reached the way the front end reaches them.
-public class FroqTestDatabase {
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+// The three databases that run here, reached the way the front end reaches them;
+// the base of the tests that run once for each of them.
+@RunWith(Parameterized.class)
+public abstract class FroqTestDatabase {
 	public static final File folder = createFolder();
 	public static final String sqliteFile = new File(folder, "froq.db").getPath();
 
@@ -27,8 +34,22 @@ public class FroqTestDatabase {
 		}
 	}
 
+	@Parameters(name = "{0}")
 	public static Collection<Object[]> types() {
 		return Arrays.asList(new Object[][] { { "SQLite" }, { "MySQL" }, { "PostgreSQL" } });
+	}
+
+	protected final String type;
+	protected FroqRoot root;
+	protected String schema;
+
+	protected FroqTestDatabase(String type) {
+		this.type = type;
+	}
+
+	@After
+	public void endRoots() {
+		endAll();
 	}
 
 	private static Vector<FroqRoot> roots = new Vector<FroqRoot>();
