@@ -74,6 +74,35 @@ public class FroqSqlExportImportTest extends FroqTestDatabase {
 		assertTrue(root.lastErrorMessage().toLowerCase().contains("nothing"));
 	}
 
+	// stops the query after half a second: SQL from the SQL connection, then the rows of a slow view
+	@Test
+	public void cancelsARunningQueryAndBrowse() throws Exception {
+		if (type.equals("SQLite"))
+			return;
+		String sleep = type.equals("MySQL") ? "SLEEP(10)" : "pg_sleep(10)::text";
+		execute(type, "DROP VIEW st_slow", "CREATE VIEW st_slow AS SELECT " + sleep + " AS slept");
+		root.reloadConnectionMetaDataCache();
+		for (int i = 0; i < 2; i++) {
+			final boolean browse = i == 1;
+			new Thread(() -> {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				if (browse)
+					root.browser().stopStoppableStatement();
+				else
+					root.sqlConnection().cancelQuery();
+			}).start();
+			long start = System.currentTimeMillis();
+			if (browse)
+				root.browser().selectElement(schema, "VIEW", "st_slow");
+			else
+				sql("SELECT " + sleep);
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+	}
+
 	@Test
 	public void exportsATableInEachMode() throws Exception {
 		insertRows();
