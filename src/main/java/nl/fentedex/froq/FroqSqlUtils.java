@@ -103,6 +103,40 @@ public class FroqSqlUtils
 			return ts;
 	}
 
+	// Large values are bound as a temporary BLOB or CLOB on Oracle, and as bytes or text elsewhere: not every driver takes a Blob or Clob
+
+	private static void setBinary(Connection connection, PreparedStatement ps, int i, byte[] data, FroqRoot root) throws Exception
+	{
+		if (root.connection().connectionType() == 0)
+			ps.setBlob(i, getBlob(0, connection, data));
+		else
+			ps.setBytes(i, data);
+	}
+
+	private static void updateBinary(Connection connection, ResultSet resultSet, int columnNumber, byte[] data, FroqRoot root) throws Exception
+	{
+		if (root.connection().connectionType() == 0)
+			resultSet.updateBlob(columnNumber, getBlob(0, connection, data));
+		else
+			resultSet.updateBytes(columnNumber, data);
+	}
+
+	private static void setCharacters(Connection connection, PreparedStatement ps, int i, String data, FroqRoot root) throws Exception
+	{
+		if (root.connection().connectionType() == 0)
+			ps.setClob(i, getClob(0, connection, data));
+		else
+			ps.setString(i, data);
+	}
+
+	private static void updateCharacters(Connection connection, ResultSet resultSet, int columnNumber, String data, FroqRoot root) throws Exception
+	{
+		if (root.connection().connectionType() == 0)
+			resultSet.updateClob(columnNumber, getClob(0, connection, data));
+		else
+			resultSet.updateString(columnNumber, data);
+	}
+
 	// a Date or Time for a DATE or TIME column: not every driver takes a Timestamp there
 	private static Object dateOrTime(Object value, int sqlType)
 	{
@@ -416,10 +450,7 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						if (root.connection().connectionType() == 0)
-							resultSet.updateBlob(columnNumber, getBlob(0, connection, bw.getData()));
-						else
-							resultSet.updateBytes(columnNumber, bw.getData());
+						updateBinary(connection, resultSet, columnNumber, bw.getData(), root);
 					}
 					break;
 				}
@@ -470,10 +501,7 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						if (root.connection().connectionType() == 0)
-							resultSet.updateClob(columnNumber, getClob(0, connection, stringValue));
-						else
-							resultSet.updateString(columnNumber, stringValue);
+						updateCharacters(connection, resultSet, columnNumber, stringValue, root);
 					}
 					break;
 				}
@@ -520,10 +548,7 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						if (root.connection().connectionType() == 0)
-							resultSet.updateBlob(columnNumber, getBlob(0, connection, bw.getData()));
-						else
-							resultSet.updateBytes(columnNumber, bw.getData());
+						updateBinary(connection, resultSet, columnNumber, bw.getData(), root);
 					}
 					break;
 				}
@@ -576,10 +601,7 @@ public class FroqSqlUtils
 								}
 								else
 								{
-									if (root.connection().connectionType() == 0)
-										resultSet.updateClob(columnNumber, getClob(0, connection, stringValue));
-									else
-										resultSet.updateString(columnNumber, stringValue);
+									updateCharacters(connection, resultSet, columnNumber, stringValue, root);
 								}
 
 							}
@@ -656,10 +678,7 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						if (root.connection().connectionType() == 0)
-							resultSet.updateBlob(columnNumber, getBlob(0, connection, bw.getData()));
-						else
-							resultSet.updateBytes(columnNumber, bw.getData());
+						updateBinary(connection, resultSet, columnNumber, bw.getData(), root);
 					}
 					break;
 				}
@@ -782,10 +801,7 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						if (root.connection().connectionType() == 0)
-							ps.setBlob(i, getBlob(0, connection, bw.getData()));
-						else
-							ps.setBytes(i, bw.getData());
+						setBinary(connection, ps, i, bw.getData(), root);
 					}
 					break;
 				}
@@ -831,10 +847,7 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						if (root.connection().connectionType() == 0)
-							ps.setClob(i, getClob(0, connection, stringValue));
-						else
-							ps.setString(i, stringValue);
+						setCharacters(connection, ps, i, stringValue, root);
 					}
 					break;
 				}
@@ -907,10 +920,7 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						if (root.connection().connectionType() == 0)
-							ps.setBlob(i, getBlob(0, connection, bw.getData()));
-						else
-							ps.setBytes(i, bw.getData());
+						setBinary(connection, ps, i, bw.getData(), root);
 					}
 					break;
 				}
@@ -957,10 +967,7 @@ public class FroqSqlUtils
 								}
 								else
 								{
-									if (root.connection().connectionType() == 0)
-										ps.setClob(i, getClob(0, connection, cw.stringValue()));
-									else
-										ps.setString(i, cw.stringValue());
+									setCharacters(connection, ps, i, cw.stringValue(), root);
 								}
 
 							}
@@ -1037,10 +1044,7 @@ public class FroqSqlUtils
 					}
 					else
 					{
-						if (root.connection().connectionType() == 0)
-							ps.setBlob(i, getBlob(0, connection, bw.getData()));
-						else
-							ps.setBytes(i, bw.getData());
+						setBinary(connection, ps, i, bw.getData(), root);
 					}
 					break;
 				}
