@@ -429,7 +429,7 @@ public class FroqConnectionMetaDataHelperOracle extends FroqConnectionMetaDataHe
 		String Tablespace= (String) options.get("Tablespace");
 		String result="";
 		if (Logging!=null && (!Logging.equals("Default")))
-			result+=Logging+" ";
+			result+=(Logging.equals("No logging")?"NOLOGGING":"LOGGING")+" ";
 		if (Tablespace!=null && (!Tablespace.equals("Default")))
 			result+="TABLESPACE "+Tablespace+" ";
 		return result;

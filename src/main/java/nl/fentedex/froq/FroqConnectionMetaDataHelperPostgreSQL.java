@@ -131,7 +131,7 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 				+ "	ons.nspname as owner,\n"
 				+ "	null as constraint_name,\n"
 				+ "	othertab.relname,\n"	
-				+ "	'c' as otherfirstcolumn\n"	
+				+ "	(select attname from pg_attribute where attrelid = c.conrelid and attnum = c.conkey[1]) as otherfirstcolumn\n"	
 				+ "from\n"
 				+ "pg_constraint c,\n"
 				+ "pg_attribute a,\n"

@@ -205,6 +205,7 @@ public class FroqImporter
 
 		int parameterIndex = 1;
 
+		root().connection().prepareSaveExecution();
 		try
 		{
 			for (int i = 0; i < import_columns.size(); i++)
@@ -239,6 +240,11 @@ public class FroqImporter
 		{
 			root.registerFailure(e);
 			return false;
+		}
+
+		finally
+		{
+			root().connection().endSaveExecution();
 		}
 
 		return true;

@@ -686,7 +686,7 @@ public class FroqObjectDescription {
                     + "	con.r_constraint_name,\n"
                     + "	con.search_condition,\n"
                     + "	(select table_name from all_constraints where constraint_name=con.r_constraint_name and owner=con.r_owner) othertable,\n"
-                    + "	(select column_name from all_cons_columns where constraint_name=con.r_constraint_name and owner=con.r_owner) otherfirstcolumn\n"
+                    + "	(select min(column_name) from all_cons_columns where constraint_name=con.r_constraint_name and owner=con.r_owner) otherfirstcolumn\n"
                     + "FROM\n"
                     + "	ALL_CONSTRAINTS con,\n"
                     + "	ALL_CONS_COLUMNS COL \n"

@@ -3,6 +3,7 @@ package nl.fentedex.froq;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -46,7 +47,17 @@ public class FroqResultsetMetaData {
 	public Vector columns() {
 		if (!columnsFromResult&&froqResultset.resultset!=null) {
 			try {
-				Vector resultColumns=FroqExportCursor.columnsForResultSetMetaData(froqResultset.resultset.getMetaData());
+				ResultSetMetaData metaData=froqResultset.resultset.getMetaData();
+				PreparedStatement declared=null;
+				if (tableBased&&root().connection().connectionType()==FroqConnection.CONNECTION_TYPE_SQLITE) {
+					//the SQLite driver types a column by its value in the current row: a statement that has not run gives the declared types
+					declared=root().connection().connection().prepareStatement("SELECT * FROM "+root().connection().identifierQuoteString()+browseState().name()+root().connection().identifierQuoteString());
+					metaData=declared.getMetaData();
+				}
+				Vector resultColumns=FroqExportCursor.columnsForResultSetMetaData(metaData);
+				if (declared!=null) {
+					declared.close();
+				}
 				for (int i=resultColumns.size()-1;i>=0;i--) {
 					if ("___ROWID___".equalsIgnoreCase((String)((Hashtable)resultColumns.get(i)).get("nonUniqueName"))) {
 						resultColumns.remove(i);

@@ -552,6 +552,7 @@ public class FroqRoot {
 			FroqConnection newConnection=froqConnection.duplicateConnection(this);
 			if (newConnection != null && newConnection.isConnected()) {
 				froqConnection=newConnection;
+				lostConnection=false;
 				return true;
 			}
 		} catch (Exception e) {}

@@ -128,6 +128,25 @@ public class FroqConnectionTest extends FroqTestDatabase {
 	}
 
 	@Test
+	public void reconnectsAfterTheServerEndedTheSession() throws Exception {
+		if (type.equals("SQLite"))
+			return;
+		createTables();
+		FroqRoot root = connect(type);
+		Object id = root.sqlConnection().singleResultQuery(type.equals("MySQL") ? "SELECT CONNECTION_ID()" : "SELECT pg_backend_pid()");
+		execute(type, type.equals("MySQL") ? "KILL " + id : "SELECT pg_terminate_backend(" + id + ")");
+		root.sqlConnection().executeQuery("SELECT id FROM ct_parent", new Vector());
+		assertEquals("Froq lost the connection with the database.", root.lastErrorMessage());
+		assertTrue(root.canReconnect());
+		assertTrue(root.reconnect());
+		assertTrue(root.isConnected());
+		root.browser().selectElement(schema(root), "TABLE", "ct_parent");
+		assertOk(root);
+		assertTrue(root.sqlConnection().executeQuery("SELECT id FROM ct_parent", new Vector()));
+		assertOk(root);
+	}
+
+	@Test
 	public void autocommitKeepAliveAndTimeoutZero() throws Exception {
 		FroqRoot root = newRoot();
 		if (type.equals("SQLite"))

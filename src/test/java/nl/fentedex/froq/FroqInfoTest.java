@@ -68,6 +68,19 @@ public class FroqInfoTest extends FroqTestDatabase {
 	}
 
 	@Test
+	public void showsTheReferencingColumnOfAnIncomingForeignKey() throws Exception {
+		if (type.equals("SQLite"))
+			return;
+		FroqInfo info = info("TABLE", "it_item");
+		String incoming = "";
+		for (Object constraint : info.constraints())
+			if ("it_child".equals(((Hashtable) constraint).get("othertable")))
+				incoming += ((Hashtable) constraint).get("otherfirstcolumn");
+		assertEquals("item_id", incoming);
+		info.releaseReservedRoot();
+	}
+
+	@Test
 	public void describesAViewAnIndexAConstraintAndAFunction() throws Exception {
 		FroqInfo view = info("VIEW", "it_view");
 		assertEquals("id,name", names(view.columns()));

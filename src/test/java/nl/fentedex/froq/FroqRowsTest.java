@@ -163,6 +163,25 @@ public class FroqRowsTest extends FroqTestDatabase {
 	}
 
 	@Test
+	public void sqliteDecimalColumnsKeepTheirTypeWhateverRowComesFirst() throws Exception {
+		if (!type.equals("SQLite"))
+			return;
+		root.endConnection();
+		execute(type, "DROP TABLE rt_price", "CREATE TABLE rt_price (id INTEGER PRIMARY KEY, amount DECIMAL(10,2))",
+				"INSERT INTO rt_price VALUES (1, 60)", "INSERT INTO rt_price VALUES (2, 3.75)");
+		root = connect(type);
+		root.browser().selectElement(schema, "TABLE", "rt_price");
+		quickFilter("amount", "<=", "3.75");
+		assertEquals("2", values("id"));
+		quickFilter("amount", ">", "3.75");
+		rows().canStartEditingRow(1);
+		rows().setValueForColumnOnRow("amount", 1, "60.75");
+		save(1);
+		root.commit();
+		assertEquals("[60.75, 3.75]", FroqTestDatabase.column(type, "SELECT amount FROM rt_price ORDER BY id").toString());
+	}
+
+	@Test
 	public void aValueTheColumnCannotTakeIsInvalidInput() throws Exception {
 		rows().canStartEditingRow(1);
 		rows().setValueForColumnOnRow("amount", 1, "lots");

@@ -197,4 +197,27 @@ public class FroqSqlExportImportTest extends FroqTestDatabase {
 		assertEquals("03-01-2022", root.resultset().getRow(3).get("born"));
 		assertEquals(3.25, Double.parseDouble((String) root.resultset().getRow(3).get("amount")), 0);
 	}
+
+	@Test
+	public void aRefusedRowIsReportedAndTheOtherRowsAreImported() throws Exception {
+		Vector<Hashtable> columns = new Vector<Hashtable>();
+		Hashtable column = new Hashtable();
+		column.put("name", "id");
+		column.put("type", Integer.valueOf(java.sql.Types.INTEGER));
+		column.put("typeName", "INTEGER");
+		columns.add(column);
+		FroqImporter importer = root.importer();
+		assertTrue(importer.prepareImport(schema, "st_copy", columns));
+		String added = "";
+		for (String id : new String[] { "1", "1", "2" }) {
+			Hashtable values = new Hashtable();
+			values.put("id", id);
+			added += importer.addRow(values) + " ";
+		}
+		assertEquals("true false true ", added);
+		assertTrue(importer.closeImport());
+		root.commit();
+		assertOk(root);
+		assertEquals("[1, 2]", column(type, "SELECT id FROM st_copy ORDER BY id").toString());
+	}
 }
