@@ -122,7 +122,7 @@ public class CharacterWrapper extends Reader {
     }
 
     public int length() {
-	return data != null ? data.length : 0;
+	return data != null ? data.length : stringData != null ? stringData.length() : 0;
     }
 
     public boolean isNull() {
@@ -131,6 +131,9 @@ public class CharacterWrapper extends Reader {
 
     @Override
     public int read(char[] cbuf, int off, int len) {
+	if (data == null && stringData != null) {
+	    data = stringData.toCharArray();
+	}
 	int remaining = data.length - readAsReader;
 	if (remaining <= 0) {
 	    return -1;

@@ -44,8 +44,9 @@ public class FroqAnalyse {
 	 * @return wether the command succeeded
 	 */
 	public boolean createPlanTable(String username, String password, String server, String port, String database) {
+		FroqConnection froqConnection = null;
 		try {
-			FroqConnection froqConnection = FroqConnection.getConnection(root, server, port, database, username, password, 0, "Froq 2", 0, 0, 0);
+			froqConnection = FroqConnection.getConnection(root, server, port, database, username, password, 0, "Froq 2", 0, 0, 0);
 			java.sql.Connection dbConnection = froqConnection.connection();
 			dbConnection.setReadOnly(false);
 			dbConnection.setAutoCommit(false);
@@ -59,6 +60,8 @@ public class FroqAnalyse {
 		} catch (Exception e) {
 			root.registerFailure(e);
 			return false;
+		} finally {
+			try { froqConnection.endConnection(); } catch (Exception e) {}
 		}
 	}
 
@@ -70,6 +73,7 @@ public class FroqAnalyse {
 	 */
 	public boolean planTableAvailable() {
 		try {
+			if (root.connection() == null) return false;
 			if (root.connection().connectionType() == 3) return true;
 			if (root.connection().connectionType() == 1) return true;
 			java.sql.Connection dbConnection = (root.connection() != null && root.connection().connection() != null) ? root.connection().connection() : null;
@@ -128,9 +132,9 @@ public class FroqAnalyse {
 				String type=resultset.getString(4);
 				resultset.getString(5);
 				String key=resultset.getString(6);
-				String key_len=""+resultset.getObject(7);
+				String key_len=resultset.getString(7);
 				String ref=resultset.getString(8);
-				String rows=""+resultset.getObject(9);
+				String rows=resultset.getString(9);
 				String extra=resultset.getString(10);
 				items.add(resultset.getObject(1));
 				Hashtable info = new Hashtable(10);

@@ -1,5 +1,6 @@
 package nl.fentedex.froq;
 
+import java.util.Objects;
 import java.util.Vector;
 
 /** encapsulated the state of a browser window
@@ -48,12 +49,12 @@ public class FroqBrowseState
 
   public boolean resulsetType()
   {
-    return type != null && subtype.equals("table");
+    return subtype != null && subtype.equals("table");
   }
 
   public boolean procedureType()
   {
-    return type != null && subtype.equals("procedure");
+    return subtype != null && subtype.equals("procedure");
   }
 
   public Object clone()
@@ -76,6 +77,7 @@ public class FroqBrowseState
     copy.invalid = invalid;
     copy.lastStoredQuickFilterIndex = lastStoredQuickFilterIndex;
     copy.lastStoredQuickFilterName = lastStoredQuickFilterName;
+    copy.lastFilterUsedForQuickFilter = lastFilterUsedForQuickFilter;
     return copy;
   }
 
@@ -199,14 +201,16 @@ public class FroqBrowseState
 
   public boolean equals(Object o)
   {
-    if (o == null) {
-      throw new NullPointerException();
-    }
     if (!(o instanceof FroqBrowseState)) {
-      throw new IllegalArgumentException();
+      return false;
     }
     FroqBrowseState t = (FroqBrowseState) o;
-    return hashCode() == o.hashCode();
+    return Objects.equals(schema, t.schema) && Objects.equals(type, t.type)
+            && Objects.equals(subtype, t.subtype) && Objects.equals(name, t.name)
+            && Objects.equals(quickFilterColumns, t.quickFilterColumns)
+            && Objects.equals(quickFilterOperators, t.quickFilterOperators)
+            && Objects.equals(quickFilterValues, t.quickFilterValues)
+            && Objects.equals(filter, t.filter) && Objects.equals(sort, t.sort);
 
   }
 

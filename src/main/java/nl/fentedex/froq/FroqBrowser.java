@@ -395,14 +395,20 @@ public class FroqBrowser {
 			String query = "DROP " + type + " " + catalogPrefix + schemaPrefix + connection.identifierQuoteString() + name + connection.identifierQuoteString() + suffix;
 			
 			if (type.equalsIgnoreCase("CONSTRAINT") == true) {
-				String obtaintableQuery = "SELECT table_name FROM USER_CONSTRAINTS WHERE owner='" + catalogschema.schema() + "' AND constraint_name='" + name + "'";
-				String tableName = (String) sclCon.singleResultQuery(obtaintableQuery);
-				query = "ALTER TABLE " + catalogPrefix + schemaPrefix + connection.identifierQuoteString() + tableName + connection.identifierQuoteString() + "DROP CONSTRAINT " + name;
+				String obtaintableQuery = "SELECT table_name FROM USER_CONSTRAINTS WHERE owner=? AND constraint_name=?";
+				PreparedStatement tableStatement = connection.connection().prepareStatement(obtaintableQuery);
+				tableStatement.setString(1, catalogschema.schema());
+				tableStatement.setString(2, name);
+				ResultSet tableResult = tableStatement.executeQuery();
+				String tableName = tableResult.next() ? tableResult.getString(1) : null;
+				tableStatement.close();
+				query = "ALTER TABLE " + catalogPrefix + schemaPrefix + connection.identifierQuoteString() + tableName + connection.identifierQuoteString() + "DROP CONSTRAINT " + connection.identifierQuoteString() + name + connection.identifierQuoteString();
 			}
 			sclCon.executeQuery(query, new Vector());
 		}
 		catch (Exception e) {
 			e.printStackTrace(System.out);
+			root.registerFailure(e);
 		}
 	}
 
@@ -431,6 +437,7 @@ public class FroqBrowser {
 		}
 		catch (Exception e) {
 			e.printStackTrace(System.out);
+			root.registerFailure(e);
 		}
 	}
 	
@@ -1236,12 +1243,12 @@ public class FroqBrowser {
 	// Activity handling for executeStoppableStatement()
 	
 	private PreparedStatement stoppableStatement = null;
-	private boolean shouldStopStoppableStatement = false;
-	private boolean isStoppingStoppableStatement = false;
+	private volatile boolean shouldStopStoppableStatement = false;
+	private volatile boolean isStoppingStoppableStatement = false;
 	
 	class ExecuteThread implements Runnable {
-		protected Exception runningException = null;
-		protected boolean running = true;
+		protected volatile Exception runningException = null;
+		protected volatile boolean running = true;
 	
 		@Override
 		public void run() {

@@ -92,7 +92,7 @@ public class FroqCache
                                                       String tableName,
                                                       String columnName)
     {
-        String key = connection.server() + "_" + connection.port() + "_" +
+        String key = "/" + connection.server() + "_" + connection.port() + "_" +
             connection.database() + "_" + connection.originalUsername() + "_" +
             tableName + "_" + columnName;
         return (String) quickFilterCache.get(key);
@@ -103,7 +103,7 @@ public class FroqCache
         String columnName,
         String operator)
     {
-        String key = connection.server() + "_" + connection.port() + "_" +
+        String key = "/" + connection.server() + "_" + connection.port() + "_" +
             connection.database() + "_" + connection.originalUsername() + "_" +
             tableName + "_" + columnName;
         quickFilterCache.put(key, operator);
@@ -196,8 +196,13 @@ public class FroqCache
                         new BufferedInputStream(
                             new FileInputStream(file))));
 
-                cachedResult = (Hashtable) inputstream.readObject();
-                inputstream.close();
+                try
+                {
+                    cachedResult = (Hashtable) inputstream.readObject();
+                } finally
+                {
+                    inputstream.close();
+                }
                 if (cachedResult != null)
                 {
                     if (cachedResult.get("version") == null ||
@@ -296,6 +301,7 @@ public class FroqCache
 
     protected synchronized void loadSynchronizedCache()
     {
+        boolean quickFiltersLoaded = false;
         try
         {
             String filename = "QuickFilterCache.data";
@@ -310,6 +316,7 @@ public class FroqCache
             {
                 quickFilterCache = tc;
             }
+            quickFiltersLoaded = true;
 
             filename = "QuickSequenceCache.data";
             file = new File(folder, filename);
@@ -334,7 +341,8 @@ public class FroqCache
             }
         } catch (Exception e)
         {
-            quickFilterCache = new Hashtable();
+            if (!quickFiltersLoaded)
+                quickFilterCache = new Hashtable();
         }
     }
 

@@ -102,11 +102,17 @@ public class FroqCatalogSchema implements Serializable
     }
 
     FroqCatalogSchema t = (FroqCatalogSchema) o;
-    if (catalog.equals(t.catalog))
+    if (nullEquals(catalog, t.catalog))
     {
-      return schema.compareTo(t.schema);
+      return nullCompare(schema, t.schema);
     }
-    return catalog.compareTo(t.catalog);
+    return nullCompare(catalog, t.catalog);
+  }
+
+  // null before any value
+  private int nullCompare(String a, String b)
+  {
+    return (a == null) ? ((b == null) ? 0 : -1) : ((b == null) ? 1 : a.compareTo(b));
   }
 
   public int hashCode()
@@ -121,13 +127,9 @@ public class FroqCatalogSchema implements Serializable
 
   public boolean equals(Object o)
   {
-    if (o == null)
-    {
-      throw new NullPointerException();
-    }
     if (!(o instanceof FroqCatalogSchema))
     {
-      throw new IllegalArgumentException();
+      return false;
     }
     FroqCatalogSchema t = (FroqCatalogSchema) o;
     return nullEquals(schema, t.schema) && nullEquals(catalog, t.catalog);
@@ -135,13 +137,9 @@ public class FroqCatalogSchema implements Serializable
 
   public boolean equalsWithOptions(Object o, boolean catalogMatch, boolean schemaMatch)
   {
-    if (o == null)
-    {
-      throw new NullPointerException();
-    }
     if (!(o instanceof FroqCatalogSchema))
     {
-      throw new IllegalArgumentException();
+      return false;
     }
     FroqCatalogSchema t = (FroqCatalogSchema) o;
     if (equals(t))
@@ -161,6 +159,7 @@ public class FroqCatalogSchema implements Serializable
   public Object clone()
   {
     FroqCatalogSchema copy = new FroqCatalogSchema(catalog, schema);
+    copy.fancyRep = fancyRep;
     return copy;
 
   }

@@ -116,12 +116,20 @@ public class FroqConnection
 				drivers = new Hashtable<String,Driver>();
 				
 				// create and add all drivers
-				createAddAndRegisterDriver("oracle.jdbc.OracleDriver");
-				createAddAndRegisterDriver("com.mysql.jdbc.Driver");
-				createAddAndRegisterDriver("org.postgresql.Driver");
-				createAddAndRegisterDriver("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-				createAddAndRegisterDriver("net.sourceforge.jtds.jdbc.Driver");
-				createAddAndRegisterDriver("org.sqlite.JDBC");
+				try {
+					createAddAndRegisterDriver("oracle.jdbc.OracleDriver");
+					createAddAndRegisterDriver("com.mysql.jdbc.Driver");
+					createAddAndRegisterDriver("org.postgresql.Driver");
+					createAddAndRegisterDriver("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+					createAddAndRegisterDriver("net.sourceforge.jtds.jdbc.Driver");
+					createAddAndRegisterDriver("org.sqlite.JDBC");
+				}
+				catch (Exception e) {
+					// a driver that is missing is loaded, and reported, on its own below
+				}
+			}
+			if (drivers.get(driver) == null) {
+				createAddAndRegisterDriver(driver);
 			}
 
 			// return it
@@ -199,13 +207,17 @@ public class FroqConnection
 	        connectedUsingTns = false;
 		}
 		else if (connectiontype == FroqConnection.CONNECTION_TYPE_MYSQL) {
-	        connectString = "jdbc:mysql://" + server + ":" + port + "/" + database + "?user=" + username + (password.length()>0?"&password="+password:"");
+	        connectString = "jdbc:mysql://" + server + ":" + port + "/" + database;
+	        props.put("user",username);
+	        if (password.length()>0) props.put("password",password);
 		}
 		else if (connectiontype == FroqConnection.CONNECTION_TYPE_SQLITE) {
 			connectString = "jdbc:sqlite:" + database;
 		}
 		else if (connectiontype == FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
-	        connectString = "jdbc:postgresql://" + server + ":" + port + "/" + database + "?user=" + username + (password.length()>0?"&password="+password:"");
+	        connectString = "jdbc:postgresql://" + server + ":" + port + "/" + database;
+	        props.put("user",username);
+	        if (password.length()>0) props.put("password",password);
 	        props.put("application_name", programName);
 	        props.put("ssl",   "true");
 	        props.put("sslfactory",   "org.postgresql.ssl.NonValidatingFactory");
@@ -246,8 +258,8 @@ public class FroqConnection
 					throw e;
 				}
 			}
-			else if (connectiontype==FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
-				// retried below without SSL
+			else if (connectiontype==FroqConnection.CONNECTION_TYPE_POSTGRESQL && e instanceof java.sql.SQLException && "08004".equals(((java.sql.SQLException) e).getSQLState())) {
+				// the server does not support SSL: retried below without SSL
 			}
 			else {
 				throw e;
@@ -272,7 +284,7 @@ public class FroqConnection
 			// Postgresql hack
 			if (connectiontype==FroqConnection.CONNECTION_TYPE_POSTGRESQL) { 
 				try {
-					connectString = "jdbc:postgresql://" + server + ":" + port + "/" + database + "?user=" + username + (password.length()>0?"&password="+password:"");
+					connectString = "jdbc:postgresql://" + server + ":" + port + "/" + database;
 					props.put("application_name", programName);
 					props.remove("ssl");
 					props.remove("sslfactory");

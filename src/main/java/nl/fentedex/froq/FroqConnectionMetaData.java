@@ -53,18 +53,18 @@ public class FroqConnectionMetaData
     {
         String myVersion = versionKey();
         String otherVersion = other.versionKey();
-        String myConnectionId = myVersion.substring(myVersion.lastIndexOf("|") + 1);
-        String otherConnectionId = otherVersion.substring(otherVersion.lastIndexOf("|") + 1);
+        String myConnectionId = myVersion.substring(0, myVersion.lastIndexOf("|"));
+        String otherConnectionId = otherVersion.substring(0, otherVersion.lastIndexOf("|"));
         return myConnectionId.equals(otherConnectionId);
     }
     public boolean canBeReplacedBy(FroqConnectionMetaData other)
     {
         String myVersion = versionKey();
         String otherVersion = other.versionKey();
-        String myConnectionId = myVersion.substring(myVersion.lastIndexOf("|") + 1);
-        String otherConnectionId = otherVersion.substring(otherVersion.lastIndexOf("|") + 1);
-        long myTime = (new Long(myVersion.substring(0, myVersion.lastIndexOf("|"))));
-        long otherTime = (new Long(otherVersion.substring(0, otherVersion.lastIndexOf("|"))));
+        String myConnectionId = myVersion.substring(0, myVersion.lastIndexOf("|"));
+        String otherConnectionId = otherVersion.substring(0, otherVersion.lastIndexOf("|"));
+        long myTime = (new Long(myVersion.substring(myVersion.lastIndexOf("|") + 1)));
+        long otherTime = (new Long(otherVersion.substring(otherVersion.lastIndexOf("|") + 1)));
         return myConnectionId.equals(otherConnectionId) && (myTime < otherTime);
     }
     public boolean allUpdatesAreLight()
@@ -167,6 +167,16 @@ public class FroqConnectionMetaData
                 if (helper.retrieveIndexesPerTable())
                 {
                     String tableName = (String) tableNames.get(tableIndex);
+                    if (resultSet != null)
+                    {
+                        try
+                        {
+                            resultSet.getStatement().close();
+                        } catch (Exception e)
+                        {
+                        }
+                        resultSet.close();
+                    }
                     resultSet = helper.getIndexesForTable(metaData, schema, tableName);
                 } else
                 {
@@ -1244,6 +1254,7 @@ public class FroqConnectionMetaData
         } catch (Exception te)
         {
             te.printStackTrace();
+            throw te;
         }
     }
 

@@ -262,6 +262,7 @@ public abstract class FroqConnectionMetaDataHelperBasic extends FroqConnectionMe
 				result.add(new FroqCatalogSchema(catalog, name));
 			}
 		}
+		resultSet.close();
 
 		return result;
 	}

@@ -227,6 +227,8 @@ public class FroqConnectionMetaDataHelperMySQL extends FroqConnectionMetaDataHel
       while(rs.next()) {
         result.add(rs.getString(1));
       }
+      rs.close();
+      st.close();
     } catch(Exception e) {
       try {rs.close();} catch(Exception closeError) {}
       try {st.close();} catch(Exception closeError) {}

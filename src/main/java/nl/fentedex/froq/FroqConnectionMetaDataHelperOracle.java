@@ -22,7 +22,7 @@ public class FroqConnectionMetaDataHelperOracle extends FroqConnectionMetaDataHe
 
 	public ResultSet getTables(DatabaseMetaData metaData, FroqCatalogSchema catalogSchema, String type) throws SQLException
 	{
-		if (type.equals("SYNONYM"))
+		if ("SYNONYM".equals(type))
 		{
 			String statement="select null table_cat, s.owner table_schema, synonym_name name, 'SYNONYM' TABLE_TYPE, null base_cat, base_object.owner base_schema, base_object.object_name base_name, base_object.object_type base_type from all_synonyms s, all_objects base_object WHERE base_object.owner = s.table_owner and base_object.object_name = s.table_name and s.owner = ? ";
 			PreparedStatement ps= metaData.getConnection().prepareStatement(statement);
@@ -87,7 +87,7 @@ public class FroqConnectionMetaDataHelperOracle extends FroqConnectionMetaDataHe
 
 	public ResultSet getPrimaryKeys(DatabaseMetaData metaData, FroqCatalogSchema catalogSchema, String table) throws SQLException
 	{
-		PreparedStatement ps= metaData.getConnection().prepareStatement("SELECT NULL, CONS.OWNER, CONS.TABLE_NAME, COLL.COLUMN_NAME, COLL.POSITION, CONS.CONSTRAINT_NAME FROM ALL_CONSTRAINTS CONS, ALL_CONS_COLUMNS COLL WHERE CONS.CONSTRAINT_NAME = COLL.CONSTRAINT_NAME AND CONS.CONSTRAINT_TYPE = 'P' AND position=1 AND cons.owner=? order by CONS.OWNER,CONS.TABLE_NAME");
+		PreparedStatement ps= metaData.getConnection().prepareStatement("SELECT NULL, CONS.OWNER, CONS.TABLE_NAME, COLL.COLUMN_NAME, COLL.POSITION, CONS.CONSTRAINT_NAME FROM ALL_CONSTRAINTS CONS, ALL_CONS_COLUMNS COLL WHERE CONS.CONSTRAINT_NAME = COLL.CONSTRAINT_NAME AND COLL.OWNER = CONS.OWNER AND CONS.CONSTRAINT_TYPE = 'P' AND position=1 AND cons.owner=? order by CONS.OWNER,CONS.TABLE_NAME");
 		ps.setString(1, catalogSchema.schema());
 		ResultSet resultset= ps.executeQuery();
 		return resultset;
@@ -128,8 +128,8 @@ public class FroqConnectionMetaDataHelperOracle extends FroqConnectionMetaDataHe
 				"       NULL AS filter_condition,\n"+
 				"       column_expression expression,\n"+
 				"       (SELECT COUNT(1) FROM ALL_IND_PARTITIONS ap WHERE ap.index_name=i.index_name AND ap.index_owner=i.owner) partCount ,\n"+
-				"       (SELECT partitioning_type FROM ALL_PART_INDEXES pi WHERE pi.index_name=i.index_name AND pi.table_name=i.table_name) partitioningType,\n"+
-				"       (SELECT locality FROM ALL_PART_INDEXES pi WHERE pi.index_name=i.index_name AND pi.table_name=i.table_name) locality \n"+
+				"       (SELECT partitioning_type FROM ALL_PART_INDEXES pi WHERE pi.index_name=i.index_name AND pi.table_name=i.table_name AND pi.owner=i.owner) partitioningType,\n"+
+				"       (SELECT locality FROM ALL_PART_INDEXES pi WHERE pi.index_name=i.index_name AND pi.table_name=i.table_name AND pi.owner=i.owner) locality \n"+
 				"FROM ALL_INDEXES i, ALL_IND_COLUMNS c, ALL_IND_EXPRESSIONS ai \n"+
 				"WHERE i.owner = ?\n"+
 				"  AND i.table_name = ?\n"+
@@ -199,6 +199,7 @@ public class FroqConnectionMetaDataHelperOracle extends FroqConnectionMetaDataHe
 					"	ALL_CONS_COLUMNS COL \n"+
 					"WHERE\n"+
 					"	col.constraint_name = con.constraint_name \n"+
+					"	AND col.owner = con.owner \n"+
 					"	AND con.OWNER = ? \n"+
 					"	AND con.constraint_name = ? \n"+
 					"	AND constraint_type IN ('C', 'R', 'P', 'U') \n"+
@@ -228,6 +229,7 @@ public class FroqConnectionMetaDataHelperOracle extends FroqConnectionMetaDataHe
 					"	all_constraints other\n"+
 					"WHERE\n"+
 					"	col.constraint_name = con.constraint_name \n"+
+					"	AND col.owner = con.owner \n"+
 					"	AND con.OWNER = ?\n"+
 					"	AND con.table_name = ? \n"+
 					"	and other.r_constraint_name = con.constraint_name\n"+
@@ -257,6 +259,7 @@ public class FroqConnectionMetaDataHelperOracle extends FroqConnectionMetaDataHe
 					"	ALL_CONS_COLUMNS COL \n"+
 					"WHERE\n"+
 					"	col.constraint_name = con.constraint_name \n"+
+					"	AND col.owner = con.owner \n"+
 					"	AND con.OWNER = ? \n"+
 					"	AND con.table_name = ? \n"+
 					"	AND constraint_type IN ('C', 'R', 'P', 'U') \n"+
@@ -467,7 +470,7 @@ public class FroqConnectionMetaDataHelperOracle extends FroqConnectionMetaDataHe
 
 	public String timestampToFilterString(Timestamp input)
 	{
-		SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+		SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		String formatValue= sdf.format(input);
 		return "to_timestamp('"+formatValue+"', 'YYYY-MM-DD HH24:MI:SS.ff')";
 	}

@@ -12,7 +12,7 @@ public class FroqConnectionMetaDataHelperPostgreSQL extends FroqConnectionMetaDa
 		PreparedStatement statement = meta.getConnection().prepareStatement(
 			"SELECT NULL AS catalog, ns.nspname AS owner, g.relname AS index_name "
 				+ "FROM PG_CLASS g left join pg_namespace ns ON (ns.oid=g.relnamespace) "
-				+ "WHERE (RELKIND = 'char' OR RELKIND = 'i') AND ns.nspname = ? "
+				+ "WHERE RELKIND = 'i' AND ns.nspname = ? "
 				+ "ORDER BY index_name");
 		statement.setString(1, catalogSchema.schema());
 		ResultSet rs = statement.executeQuery();

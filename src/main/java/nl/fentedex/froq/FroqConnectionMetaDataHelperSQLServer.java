@@ -41,10 +41,10 @@ public class FroqConnectionMetaDataHelperSQLServer extends FroqConnectionMetaDat
 "(SELECT cc.name FROM "+prefix+"sys.columns cc WHERE cc.column_id = fkc.parent_column_id AND cc.object_id = fkc.parent_object_id) \n" +
 " END AS column_name,\n" +
 "(SELECT min(os.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f, "+prefix+"sys.tables ot, "+prefix+"sys.schemas os WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id AND ot.object_id = i.object_id AND os.schema_id = ot.schema_id ) AS r_owner,\n" +
-"(SELECT min(i.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id) AS r_constraint_name,\n" +
+"(SELECT min(i.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f WHERE i.object_id = f.referenced_object_id AND i.index_id = f.key_index_id AND f.object_id = c.object_id) AS r_constraint_name,\n" +
 "(CASE WHEN c.type='C' THEN object_definition(c.object_id) ELSE NULL END) AS search_condition,\n" +
 "(SELECT min(ot.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f, "+prefix+"sys.tables ot WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id AND ot.object_id = i.object_id ) AS othertable,\n" +
-"(SELECT MIN(cl.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f, "+prefix+"sys.foreign_key_columns fkc, "+prefix+"sys.columns cl  WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id AND fkc.constraint_object_id = f.object_id AND cl.column_id = fkc.constraint_column_id AND fkc.parent_object_id = cl.object_id ) AS otherfirstcolumn\n" +
+"(SELECT MIN(cl.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f, "+prefix+"sys.foreign_key_columns fkc, "+prefix+"sys.columns cl  WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id AND fkc.constraint_object_id = f.object_id AND cl.column_id = fkc.referenced_column_id AND fkc.referenced_object_id = cl.object_id ) AS otherfirstcolumn\n" +
 "FROM\n" +
 "" + prefix + "sys.objects c\n" +
 "left join " + prefix+ "sys.schemas cs on cs.schema_id = c.schema_id\n" +
@@ -154,7 +154,7 @@ public ResultSet getTableExternalConstraints(DatabaseMetaData md,FroqCatalogSche
     	"	" + prefix +"sys . foreign_key_columns fkc,\n"+
     	"	" + prefix +"sys . columns cl,\n"+
     	"	" + prefix +"sys . objects c,\n"+
-    	"	" + prefix +"sys . tables t left join sys . schemas cs on cs . schema_id = t . schema_id ,\n"+
+    	"	" + prefix +"sys . tables t left join " + prefix + "sys . schemas cs on cs . schema_id = t . schema_id ,\n"+
     	"	" + prefix + "sys . tables ot\n"+
     	"WHERE\n"
      + "	i . object_id = f . referenced_object_id \n"
@@ -212,10 +212,10 @@ public ResultSet getTableExternalConstraints(DatabaseMetaData md,FroqCatalogSche
 "(SELECT cc.name FROM "+prefix+"sys.columns cc WHERE cc.column_id = fkc.parent_column_id AND cc.object_id = fkc.parent_object_id) \n" +
 " END AS column_name,\n" +
 "(SELECT min(os.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f, "+prefix+"sys.tables ot, "+prefix+"sys.schemas os WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id AND ot.object_id = i.object_id AND os.schema_id = ot.schema_id ) AS r_owner,\n" +
-"(SELECT min(i.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id) AS r_constraint_name,\n" +
+"(SELECT min(i.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f WHERE i.object_id = f.referenced_object_id AND i.index_id = f.key_index_id AND f.object_id = c.object_id) AS r_constraint_name,\n" +
 "(CASE WHEN c.type='C' THEN object_definition(c.object_id) ELSE NULL END) AS search_condition,\n" +
 "(SELECT min(ot.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f, "+prefix+"sys.tables ot WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id AND ot.object_id = i.object_id ) AS othertable,\n" +
-"(SELECT MIN(cl.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f, "+prefix+"sys.foreign_key_columns fkc, "+prefix+"sys.columns cl  WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id AND fkc.constraint_object_id = f.object_id AND cl.column_id = fkc.constraint_column_id AND fkc.parent_object_id = cl.object_id ) AS otherfirstcolumn,\n"+
+"(SELECT MIN(cl.name) FROM "+prefix+"sys.indexes i, "+prefix+"sys.foreign_keys f, "+prefix+"sys.foreign_key_columns fkc, "+prefix+"sys.columns cl  WHERE i.object_id = f.referenced_object_id AND f.object_id = c.object_id AND fkc.constraint_object_id = f.object_id AND cl.column_id = fkc.referenced_column_id AND fkc.referenced_object_id = cl.object_id ) AS otherfirstcolumn,\n"+
 "t.name AS tablename\n" +
 "FROM\n" +
 "" + prefix + "sys.objects c\n" +
@@ -491,7 +491,7 @@ public ResultSet getTableExternalConstraints(DatabaseMetaData md,FroqCatalogSche
    */
   public String timestampToFilterString(Timestamp in) 
   {
-	  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+	  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 	  String formatValue = sdf.format(in);
 	  return "'"+formatValue+"'";	  		
  	 }

@@ -40,7 +40,7 @@ public class FroqDataTree
 				if(cancelBuildUp) return;
 			}
 		}
-		catch(Exception e) { e.printStackTrace(System.out); }
+		catch(Exception e) { e.printStackTrace(System.out); allElements = new Vector(); throw e; }
 	}
 
 	public String schema()

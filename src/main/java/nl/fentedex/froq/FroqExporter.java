@@ -374,7 +374,7 @@ public class FroqExporter
 				value = null;
 
 			if (value != null)
-				line.append("" + value);
+				line.append(doubleQuote ? ("" + value).replace("\"", "\"\"") : "" + value);
 
 			if (doubleQuote)
 				line.append("\"");
@@ -433,16 +433,23 @@ public class FroqExporter
 	{
 		try
 		{
-			cursor.close();
-			if (printStream != null)
-				printStream.close();
-			if (excelStream != null)
-				excelStream.close();
+			try
+			{
+				cursor.close();
+			}
+			finally
+			{
+				if (printStream != null)
+					printStream.close();
+				if (excelStream != null)
+					excelStream.close();
+			}
 		}
 
 		catch (Exception ex)
 		{
 			ex.printStackTrace(System.out);
+			cursor.root().registerFailure(ex);
 		}
 
 		finally
@@ -466,7 +473,7 @@ public class FroqExporter
 
 	public void moveColumnFromTo(int from, int to)
 	{
-		if (to >= from)
+		if (to > from)
 			to--;
 
 		String col = (String)columnNamesToExport.elementAt(from);

@@ -668,8 +668,8 @@ public class FroqInfo {
                             /**
                              * Close resultset and its statement
                              */
-                            resultset.close();
                             resultset.getStatement().close();
+                            resultset.close();
                         }
                     } catch (Exception e) {
                         System.out
@@ -1120,6 +1120,9 @@ public class FroqInfo {
                     }
                 }
 
+                if (resultset != null) {
+                    try { resultset.getStatement().close(); } catch (Exception e) {}
+                }
                 resultset = helper.getTableExternalConstraints(dmd,
                         browseState.databaseSchema(), browseState.name());
                 if (resultset != null) {
@@ -1464,12 +1467,12 @@ public class FroqInfo {
             FroqActivityController.getInstance().setProgress(root(),
                     FroqActivityState.SESSION_INFO, progress);
             if (resultset != null) {
+                try { resultset.getStatement().close(); } catch (Exception e) {}
                 try {
                     resultset.close();
                 } catch (Exception e) {
                     e.printStackTrace(System.out);
                 }
-                try { resultset.getStatement().close(); } catch (Exception e) {}
             }
 
         }

@@ -31,11 +31,11 @@ public class FroqManagement
 	}
 	
 	private PreparedStatement stoppableStatement = null;
-	private boolean shouldStopStoppableStatement = false;
-	private boolean isStoppingStoppableStatement = false;
-	private boolean isReadingout = false;
-	private boolean shouldStopReadout = false;
-	private boolean stopSilently = false;
+	private volatile boolean shouldStopStoppableStatement = false;
+	private volatile boolean isStoppingStoppableStatement = false;
+	private volatile boolean isReadingout = false;
+	private volatile boolean shouldStopReadout = false;
+	private volatile boolean stopSilently = false;
 	
 	
 	private boolean clustering = false;
@@ -45,8 +45,8 @@ public class FroqManagement
 	// Executes the stoppable statement in its own thread so the caller can cancel it
 	class ExecuteThread implements Runnable
 	{
-		protected Exception runningException = null;
-		protected boolean running = true;
+		protected volatile Exception runningException = null;
+		protected volatile boolean running = true;
 		public void run()
 		{
 			try
@@ -1072,13 +1072,15 @@ public class FroqManagement
 				}
 				catch (Exception e)
 				{
+					root.registerFailure(e);
 				}
 				finally
 				{
 					try { statement.close(); } catch (Exception e) { }
 					try { con.endConnection(); } catch (Exception e) { }
 				}
-				duplicateRoot.deInitialize();
+				if (duplicateRoot != null)
+					duplicateRoot.deInitialize();
 			}
 		};
 		killThread.start();

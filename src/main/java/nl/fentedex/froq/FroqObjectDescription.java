@@ -239,7 +239,7 @@ public class FroqObjectDescription {
 
                 query = "SELECT attname "
                         + "FROM pg_attribute a, pg_class c left join pg_namespace ns ON (ns.oid = c.relnamespace) "
-                        + "WHERE a.attrelid = c.relfilenode AND c.relname = ? AND ns.nspname = ? "
+                        + "WHERE a.attrelid = c.oid AND c.relname = ? AND ns.nspname = ? "
                         + "ORDER BY attnum ";
                 String columns = commaSeparatedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
 
@@ -596,11 +596,12 @@ public class FroqObjectDescription {
 
             stat = prepare(con, stat, "select ind.index_name, index_type, uniqueness,column_name,descend,\n"
                     + "(SELECT COUNT(1) FROM ALL_IND_PARTITIONS ap WHERE ap.index_name=ind.index_name AND ap.index_owner=ind.owner) partCount ,\n"
-                    + "(SELECT partitioning_type FROM ALL_PART_INDEXES pi WHERE pi.index_name=ind.index_name AND pi.table_name=ind.table_name) partitioningType,\n"
-                    + "(SELECT locality FROM ALL_PART_INDEXES pi WHERE pi.index_name=ind.index_name AND pi.table_name=ind.table_name) locality, \n"
+                    + "(SELECT partitioning_type FROM ALL_PART_INDEXES pi WHERE pi.index_name=ind.index_name AND pi.table_name=ind.table_name AND pi.owner=ind.owner) partitioningType,\n"
+                    + "(SELECT locality FROM ALL_PART_INDEXES pi WHERE pi.index_name=ind.index_name AND pi.table_name=ind.table_name AND pi.owner=ind.owner) locality, \n"
                     + "aie.column_expression\n"
                     + "from all_indexes ind, all_ind_columns col, all_ind_expressions aie\n"
                     + "where col.index_name = ind.index_name\n"
+                    + "AND col.index_owner = ind.owner\n"
                     + "AND aie.table_name (+)= col.table_name AND aie.index_name (+)= col.index_name AND aie.column_position (+)= col.column_position\n"
                     + "and ind.table_name = ? and ind.OWNER = ?\n"
                     + "order by col.column_position\n", objectName, ownerName);
@@ -692,6 +693,7 @@ public class FroqObjectDescription {
                     + "	ALL_CONS_COLUMNS COL \n"
                     + "WHERE\n"
                     + "	col.constraint_name = con.constraint_name \n"
+                    + "	AND col.owner = con.owner \n"
                     + "	AND con.table_name = ? \n"
                     + "	AND con.OWNER = ? \n"
                     + "	AND constraint_type IN ('C', 'R', 'P') \n"

@@ -33,8 +33,8 @@ public class FroqProcedure {
 	Vector<Hashtable<String, String>> committedWarnings = new Vector<Hashtable<String, String>>();
 
 	private CallableStatement currentRunningStatement = null;
-	private boolean shouldCancel = false;
-	private boolean canceling = false;
+	private volatile boolean shouldCancel = false;
+	private volatile boolean canceling = false;
 
 	public FroqProcedure(FroqConnection connection, FroqBrowseState browseState) throws Exception {
 		this.connection = connection;
@@ -425,6 +425,7 @@ public class FroqProcedure {
 			}
 
 			if (executeThread.runningException != null) {
+				currentRunningStatement.close();
 				currentRunningStatement = null;
 				throw executeThread.runningException;
 			}
@@ -453,6 +454,7 @@ public class FroqProcedure {
 				}
 			}
 
+			currentRunningStatement.close();
 			currentRunningStatement = null;
 			root().releaseConnection(null);
 
@@ -616,6 +618,7 @@ public class FroqProcedure {
 			PreparedStatement statement = connection.connection().prepareStatement(codeToCommit);
 			statement.setEscapeProcessing(false);
 			statement.execute();
+			statement.close();
 
 			root().releaseConnection(null);
 		} catch (Exception e) {
@@ -657,8 +660,8 @@ public class FroqProcedure {
 	}
 
 	class ExecuteThread implements Runnable {
-		protected Exception runningException = null;
-		protected boolean running = true;
+		protected volatile Exception runningException = null;
+		protected volatile boolean running = true;
 
 		public void run() {
 			FroqActivityController.getInstance().setState(root(), FroqActivityState.PROCEDURE_EXECUTE);

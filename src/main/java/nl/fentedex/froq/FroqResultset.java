@@ -181,7 +181,7 @@ public class FroqResultset {
 			browseState.setLastFilterUsedForQuickFilter(shadowFilterForBrowseState);
 		}
 		if (browseState.filter()!=null&&browseState.filter().trim().length()>0) {
-			query+=" WHERE\n"+browseState.filter().trim()+"\n";
+			query+=(browseState.lastFilterUsedForQuickFilter().length()>0?" AND\n(":" WHERE\n(")+browseState.filter().trim()+")\n";
 		}
 		//indicate spot for ORDER BY
 		if (browseState().sort()!=null&&browseState().sort().size()>0) {
@@ -1385,13 +1385,16 @@ public class FroqResultset {
 							usesCallableStatement=false;
 							System.out.println("Retrying insert, resultset most likely had a reserved-word column-name.");
 							prep=conn.prepareStatement(query);
+							valueNo=1;
 							for (int i=0;i<columnInfo.size();i++) {
 								Hashtable column=(Hashtable)columnInfo.get(i);
 								String columnName=(String)column.get("name");
 								int type=(new Integer(""+column.get("type"))).intValue();
 								String typeName=(String)column.get("typeName");
 								Object value=this.currentEditingRow.get(columnName);
-								FroqSqlUtils.prepareColumnValueForType(conn, prep, i+1, type, typeName, value,root());
+								if (value!=null||!skipEmptyValues) {
+									FroqSqlUtils.prepareColumnValueForType(conn, prep, valueNo++, type, typeName, value,root());
+								}
 							}
 							int updated=prep.executeUpdate();
 							if (updated!=1) {
@@ -1842,6 +1845,7 @@ public class FroqResultset {
 						}
 					}
 				}
+				resultset.close();
 			} catch (Exception ex) {
 				try {
 					resultset.close();

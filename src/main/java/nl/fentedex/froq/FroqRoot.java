@@ -40,9 +40,9 @@ public class FroqRoot {
 	private boolean busy=false;
 	
 	private boolean lastActionSuccessful=true;
-	private boolean isConnecting=false; // actual connect thread is connecting
-	private boolean cancelConnecting=false; // true if connect request has been canceled
-	private int currentConnectionId; // incremented to invalidate a connect thread that is still running
+	private volatile boolean isConnecting=false; // actual connect thread is connecting
+	private volatile boolean cancelConnecting=false; // true if connect request has been canceled
+	private volatile int currentConnectionId; // incremented to invalidate a connect thread that is still running
 	
 	private String lastErrorMessage=null;
 	
@@ -141,9 +141,9 @@ public class FroqRoot {
 			connectTo=username+"@"+database+" - "+server+":"+port;
 		FroqActivityController.getInstance().setConnectionInfo(this,connectTo);
 		
+		final int startConnectionId=currentConnectionId;
 		Thread connectThread=new Thread("ConnectThread") {
 			public void run() {
-				int startConnectionId=currentConnectionId;
 				try {
 					int connectiontype=0; // default Oracle == 0
 					if (databasetype.equals("MySQL"))
@@ -234,6 +234,7 @@ public class FroqRoot {
 	}
 
 	public static String createSqlLiteDatabase(String location) {	
+		java.sql.Connection connection = null;
 		try {
 			Driver dbDriver = (Driver)Class.forName("org.sqlite.JDBC").newInstance();
 			if  (dbDriver == null) 
@@ -245,7 +246,7 @@ public class FroqRoot {
 			if (f.exists())
 				f.delete();
 			Properties props=new Properties();
-			java.sql.Connection connection = java.sql.DriverManager.getConnection(connectString,props);
+			connection = java.sql.DriverManager.getConnection(connectString,props);
 			connection.setAutoCommit(false);
 			Statement statement=connection.createStatement();
 			statement.execute("create table froq_init(id integer)"); // this should physically create the db on disk -do not remove this
@@ -260,6 +261,8 @@ public class FroqRoot {
 			return e.getMessage();
 		} catch (Exception e) {
 			return e.getMessage();
+		} finally {
+			try { if (connection != null) connection.close(); } catch (Exception e) {}
 		}
 		return null;
 	}

@@ -17,11 +17,11 @@ public class FroqSessionInfo {
 	private FroqConnection _connection = null;
 
 	private PreparedStatement stoppableStatement = null;
-	private boolean shouldStopStoppableStatement = false;
-	private boolean isStoppingStoppableStatement = false;
-	private boolean isReadingout = false;
-	private boolean shouldStopReadout = false;
-	private boolean stopSilently = false;
+	private volatile boolean shouldStopStoppableStatement = false;
+	private volatile boolean isStoppingStoppableStatement = false;
+	private volatile boolean isReadingout = false;
+	private volatile boolean shouldStopReadout = false;
+	private volatile boolean stopSilently = false;
 	
     private Vector cachedSessionInfo = null, cachedLocksInfo = null;
     private String cachedLastSql = null;
@@ -290,8 +290,8 @@ public class FroqSessionInfo {
    
    // Executes the stoppable statement in the background so it can be cancelled.
    class ExecuteThread implements Runnable {
-       protected Exception runningException = null;
-       protected boolean running = true;
+       protected volatile Exception runningException = null;
+       protected volatile boolean running = true;
        
 	   public void run() {
 	       try {

@@ -10,8 +10,8 @@ public class FroqSqlConnection {
 
     private FroqRoot root = null;
     private PreparedStatement currentRunningStatement = null;
-    private boolean shouldCancel = false;
-    private boolean canceling = false;
+    private volatile boolean shouldCancel = false;
+    private volatile boolean canceling = false;
     private int resultCount;
     private String statementType;
 
@@ -26,8 +26,8 @@ public class FroqSqlConnection {
     }
 
     class ExecuteThread implements Runnable {
-	    protected Exception runningException = null;
-        protected boolean running = true;
+	    protected volatile Exception runningException = null;
+        protected volatile boolean running = true;
 
     public void run()
         {
@@ -265,6 +265,7 @@ public class FroqSqlConnection {
                 Thread.currentThread().sleep(10);
             }
 			if (executeThread.runningException != null) {
+				currentRunningStatement.close();
 				currentRunningStatement = null;
 				throw executeThread.runningException;
 			}

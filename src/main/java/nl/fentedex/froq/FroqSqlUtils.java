@@ -1020,7 +1020,7 @@ public class FroqSqlUtils
 
 				case Types.TIME:
 				{
-					ps.setObject(i, toTimestamp((String)dbValue, root.timestampFormat(), root.timestampRoundMidnight(), root.connection().connectionType()));
+					ps.setObject(i, dateOrTime(toTimestamp((String)dbValue, root.timestampFormat(), root.timestampRoundMidnight(), root.connection().connectionType()), sqlType));
 					break;
 				}
 
@@ -1163,7 +1163,7 @@ public class FroqSqlUtils
 
 			// Get the output stream to write to the temporary CLOB
 
-			Writer tempClobWriter = tempClob.setCharacterStream(0L);
+			Writer tempClobWriter = tempClob.setCharacterStream(1L);
 
 			tempClobWriter.write(clobData);
 
@@ -1174,7 +1174,9 @@ public class FroqSqlUtils
 
 		} catch(Exception exp)
 		{
-			tempClob.freeTemporary();
+			if (tempClob != null)
+				tempClob.freeTemporary();
+			throw exp;
 		}
 
 		return tempClob;
@@ -1209,7 +1211,7 @@ public class FroqSqlUtils
 
 			// Get the output stream to write to the temporary BLOB
 
-			OutputStream tempBlobWriter = tempBlob.setBinaryStream(0L);
+			OutputStream tempBlobWriter = tempBlob.setBinaryStream(1L);
 
 			tempBlobWriter.write(blobData);
 
@@ -1221,7 +1223,9 @@ public class FroqSqlUtils
 
 		} catch(Exception exp)
 		{
-			tempBlob.freeTemporary();
+			if (tempBlob != null)
+				tempBlob.freeTemporary();
+			throw exp;
 		}
 
 		return tempBlob;

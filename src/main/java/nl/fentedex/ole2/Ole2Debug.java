@@ -3,6 +3,7 @@ package nl.fentedex.ole2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 // Prints the directory of an OLE2 file and dumps its entries into a ".dump" directory.
 
@@ -15,6 +16,7 @@ public class Ole2Debug {
 	int[] fileSize = new int[20];
 	int[] fileSector = new int[20];
 	int firstRealSector;
+	private int[] fat, miniFat;	// the sector chains: next sector of each sector
 	
 	public Ole2Debug(String fileName) throws Exception {
 		dos = new RandomAccessFile(fileName,"r");
@@ -50,29 +52,55 @@ public class Ole2Debug {
 		dos.skipBytes(2);
 		dos.skipBytes(4);
 		dos.skipBytes(4);
-		Endian.swap32bit(dos.readInt());
+		int fatSectors = Endian.swap32bit(dos.readInt());
 
 		directorySector = Endian.swap32bit(dos.readInt());
 		dos.skipBytes(4);
 		smallSectorCuttoff = Endian.swap32bit(dos.readInt());
-		Endian.swap32bit(dos.readInt());
-		Endian.swap32bit(dos.readInt());
-		Endian.swap32bit(dos.readInt());
+		int miniFatSector = Endian.swap32bit(dos.readInt());
+		int miniFatSectors = Endian.swap32bit(dos.readInt());
+		int difatSector = Endian.swap32bit(dos.readInt());
 		Endian.swap32bit(dos.readInt());
 					
 		firstRealSector = Endian.swap32bit(dos.readInt());  // offset 4c
 		
-		
+		// the FAT sectors are named by the 109 MSAT entries of the header, then by the DIFAT sectors
+		int perSector = sectorSize/4;
+		fat = new int[fatSectors*perSector];
+		for (int i = 0; i < fatSectors; i++) {
+			if (i < 109) dos.seek(0x4C+4*i);
+			else {
+				if (i > 109 && (i-109) % (perSector-1) == 0) {
+					seekSector(difatSector, sectorSize-4);
+					difatSector = Endian.swap32bit(dos.readInt());
+				}
+				seekSector(difatSector, 4*((i-109) % (perSector-1)));
+			}
+			readInts(Endian.swap32bit(dos.readInt()), fat, i*perSector);
+		}
+		miniFat = new int[Math.max(0, miniFatSectors)*perSector];
+		for (int i = 0, sector = miniFatSector; i < miniFatSectors; i++, sector = fat[sector])
+			readInts(sector, miniFat, i*perSector);
 	}
 
+	private void readInts(int sector, int[] into, int from) throws Exception {
+		seekSector(sector, 0);
+		for (int j = 0; j < sectorSize/4; j++)
+			into[from+j] = Endian.swap32bit(dos.readInt());
+	}
+
+	// seeks offset within the chain of sectors that starts at sector
 	private void seekSector(int sector, int offset) throws Exception {
-		dos.seek((sector+1)*sectorSize+offset);
+		for (; offset >= sectorSize; offset -= sectorSize) sector = fat[sector];
+		dos.seek((long)(sector+1)*sectorSize+offset);
         
 	}
 	
-	private void seekMiniSector(int sector) throws Exception {
+	// seeks offset within the chain of small sectors that starts at sector, in the root's mini stream
+	private void seekMiniSector(int sector, int offset) throws Exception {
+		for (; offset >= smallSectorSize; offset -= smallSectorSize) sector = miniFat[sector];
 		int miniStart = fileSector[0];
-		seekSector(miniStart, sector*smallSectorSize);
+		seekSector(miniStart, sector*smallSectorSize+offset);
 		
 	}	
 
@@ -108,6 +136,12 @@ public class Ole2Debug {
 
 		String name = new String(namebytes,0,nameSize-2,"UTF-16LE");
 		
+		if (fileCount == fileName.length) {
+			fileName = Arrays.copyOf(fileName, 2*fileCount);
+			fileType = Arrays.copyOf(fileType, 2*fileCount);
+			fileSize = Arrays.copyOf(fileSize, 2*fileCount);
+			fileSector = Arrays.copyOf(fileSector, 2*fileCount);
+		}
 		fileName[fileCount] = name;
 		fileSector[fileCount] = firstSector;
 		fileSize[fileCount] = size;
@@ -131,31 +165,28 @@ public class Ole2Debug {
 			
 			String fileN = fileName[i];
 			if(fileN == null || fileN.trim().length() == 0) fileN = "Unnamed "+(i+1);
+			fileN = fileN.replace('/', '_').replace('\\', '_');	// the dump stays inside its folder
+			if(fileN.equals(".") || fileN.equals("..")) fileN = "Unnamed "+(i+1);
 			System.out.println("Dumping "+fileN);
 			try {
 			byte[] buffer = new byte[sectorSize];
 			File outputFile = new File(outputPath,fileN);
 			FileOutputStream fos = new FileOutputStream(outputFile);
 			int toRead = fileSize[i];
-			if(fileSize[i] >= smallSectorCuttoff) {
-				//large
-				seekSector(fileSector[i],0);
-				
-				
-				
-			} else {
-				//small
-				seekMiniSector(fileSector[i]);
-			}
-			
-		
-			
-			int read = dos.read(buffer,0,Math.min(sectorSize,toRead));
-			while(read > 0) {
-				fos.write(buffer,0,read);
+			boolean large = fileSize[i] >= smallSectorCuttoff || i == 0;	// the root's own stream is the mini stream
+			int unit = large ? sectorSize : smallSectorSize;
+			int read = 1;
+			while(toRead > 0 && read > 0) {
+				if(large) {
+					//large
+					seekSector(fileSector[i],fileSize[i]-toRead);
+				} else {
+					//small
+					seekMiniSector(fileSector[i],fileSize[i]-toRead);
+				}
+				read = dos.read(buffer,0,Math.min(unit,toRead));
+				if(read > 0) fos.write(buffer,0,read);
 				toRead = toRead-read;
-			
-				read = dos.read(buffer,0,Math.min(sectorSize,toRead));
 			}
 			fos.flush();
 			fos.close();
@@ -168,8 +199,7 @@ public class Ole2Debug {
 	}
 
 	public void debug() throws Exception {
-		
-		
+		try {
 		readHeader();
 		System.out.println("=== Ole Debug === ");
 		System.out.println("Sector size: "+sectorSize);
@@ -191,6 +221,9 @@ public class Ole2Debug {
 		outputPath.mkdir();
 		
 		dumpFiles();
+		} finally {
+			dos.close();
+		}
 	
 		
 	}

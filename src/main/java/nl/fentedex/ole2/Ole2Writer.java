@@ -9,6 +9,7 @@ import java.io.RandomAccessFile;
 // Writes an OLE2 compound file holding a single stream in contiguous 512-byte sectors.
 // Layout: header, the stream (from sector 0), the directory sector, the FAT sectors, the DIFAT sectors.
 // The header is written last, when the sizes are known.
+// There is no mini stream: the stream must be 4096 bytes or more (ExcelWriter pads its Workbook stream).
 
 public class Ole2Writer {
 	private static final int sectorSize = 512;

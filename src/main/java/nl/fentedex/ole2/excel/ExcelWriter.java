@@ -784,13 +784,16 @@ public class ExcelWriter {
 		ObjectInputStream stringReader = new ObjectInputStream(new FileInputStream(tempStringFile));
 		InputStream sheetReader = new FileInputStream(tempSheetFile);
 
-		writeExcelFile(stringReader, sheetReader);
+		try {
+			writeExcelFile(stringReader, sheetReader);
+		} finally {
+			oleWriter.close();
+			stringReader.close();
+			sheetReader.close();
 
-		stringReader.close();
-		sheetReader.close();
-
-		tempStringFile.delete();
-		tempSheetFile.delete();
+			tempStringFile.delete();
+			tempSheetFile.delete();
+		}
 	}
 
 	private int columnCount = 2;
