@@ -24,7 +24,7 @@ public class FroqConnectionTest extends FroqTestDatabase {
 				"CREATE INDEX ct_child_label ON ct_child (label)",
 				"CREATE VIEW ct_view AS SELECT id, name FROM ct_parent");
 		if (type.equals("PostgreSQL"))
-			execute(type, "DROP SEQUENCE ct_seq", "CREATE SEQUENCE ct_seq");
+			execute(type, "DROP SEQUENCE ct_seq", "CREATE SEQUENCE ct_seq", "DROP TYPE ct_pair", "CREATE TYPE ct_pair AS (a INTEGER, b INTEGER)");
 	}
 
 	@Test
@@ -47,6 +47,12 @@ public class FroqConnectionTest extends FroqTestDatabase {
 		assertOk(root);
 		assertTrue(root.browser().typesInSchema(schema).contains("INDEX"));
 		assertTrue(root.browser().elementsOfTypeInSchemaLike("INDEX", schema, null).contains("ct_child_label"));
+		assertFalse(root.browser().elementsOfTypeInSchemaLike("INDEX", schema, null).contains("ct_pair"));
+		FroqCatalogSchema initial = root.connectionMetaData().initialSchema();
+		FroqCatalogSchema copy = (FroqCatalogSchema) initial.clone();
+		assertEquals(initial.toString(), copy.toString());
+		assertEquals(0, initial.compareTo(copy));
+		assertFalse(initial.equals(null) || initial.equals(schema));
 		if (!type.equals("SQLite")) {
 			Vector keys = root.connectionMetaData().primaryKeysForSchemaTable(schema, "ct_parent");
 			assertEquals(1, keys.size());
@@ -80,6 +86,7 @@ public class FroqConnectionTest extends FroqTestDatabase {
 	public void secondRootLoadsTheMetadataFromTheDiskCacheAndKeepsTheQuickFilter() throws Exception {
 		createTables();
 		FroqRoot first = connect(type);
+		FroqConnectionMetaData firstMetaData = first.connectionMetaData();
 		String schema = schema(first);
 		first.browser().selectElement(schema, "TABLE", "ct_parent");
 		Vector columns = new Vector(), operators = new Vector(), values = new Vector();
@@ -106,6 +113,9 @@ public class FroqConnectionTest extends FroqTestDatabase {
 		second.backgroundCheckValidAndUpdateMetaData("test", schemas, true);
 		second.reloadConnectionMetaDataCache();
 		assertTrue(second.browser().elementsOfTypeInSchemaLike("TABLE", schema, null).contains("ct_extra"));
+		assertTrue(firstMetaData.isCompatibleWith(second.connectionMetaData()));
+		assertTrue(firstMetaData.canBeReplacedBy(second.connectionMetaData()));
+		assertFalse(second.connectionMetaData().canBeReplacedBy(firstMetaData));
 		second.endConnection();
 	}
 
@@ -170,6 +180,23 @@ public class FroqConnectionTest extends FroqTestDatabase {
 		root.startNewConnection("localhost", type.equals("MySQL") ? "3306" : "5432", "nosuchdb", "froq", "froq", type, "FroqTest", 10, 0);
 		assertFalse(root.lastActionSuccessful());
 		assertFalse(root.isConnected());
+	}
+
+	@Test
+	public void passwordWithUrlCharacters() throws Exception {
+		if (type.equals("SQLite"))
+			return;
+		String set = type.equals("MySQL") ? "SET PASSWORD = PASSWORD('%s')" : "ALTER ROLE froq PASSWORD '%s'";
+		try (java.sql.Connection c = jdbc(type); java.sql.Statement s = c.createStatement()) {
+			s.execute(String.format(set, "fr&q#1"));
+			try {
+				FroqRoot root = connect(type, "fr&q#1", 0);
+				assertOk(root);
+				assertTrue(root.isConnected());
+			} finally {
+				s.execute(String.format(set, "froq"));
+			}
+		}
 	}
 
 	@Test

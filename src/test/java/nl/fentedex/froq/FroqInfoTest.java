@@ -106,10 +106,13 @@ public class FroqInfoTest extends FroqTestDatabase {
 
 	@Test
 	public void describesAnIndexAndASequenceAsText() throws Exception {
+		if (type.equals("PostgreSQL"))
+			execute(type, "REINDEX INDEX it_item_amount");
 		root.browser().selectElement(schema, "INDEX", "it_item_amount");
 		assertOk(root);
 		assertTrue(root.contentDescription(), root.contentDescription().contains("it_item") || root.contentDescription().contains("amount"));
 		if (type.equals("PostgreSQL")) {
+			assertTrue(root.contentDescription(), root.contentDescription().contains("Columns: amount"));
 			root.browser().selectElement(schema, "SEQUENCE", "it_seq");
 			assertTrue(root.contentDescription(), root.contentDescription().contains("Last value: 1"));
 		}

@@ -128,6 +128,18 @@ public class FroqRowsTest extends FroqTestDatabase {
 	}
 
 	@Test
+	public void browseStatesCompareByFieldsAndCharacterDataReads() throws Exception {
+		if (!type.equals("SQLite"))
+			return;
+		// "Aa" and "BB" have the same hash code
+		assertFalse(new FroqBrowseState(null, schema, "TABLE", "table", "Aa").equals(new FroqBrowseState(null, schema, "TABLE", "table", "BB")));
+		assertFalse(new FroqBrowseState(null, schema, "TABLE", "table", "Aa").equals(null));
+		char[] read = new char[3];
+		assertEquals(3, new CharacterWrapper("abc").read(read, 0, 3));
+		assertEquals("abc", new String(read));
+	}
+
+	@Test
 	public void addsChangesCancelsAndRemovesRows() throws Exception {
 		FroqResultset rows = rows();
 		assertTrue(rows.addRow(4));
@@ -268,6 +280,8 @@ public class FroqRowsTest extends FroqTestDatabase {
 
 	@Test
 	public void dropsAndTruncatesTables() throws Exception {
+		root.browser().dropElement("no_such_schema", "TABLE", "rt_child");
+		assertFalse(root.lastActionSuccessful());
 		if (!type.equals("SQLite")) {
 			root.browser().truncateElement(schema, "TABLE", "rt_child", false);
 			assertOk(root);

@@ -113,6 +113,7 @@ public class FroqSqlExportImportTest extends FroqTestDatabase {
 		root.browser().updateSort(sort);
 		FroqExporter exporter = root.resultset().exporter(FroqExporter.ExporterModeCustom, 100, null, ";", true, true);
 		exporter.setColumnNameEnabled("born", false);
+		exporter.moveColumnFromTo(0, 0);
 		exporter.setTitleForColumn("name", "Naam");
 		String text = export(exporter, null);
 		assertEquals("\"id\";\"Naam\";\"amount\"\n\"1\";\"apple\";\"1.50\"\n\"2\";\"banana\";\"25.00\"\n\"3\";\"it's\";\"\"\n",
@@ -165,6 +166,9 @@ public class FroqSqlExportImportTest extends FroqTestDatabase {
 		String text = export(root.sqlConnection().exporter(FroqExporter.ExporterModeCustom, 100, ",", false, false,
 				"SELECT id, name FROM st_item WHERE name <> ? ORDER BY id", parameters), null);
 		assertEquals("1,apple\n3,it's\n", text);
+		text = export(root.sqlConnection().exporter(FroqExporter.ExporterModeCustom, 100, ",", false, true,
+				"SELECT 'say \"hi\"' AS said FROM st_item WHERE id = 1", new Vector()), null);
+		assertEquals("\"say \"\"hi\"\"\"\n", text);
 	}
 
 	@Test

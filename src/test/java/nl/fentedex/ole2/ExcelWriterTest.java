@@ -2,13 +2,16 @@ package nl.fentedex.ole2;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.filesystem.Entry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
@@ -112,6 +115,39 @@ public class ExcelWriterTest {
 		for (int length = (4090 - unpadded) / 2; length <= (4098 - unpadded) / 2; length++) {
 			Sheet sheet = read(write("padded.xls", 1, "x".repeat(length), false));
 			assertEquals("x".repeat(length) + "0", sheet.getRow(0).getCell(1).getStringCellValue());
+		}
+	}
+
+	static byte[] bytes(int length, int seed) {
+		byte[] data = new byte[length];
+		for (int i = 0; i < length; i++)
+			data[i] = (byte) (seed + i * 7);
+		return data;
+	}
+
+	@Test
+	public void ole2DebugFollowsTheSectorChainsOfManyStreams() throws Exception {
+		// 25 small streams in the mini stream, and a large one that grows past the next one's sectors
+		File file = new File(folder, "many.ole");
+		try (POIFSFileSystem fs = new POIFSFileSystem(); FileOutputStream out = new FileOutputStream(file)) {
+			for (int i = 0; i < 25; i++)
+				fs.createDocument(new ByteArrayInputStream(bytes(100 + i, i)), "small" + i);
+			fs.createDocument(new ByteArrayInputStream(bytes(5000, 1)), "first");
+			fs.createDocument(new ByteArrayInputStream(bytes(5000, 2)), "second");
+			fs.createOrUpdateDocument(new ByteArrayInputStream(bytes(9000, 3)), "first");
+			fs.writeFilesystem(out);
+		}
+		capture(() -> {
+			try {
+				new Ole2Debug(file.getPath()).debug();
+			} catch (Exception e) {
+				throw new Error(e);
+			}
+		});
+		try (POIFSFileSystem fs = new POIFSFileSystem(file)) {
+			for (Entry entry : fs.getRoot())
+				assertArrayEquals(entry.getName(), fs.getRoot().createDocumentInputStream(entry.getName()).readAllBytes(),
+						Files.readAllBytes(new File(file.getPath() + ".dump", entry.getName()).toPath()));
 		}
 	}
 
