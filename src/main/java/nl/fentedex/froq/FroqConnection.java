@@ -258,8 +258,8 @@ public class FroqConnection
 					throw e;
 				}
 			}
-			else if (connectiontype==FroqConnection.CONNECTION_TYPE_POSTGRESQL && e instanceof java.sql.SQLException && "08004".equals(((java.sql.SQLException) e).getSQLState())) {
-				// the server does not support SSL: retried below without SSL
+			else if (connectiontype==FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
+				// retried below without SSL
 			}
 			else {
 				throw e;

@@ -425,7 +425,7 @@ public class FroqProcedure {
 			}
 
 			if (executeThread.runningException != null) {
-				currentRunningStatement.close();
+				try { currentRunningStatement.close(); } catch (Exception ce) {}
 				currentRunningStatement = null;
 				throw executeThread.runningException;
 			}

@@ -265,7 +265,7 @@ public class FroqSqlConnection {
                 Thread.currentThread().sleep(10);
             }
 			if (executeThread.runningException != null) {
-				currentRunningStatement.close();
+				try { currentRunningStatement.close(); } catch (Exception ce) {}
 				currentRunningStatement = null;
 				throw executeThread.runningException;
 			}
