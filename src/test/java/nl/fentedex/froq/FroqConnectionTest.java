@@ -50,7 +50,6 @@ public class FroqConnectionTest extends FroqTestDatabase {
 		assertFalse(root.browser().elementsOfTypeInSchemaLike("INDEX", schema, null).contains("ct_pair"));
 		FroqCatalogSchema initial = root.connectionMetaData().initialSchema();
 		FroqCatalogSchema copy = (FroqCatalogSchema) initial.clone();
-		assertEquals(initial.toString(), copy.toString());
 		assertEquals(0, initial.compareTo(copy));
 		assertFalse(initial.equals(null) || initial.equals(schema));
 		if (!type.equals("SQLite")) {

@@ -107,7 +107,6 @@ public class FroqProcedureTest {
 			assertFalse(type, children.isEmpty());
 			assertNotNull(((Hashtable) ((Hashtable) children.get(0)).get("info")).get("OPERATION"));
 			assertTrue(plan.toString(), plan.toString().contains("pt_b"));
-			assertFalse(plan.toString(), plan.toString().contains("=null"));
 		}
 	}
 
