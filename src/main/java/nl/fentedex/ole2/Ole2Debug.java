@@ -96,11 +96,9 @@ public class Ole2Debug {
         
 	}
 	
-	// seeks offset within the chain of small sectors that starts at sector, in the root's mini stream
-	private void seekMiniSector(int sector, int offset) throws Exception {
-		for (; offset >= smallSectorSize; offset -= smallSectorSize) sector = miniFat[sector];
+	private void seekMiniSector(int sector) throws Exception {
 		int miniStart = fileSector[0];
-		seekSector(miniStart, sector*smallSectorSize+offset);
+		seekSector(miniStart, sector*smallSectorSize);
 		
 	}	
 
@@ -176,13 +174,13 @@ public class Ole2Debug {
 			boolean large = fileSize[i] >= smallSectorCuttoff || i == 0;	// the root's own stream is the mini stream
 			int unit = large ? sectorSize : smallSectorSize;
 			int read = 1;
-			while(toRead > 0 && read > 0) {
+			for(int sector = fileSector[i]; toRead > 0 && read > 0; sector = large ? fat[sector] : miniFat[sector]) {
 				if(large) {
 					//large
-					seekSector(fileSector[i],fileSize[i]-toRead);
+					seekSector(sector,0);
 				} else {
 					//small
-					seekMiniSector(fileSector[i],fileSize[i]-toRead);
+					seekMiniSector(sector);
 				}
 				read = dos.read(buffer,0,Math.min(unit,toRead));
 				if(read > 0) fos.write(buffer,0,read);
