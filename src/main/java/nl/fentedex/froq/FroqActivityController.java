@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class FroqActivityController {
 
-    private static FroqActivityController FroqActivityController_instance = null;
+    private static FroqActivityController instance = null;
 
     private Vector<FroqRoot> roots; // Storage for the roots
     private Vector<Hashtable<String, Object>> settings; // same sized storage for settings stuff
@@ -24,11 +24,11 @@ public class FroqActivityController {
    
 
     public static synchronized FroqActivityController getInstance() {
-        if (FroqActivityController_instance == null) {
-            FroqActivityController_instance = new FroqActivityController();
+        if (instance == null) {
+            instance = new FroqActivityController();
         }
 
-        return FroqActivityController_instance;
+        return instance;
     }
 
     public FroqActivityController() {
@@ -59,7 +59,6 @@ public class FroqActivityController {
          */
         while( it.hasNext()) {
             Hashtable settings = (Hashtable)it.next();
-            FroqRoot root = (FroqRoot)settings.get("root");
             Integer parentUid = (Integer)settings.get("parentUid");
             Hashtable aParent = new Hashtable();
             aParent.put("settings", settings);
@@ -193,7 +192,7 @@ public class FroqActivityController {
      * Root related commands *
      *************************
      */
-    protected synchronized void FroqRoot_registerRoot(FroqRoot root) {
+    protected synchronized void registerRoot(FroqRoot root) {
         // Check for existance
         if (roots.contains(root)) {
             throw new InternalError("Duplicate root in registerRoot");
@@ -208,7 +207,7 @@ public class FroqActivityController {
         changeFlag = true;
     }
 
-    protected synchronized void FroqRoot_unregisterRoot(FroqRoot root) {
+    protected synchronized void unregisterRoot(FroqRoot root) {
         if (!roots.contains(root)) {
             throw new InternalError("Root not found in unregisterRoot");
         }
@@ -247,9 +246,6 @@ public class FroqActivityController {
         settings.put("activity", "IDLE");
         settings.put("state", "IDLE");
         activeSettings.remove(settings);
-        
-        int i=roots.indexOf(root);
-
         
         changeFlag = true;
     }
@@ -301,8 +297,6 @@ public class FroqActivityController {
         if (!activeSettings.contains(settings)) {
             activeSettings.add(settings);
         }
-        int i = roots.indexOf(root);
-
         changeFlag = true;
     }
 
@@ -310,14 +304,9 @@ public class FroqActivityController {
         if (!isRegistered(root)) {
             return;
         }
-        if (!isRegistered(root)) {
-            throw new Error("Root is not registered");
-        }
         Hashtable<String, Object> settings = getSettingsForRoot(root);
         settings.put("state", state.name());
         settings.put("progress", new Float(progress));
-
-        int i = roots.indexOf(root);
 
         changeFlag = true;
     }
@@ -328,8 +317,6 @@ public class FroqActivityController {
         }
         Hashtable<String, Object> settings = getSettingsForRoot(root);
         settings.put("progress", new Float(progress));
-        int i = roots.indexOf(root);
-
         changeFlag = true;
     }
     
@@ -350,8 +337,6 @@ public class FroqActivityController {
         }
         Hashtable<String, Object> settings = getSettingsForRoot(root);
         settings.remove("connectionInfo");
-        int i = roots.indexOf(root);
-
         changeFlag = true;
         
     }
@@ -362,8 +347,6 @@ public class FroqActivityController {
         }
         Hashtable<String, Object> settings = getSettingsForRoot(root);
         settings.put("connectionInfo", info);
-        int i = roots.indexOf(root);
-
         changeFlag = true;
         
     }

@@ -66,11 +66,11 @@ public class FroqRoot {
 		FroqCache.getInstance(this);
 		
 		fixRuntimeDriverProperties();
-		FroqActivityController.getInstance().FroqRoot_registerRoot(this);
+		FroqActivityController.getInstance().registerRoot(this);
 	} 
 
 	public void deInitialize() {
-		FroqActivityController.getInstance().FroqRoot_unregisterRoot(this);
+		FroqActivityController.getInstance().unregisterRoot(this);
 	}
 	
 	private void fixRuntimeDriverProperties() {
