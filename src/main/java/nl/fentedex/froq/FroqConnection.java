@@ -718,7 +718,7 @@ public class FroqConnection
 	 * @throws Exception
 	 */
 	protected FroqConnection duplicateConnection(FroqRoot root) throws Exception {
-		return FroqConnection.getConnection(root, server, port, database, originalUsername, password, connectiontype, programName, timeout, (froqOptions & 0xfffd), metaDataOptions);
+		return FroqConnection.getConnection(root, server, port, database, originalUsername, password, connectiontype, programName, timeout, (froqOptions & ~FROQ_KEEP_ALIVE), metaDataOptions);
 	}
 	
 	/**

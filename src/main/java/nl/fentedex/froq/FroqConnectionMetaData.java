@@ -656,8 +656,8 @@ public class FroqConnectionMetaData
         ResultSet resultSet = null;
         Vector tableNames = this.elementsOfTypeInSchemaLike("TABLE", schema, null);
         boolean foundPrimaryKey = false;
-        // Connection type 0 is queried once with a placeholder table name
-        if(connectionType == 0){
+        // Oracle is queried once with a placeholder table name
+        if(connectionType == FroqConnection.CONNECTION_TYPE_ORACLE){
             tableNames = new Vector();
             tableNames.add("DUMMY");
         }
@@ -879,11 +879,11 @@ public class FroqConnectionMetaData
                             elementDescription.put("subtype", "procedure");
                         }
                     }
-                    if ((connectionType == 3) && ((TABLE_TYPE.equals("INDEX") || TABLE_TYPE.equals("SEQUENCE") || TABLE_TYPE.equals("SYSTEM INDEX"))))
+                    if ((connectionType == FroqConnection.CONNECTION_TYPE_POSTGRESQL) && ((TABLE_TYPE.equals("INDEX") || TABLE_TYPE.equals("SEQUENCE") || TABLE_TYPE.equals("SYSTEM INDEX"))))
                     {
                         continue;
                     }
-                    if ((connectionType == 2) && (TABLE_TYPE.equals("TRIGGER")))
+                    if ((connectionType == FroqConnection.CONNECTION_TYPE_SQLITE) && (TABLE_TYPE.equals("TRIGGER")))
                     {
                         elementDescription.put("subtype", "trigger");
                     }
@@ -1000,7 +1000,7 @@ public class FroqConnectionMetaData
                 FroqActivityController.getInstance().setState(connection.root(), FroqActivityState.CONNECTION_META_DATA);
                 FroqActivityController.getInstance().setProgress(connection.root(), FroqActivityState.CONNECTION_META_DATA_TABLES, 0.0F);
                 metaData = connection.connection().getMetaData();
-                loadTables(connection.connectionType(), metaData, schema, connection.checkShouldLoadMetaData(1));
+                loadTables(connection.connectionType(), metaData, schema, connection.checkShouldLoadMetaData(FroqConnection.CONNECTION_MDO_SYNONYMS));
                 elementsOfTypeInSchemaLikeCache = new Hashtable();
                 FroqMemoryOptimization.evaluate("After loadTables");
             } catch (Exception pe)
@@ -1019,43 +1019,43 @@ public class FroqConnectionMetaData
             try
             {
                 FroqActivityController.getInstance().setProgress(connection.root(), FroqActivityState.CONNECTION_META_DATA_INDICES, 0.12F);
-                if (connection.checkShouldLoadMetaData(2))
+                if (connection.checkShouldLoadMetaData(FroqConnection.CONNECTION_MDO_INDICES))
                 {
                     loadIndexes(connection.connectionType(), metaData, schema);
                 }
                 FroqMemoryOptimization.evaluate("After loadIndexes");
                 FroqActivityController.getInstance().setProgress(connection.root(), FroqActivityState.CONNECTION_META_DATA_CONSTRAINTS, 0.25F);
-                if (connection.checkShouldLoadMetaData(4))
+                if (connection.checkShouldLoadMetaData(FroqConnection.CONNECTION_MDO_CONSTRAINTS))
                 {
                     loadConstraints(connection.connectionType(), metaData, schema);
                 }
                 FroqMemoryOptimization.evaluate("After loadConstraints");
                 FroqActivityController.getInstance().setProgress(connection.root(), FroqActivityState.CONNECTION_META_DATA_KEYS, 0.37F);
-                if (connection.checkShouldLoadMetaData(8))
+                if (connection.checkShouldLoadMetaData(FroqConnection.CONNECTION_MDO_PRIMARYKEYS))
                 {
                     loadPrimaryKeys(connection.connectionType(), metaData, schema);
                 }
                 FroqMemoryOptimization.evaluate("After loadPrimaryKeys");
                 FroqActivityController.getInstance().setProgress(connection.root(), FroqActivityState.CONNECTION_META_DATA_TABLE_REFS, 0.50F);
-                if (connection.checkShouldLoadMetaData(16))
+                if (connection.checkShouldLoadMetaData(FroqConnection.CONNECTION_MDO_EXPORTEDKEYS))
                 {
                     loadExportedKeys(connection.connectionType(), metaData, schema);
                 }
                 FroqMemoryOptimization.evaluate("After loadExportedKeys");
                 FroqActivityController.getInstance().setProgress(connection.root(), FroqActivityState.CONNECTION_META_DATA_PROCEDURES, 0.63F);
-                if (connection.checkShouldLoadMetaData(32))
+                if (connection.checkShouldLoadMetaData(FroqConnection.CONNECTION_MDO_PROCEDURES))
                 {
                     loadProcedures(connection.connectionType(), metaData, schema);
                 }
                 FroqMemoryOptimization.evaluate("After loadProcedures");
                 FroqActivityController.getInstance().setProgress(connection.root(), FroqActivityState.CONNECTION_META_DATA_SEQUENCES, 0.75F);
-                if (connection.checkShouldLoadMetaData(64))
+                if (connection.checkShouldLoadMetaData(FroqConnection.CONNECTION_MDO_SEQUENCES))
                 {
                     loadSequences(connection.connectionType(), metaData, schema);
                 }
                 FroqMemoryOptimization.evaluate("After loadSequences");
                 FroqActivityController.getInstance().setProgress(connection.root(), FroqActivityState.CONNECTION_META_DATA_COLUMNS, 0.88F);
-                if (connection.checkShouldLoadMetaData(128))
+                if (connection.checkShouldLoadMetaData(FroqConnection.CONNECTION_MDO_COLUMNS))
                 {
                     loadColumns(connection.connectionType(), metaData, schema);
                 }
@@ -1138,14 +1138,14 @@ public class FroqConnectionMetaData
             }
             try
             {
-                if (connection.connectionType() != 0)
+                if (connection.connectionType() != FroqConnection.CONNECTION_TYPE_ORACLE)
                 {
                     this.options.put("supportsGetGeneratedKeys", new Boolean(metaData.supportsGetGeneratedKeys()));
                 }
             } catch (Error e)
             {
             }
-            if (connection.connectionType() == 2)
+            if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_SQLITE)
             {
                 this.options.put("forwardCursorsOnly", Boolean.TRUE);
                 this.options.put("clearBeforeCommitOrRollback", Boolean.TRUE);
@@ -1154,7 +1154,7 @@ public class FroqConnectionMetaData
                 this.options.put("useRowIdAsPrimaryKey", Boolean.TRUE);
             }
             this.options.put("supportsRecycleBin", Boolean.FALSE);
-            if (connection.connectionType() == 0)
+            if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE)
             {
                 try
                 {
@@ -1193,35 +1193,35 @@ public class FroqConnectionMetaData
                 {
                 }
             }
-            if (connectionType == 3)
+            if (connectionType == FroqConnection.CONNECTION_TYPE_POSTGRESQL)
             {
                 this.options.put("browseOnSchemaLevel", Boolean.TRUE);
             }
-            if (connectionType == 0)
+            if (connectionType == FroqConnection.CONNECTION_TYPE_ORACLE)
             {
                 this.options.put("browseOnSchemaLevel", Boolean.TRUE);
             }
-            if (connectionType == 1)
+            if (connectionType == FroqConnection.CONNECTION_TYPE_MYSQL)
             {
                 this.options.put("browseOnCatalogLevel", Boolean.TRUE);
             }
-            if (connectionType == 4)
+            if (connectionType == FroqConnection.CONNECTION_TYPE_SQLSERVER)
             {
                 this.options.put("browseOnCatalogLevel", Boolean.TRUE);
             }
-            if (connectionType == 4)
+            if (connectionType == FroqConnection.CONNECTION_TYPE_SQLSERVER)
             {
                 this.options.put("browseOnSchemaLevel", Boolean.TRUE);
             }
-            if (connectionType == 4)
+            if (connectionType == FroqConnection.CONNECTION_TYPE_SQLSERVER)
             {
                 this.options.put("schemaTerm", "schema");
             }
-            if (connectionType == 1)
+            if (connectionType == FroqConnection.CONNECTION_TYPE_MYSQL)
             {
                 this.options.put("needsCatalogSelectionForSql", Boolean.TRUE);
             }
-            if (connectionType == 4)
+            if (connectionType == FroqConnection.CONNECTION_TYPE_SQLSERVER)
             {
                 this.options.put("needsCatalogSelectionForSql", Boolean.TRUE);
             }

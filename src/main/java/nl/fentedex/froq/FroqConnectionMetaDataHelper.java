@@ -11,15 +11,15 @@ import java.util.Vector;
 public abstract class FroqConnectionMetaDataHelper {
 
 	public static FroqConnectionMetaDataHelper getInstance(int connectionType) {
-		if (connectionType == 0) {
+		if (connectionType == FroqConnection.CONNECTION_TYPE_ORACLE) {
 			return new FroqConnectionMetaDataHelperOracle();
-		} else if (connectionType == 3) {
+		} else if (connectionType == FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
 			return new FroqConnectionMetaDataHelperPostgreSQL();
-		} else if (connectionType == 4) {
+		} else if (connectionType == FroqConnection.CONNECTION_TYPE_SQLSERVER) {
 			return new FroqConnectionMetaDataHelperSQLServer();
-		} else if (connectionType == 1) {
+		} else if (connectionType == FroqConnection.CONNECTION_TYPE_MYSQL) {
 			return new FroqConnectionMetaDataHelperMySQL();
-		} else if (connectionType == 2) {
+		} else if (connectionType == FroqConnection.CONNECTION_TYPE_SQLITE) {
 			return new FroqConnectionMetaDataHelperSQLite();
 		}
 		return null;
@@ -49,7 +49,7 @@ public abstract class FroqConnectionMetaDataHelper {
 	public abstract ResultSet getConstraintInfo(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String constraintName) throws SQLException;
 	public abstract ResultSet getTableConstraints(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String tableName) throws SQLException;
 	public abstract ResultSet getTableExternalConstraints(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String tableName) throws SQLException;
-	public abstract ResultSet getDDL(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String category, String type, String name) throws SQLException;
+	public abstract ResultSet getDDL(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String type, String subtype, String name) throws SQLException;
 	public abstract ResultSet getGenericIndexInfo(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String indexName) throws SQLException;
 	public abstract ResultSet getIndexPartitions(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String indexName) throws SQLException;
 	public abstract ResultSet getIndexColumns(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String indexName) throws SQLException;
@@ -89,8 +89,8 @@ public abstract class FroqConnectionMetaDataHelper {
 	public abstract boolean needsDropBeforeUpdateProcedure();
 	public abstract boolean needsToModifyCreateToAlterProcedure();
 	public abstract String modifyCreateProcedureStatement(String sql);
-	public abstract String dropProcedureQuery(FroqConnectionMetaData froqConnectionMetaData, FroqCatalogSchema catalogSchema, String category, String type, String name);
-	public abstract Vector<Hashtable<String, String>> procedureWarnings(Connection connection, FroqCatalogSchema catalogSchema, String category, String type, String name);
+	public abstract String dropProcedureQuery(FroqConnectionMetaData froqConnectionMetaData, FroqCatalogSchema catalogSchema, String type, String subtype, String name);
+	public abstract Vector<Hashtable<String, String>> procedureWarnings(Connection connection, FroqCatalogSchema catalogSchema, String type, String subtype, String name);
 	public abstract boolean canCheckForDirtyTransaction(Connection connection);
 	public abstract boolean isCurrentTransactionDirty(Connection connection);
 

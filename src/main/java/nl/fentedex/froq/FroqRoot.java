@@ -145,15 +145,15 @@ public class FroqRoot {
 		Thread connectThread=new Thread("ConnectThread") {
 			public void run() {
 				try {
-					int connectiontype=0; // default Oracle == 0
+					int connectiontype=FroqConnection.CONNECTION_TYPE_ORACLE; // the default
 					if (databasetype.equals("MySQL"))
-						connectiontype=1;
+						connectiontype=FroqConnection.CONNECTION_TYPE_MYSQL;
 					if (databasetype.equals("SQLite"))
-						connectiontype=2;
+						connectiontype=FroqConnection.CONNECTION_TYPE_SQLITE;
 					if (databasetype.equals("PostgreSQL"))
-						connectiontype=3;
+						connectiontype=FroqConnection.CONNECTION_TYPE_POSTGRESQL;
 					if (databasetype.equals("SQL Server"))
-						connectiontype=4;
+						connectiontype=FroqConnection.CONNECTION_TYPE_SQLSERVER;
 					
 					// This may take a while
 					FroqConnection newConnection=FroqConnection.
@@ -211,15 +211,15 @@ public class FroqRoot {
 	public static boolean hasDriverForDatabaseType(String databasetype) {
 		int connectiontype=-1;
 		if (databasetype.equals("Oracle"))
-			connectiontype=0;
+			connectiontype=FroqConnection.CONNECTION_TYPE_ORACLE;
 		if (databasetype.equals("MySQL"))
-			connectiontype=1;
+			connectiontype=FroqConnection.CONNECTION_TYPE_MYSQL;
 		if (databasetype.equals("SQLite"))
-			connectiontype=2;
+			connectiontype=FroqConnection.CONNECTION_TYPE_SQLITE;
 		if (databasetype.equals("PostgreSQL"))
-			connectiontype=3;
+			connectiontype=FroqConnection.CONNECTION_TYPE_POSTGRESQL;
 		if (databasetype.equals("SQL Server"))
-			connectiontype=4;
+			connectiontype=FroqConnection.CONNECTION_TYPE_SQLSERVER;
 		if (connectiontype==-1)
 			return false;
 		return FroqConnection.hasDriverForDatabaseType(connectiontype);
@@ -269,15 +269,15 @@ public class FroqRoot {
 	
 	public String connectionType() {
 		if (froqConnection != null) {
-			if (froqConnection.connectionType()==0)
+			if (froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_ORACLE)
 				return "Oracle";
-			if (froqConnection.connectionType()==1)
+			if (froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_MYSQL)
 				return "MySQL";
-			if (froqConnection.connectionType()==2)
+			if (froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_SQLITE)
 				return "SQLite";
-			if (froqConnection.connectionType()==3)
+			if (froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_POSTGRESQL)
 				return "PostgreSQL";
-			if (froqConnection.connectionType()==4)
+			if (froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_SQLSERVER)
 				return "SQL Server";
 		} 
 		return "Other";
@@ -797,7 +797,7 @@ public class FroqRoot {
 	}
 	
 	public boolean localDatabaseFileConnection() {
-		return froqConnection != null && froqConnection.connectionType()==2;
+		return froqConnection != null && froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_SQLITE;
 	}
 	
 	public boolean transactionsSupported() { 
@@ -813,9 +813,9 @@ public class FroqRoot {
 	}
 	
 	public boolean analysisSupported() { 
-		return froqConnection != null && (froqConnection.connectionType()==0
-										  || froqConnection.connectionType()==3
-										  || froqConnection.connectionType()==1);
+		return froqConnection != null && (froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_ORACLE
+										  || froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_POSTGRESQL
+										  || froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_MYSQL);
 	}
 	
 	public boolean tnsServiceConnection() {
@@ -823,11 +823,11 @@ public class FroqRoot {
 	}
 	
 	public boolean requiresSavePoint() { 
-		return froqConnection != null && froqConnection.connectionType()==3;
+		return froqConnection != null && froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_POSTGRESQL;
 	}
 	
 	public boolean requiresMaxNumberOfResultsetRows() {
-		return froqConnection != null && froqConnection.connectionType()==1;
+		return froqConnection != null && froqConnection.connectionType()==FroqConnection.CONNECTION_TYPE_MYSQL;
 	}
 	
 	public String connectionStart() {
@@ -865,11 +865,11 @@ public class FroqRoot {
 			if (!this.localDatabaseFileConnection()) 
 				result.put("connectedAs",this.username());	
 			result.put("connectedSince",connectionStart());
-			if (this.connection().connectionType()==0)
+			if (this.connection().connectionType()==FroqConnection.CONNECTION_TYPE_ORACLE)
 				result.put("connectedUsingTns",new Boolean(this.connection().connectedUsingTns()));
-			if (this.connection().connectionType()==3)
+			if (this.connection().connectionType()==FroqConnection.CONNECTION_TYPE_POSTGRESQL)
 				result.put("connectedUsingSsl",new Boolean(this.connection().connectedUsingSSL()));
-			if (this.connection().connectionType()==4) {
+			if (this.connection().connectionType()==FroqConnection.CONNECTION_TYPE_SQLSERVER) {
 				result.put("connectedUsingWindowsAuthentication",new Boolean(this.connection().connectedUsingWindowsAuthentication()));
 				if (this.connection().windowsAuthenticationDomain() != null)
 					result.put("windowsAuthenticationDomain",this.connection().windowsAuthenticationDomain());
