@@ -187,9 +187,6 @@ public class FroqConnection
 			throw new Exception("Unknown connection type in FroqConnection constructor");
 		}
 
-		if (connectiontype == CONNECTION_TYPE_SQLITE) {
-		}
-		
 		Properties props = new Properties();
 		
 		boolean connected = false;

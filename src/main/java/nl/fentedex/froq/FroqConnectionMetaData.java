@@ -98,7 +98,6 @@ public class FroqConnectionMetaData
 
     protected void loadSchemas(FroqConnection connection)
     {
-        ResultSet rs = null;
         connection.prepareSaveExecution();
         try
         {
@@ -125,24 +124,6 @@ public class FroqConnectionMetaData
             pe.printStackTrace();
         } finally
         {
-            try
-            {
-                if (rs != null)
-                {
-                    rs.getStatement().close();
-                }
-            } catch (Exception e)
-            {
-            }
-            try
-            {
-                if (rs != null)
-                {
-                    rs.close();
-                }
-            } catch (Exception e)
-            {
-            }
             connection.endSaveExecution();
         }
     }
@@ -559,8 +540,6 @@ public class FroqConnectionMetaData
         {
             FroqConnectionMetaDataHelper helper = FroqConnectionMetaDataHelper.getInstance(connectionType);
             resultSet = helper.getProcedures(metaData, schema);
-            Vector names = new Vector();
-            
             Vector functions = new Vector(1000);
             Vector procedures = new Vector(1000);
             Vector packages = new Vector(1000);
@@ -601,7 +580,6 @@ public class FroqConnectionMetaData
                 {
                     this.contextWords.add(PROCEDURE_NAME);
                 }
-                names.add(PROCEDURE_NAME);
                 counter++;
                 if (counter % 1000 == 0)
                 {
@@ -753,7 +731,6 @@ public class FroqConnectionMetaData
         long tableHash = 0;
         try
         {
-            Vector result = new Vector();
             FroqConnectionMetaDataHelper helper = FroqConnectionMetaDataHelper.getInstance(connectionType);
             resultSet = helper.getTablesTypes(metaData, schema);
             Vector existingTypes = new Vector();
@@ -898,9 +875,6 @@ public class FroqConnectionMetaData
                     {
                         FroqMemoryOptimization.evaluate("loadTables");
                     }
-                }
-                if (elementsForType.size() == 0)
-                {
                 }
                 if (elementsForType.size() > 0)
                 {
@@ -1586,7 +1560,6 @@ public class FroqConnectionMetaData
                 if (testType.equals("SEQUENCE"))
                 {
                     FroqCatalogSchema sn = (FroqCatalogSchema)element.get("schema");
-                    String tn = (String) element.get("name");
                     if (sn.equals(schema) )
                     {
                         result.add(element);

@@ -109,7 +109,7 @@ public abstract class FroqConnectionMetaDataHelperBasic extends FroqConnectionMe
 		return null;
 	}
 
-	public ResultSet getDDL(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String category, String type, String name) throws SQLException {
+	public ResultSet getDDL(DatabaseMetaData databaseMetaData, FroqCatalogSchema catalogSchema, String type, String subtype, String name) throws SQLException {
 		return null;
 	}
 
@@ -410,11 +410,11 @@ public abstract class FroqConnectionMetaDataHelperBasic extends FroqConnectionMe
 		return false;
 	}
 
-	public String dropProcedureQuery(FroqConnectionMetaData froqConnectionMetaData, FroqCatalogSchema catalogSchema, String category, String type, String name) {
+	public String dropProcedureQuery(FroqConnectionMetaData froqConnectionMetaData, FroqCatalogSchema catalogSchema, String type, String subtype, String name) {
 		return null;
 	}
 
-	public Vector<Hashtable<String, String>> procedureWarnings(Connection connection, FroqCatalogSchema catalogSchema, String category, String type, String name) {
+	public Vector<Hashtable<String, String>> procedureWarnings(Connection connection, FroqCatalogSchema catalogSchema, String type, String subtype, String name) {
 		return new Vector<Hashtable<String, String>>();
 	}
 

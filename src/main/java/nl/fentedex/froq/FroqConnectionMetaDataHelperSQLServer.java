@@ -607,8 +607,8 @@ public ResultSet getTableExternalConstraints(DatabaseMetaData md,FroqCatalogSche
   public String dropProcedureQuery(FroqConnectionMetaData meta, FroqCatalogSchema cat_sch, String type, String subtype, String name) {
 	meta.fullyQualifiedNameOfElement(type, cat_sch, name);
 	   
-	String item2 =  "["+cat_sch.schema()+"].["+name+"]";
-	return "drop procedure "+item2;
+	String item =  "["+cat_sch.schema()+"].["+name+"]";
+	return "drop procedure "+item;
   }
   
 }

@@ -92,10 +92,10 @@ public class FroqConnectionMetaDataHelperSQLite extends FroqConnectionMetaDataHe
 	}
 
 	@Override
-	public ResultSet getDDL(DatabaseMetaData dmd, FroqCatalogSchema cs, String type, String objectSchema, String objectName) throws SQLException
+	public ResultSet getDDL(DatabaseMetaData dmd, FroqCatalogSchema cs, String type, String subtype, String name) throws SQLException
 	{
 		PreparedStatement s = dmd.getConnection().prepareStatement("select sql from SQLITE_MASTER where name = ?");
-		s.setString(1, objectName);
+		s.setString(1, name);
 		ResultSet rs = s.executeQuery();
 		return rs;
 	}

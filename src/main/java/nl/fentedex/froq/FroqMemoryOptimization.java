@@ -11,7 +11,7 @@ public class FroqMemoryOptimization
 
 	private static FroqMemoryOptimization instance;
 
-	private long lastCGMillis = 0;
+	private long lastGCMillis = 0;
 	private long mInUseHistory = 0;
 	private long mTotalMemoryHistory = 0;
 
@@ -40,12 +40,10 @@ public class FroqMemoryOptimization
 
 	private void evaluateMemory(String intendedUser)
 	{
+		if (System.currentTimeMillis() - lastGCMillis > 2000)
 		{
-			if (System.currentTimeMillis() - lastCGMillis > 2000)
-			{
-				System.gc();
-				lastCGMillis = System.currentTimeMillis();
-			}
+			System.gc();
+			lastGCMillis = System.currentTimeMillis();
 		}
 	}
 

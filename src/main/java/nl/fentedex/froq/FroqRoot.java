@@ -186,11 +186,11 @@ public class FroqRoot {
 			}
 		};
 		connectThread.start();
-		int aditionalTimeOutCheck=0;
+		int additionalTimeOutCheck=0;
 		while (isConnecting && !cancelConnecting) { // wait for connectThread to do its job
-			Thread.currentThread().sleep(100);
-			aditionalTimeOutCheck+=100;
-			if (timeout > 0 && aditionalTimeOutCheck > timeout*1000+100) { // watchdog when the driver does not honour its own timeout
+			Thread.sleep(100);
+			additionalTimeOutCheck+=100;
+			if (timeout > 0 && additionalTimeOutCheck > timeout*1000+100) { // watchdog when the driver does not honour its own timeout
 				currentConnectionId++; // prevent the connection thread from completing later
 				isConnecting=false;
 				lastErrorMessage="TIME_OUT";
@@ -253,7 +253,7 @@ public class FroqRoot {
 			statement.execute("drop table froq_init"); // make sure there are no modifications when we exit...
 			try {
 				statement.execute("commit");
-			} catch (Exception emmm) {
+			} catch (Exception ignored) {
 				// NA - (not all sqlite connections need a commit)	
 			}
 			connection.close();
@@ -474,8 +474,7 @@ public class FroqRoot {
 		try {
 			if (froqConnection == null)
 				return false;
-			boolean updated=froqConnection.backgroundCheckValidAndUpdateMetaData(activity,schemas,forceUpdate);
-			return updated;
+			return froqConnection.backgroundCheckValidAndUpdateMetaData(activity,schemas,forceUpdate);
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		}
@@ -492,8 +491,7 @@ public class FroqRoot {
 			if (bin==null)
 				return false;
 			bin.update();
-			boolean isFilled=bin.isFilled();
-			return isFilled;
+			return bin.isFilled();
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		} finally {
