@@ -126,7 +126,7 @@ public class FroqActivityController {
                     if (parentUid != null && !activeSettings.contains(settings)) {
                         result.remove(i);
                         for(int j=0; j < i; ++j) {
-                            Hashtable parentResult = (Hashtable)result.get(j);
+                            Hashtable parentResult = result.get(j);
                             if (parentResult != null) {
                                 Hashtable parentSettings = (Hashtable)parentResult.get("settings");
                                 Integer uid = (Integer)parentSettings.get("uid");
