@@ -428,7 +428,7 @@ public class FroqBrowser {
 			String catalogPrefix = catalogschema.hasCatalog() ? connection.identifierQuoteString() + catalogschema.catalog() + connection.identifierQuoteString() + connection.catalogSeparator() : "";
 			String schemaPrefix = catalogschema.hasSchema() ? connection.identifierQuoteString() + catalogschema.schema() + connection.identifierQuoteString() + connection.schemaSeparator() : "";
 			String query = "TRUNCATE " + type + " " + catalogPrefix + schemaPrefix + connection.identifierQuoteString() + name + connection.identifierQuoteString();
-			if (connection.connectionType() == 0) {
+			if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) {
 				if (reuseStorage) {
 					query += " REUSE STORAGE";
 				}

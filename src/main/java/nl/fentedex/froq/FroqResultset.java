@@ -73,24 +73,24 @@ public class FroqResultset {
 		}
 		Vector cachedColumnInfo=(postponeColumnRetrieval?null:resultsetMetaData.columns());
 		if (browseState.type().equals("TABLE")) {
-			if (connection.connectionType()==0) {
+			if (connection.connectionType()==FroqConnection.CONNECTION_TYPE_ORACLE) {
 				this.canUseRowId=true;
 			}
 			this.canUseRowIdAsPrimaryKey=connection.useRowIdAsPrimaryKey();
 		}
 		String query="SELECT ";
 		//if we have a filter and USE_INDEX_HINTS is true, try to use indexes with an index hint
-		if (hasAQuickFilterFilter&&connection.doUseIndexHints()&&connection.connectionType()==0) {
+		if (hasAQuickFilterFilter&&connection.doUseIndexHints()&&connection.connectionType()==FroqConnection.CONNECTION_TYPE_ORACLE) {
 			query+="/*+index("+browseState.name()+")*/";
 		}
 		String catalogPrefix=(browseState.databaseSchema()!=null&&browseState.databaseSchema().hasCatalog()?connection.identifierQuoteString()+ browseState.databaseSchema().catalog()+connection.identifierQuoteString()+connection.catalogSeparator():"");
 		String schemaPrefix=(browseState.databaseSchema()!=null&&browseState.databaseSchema().hasSchema()?connection.identifierQuoteString()+browseState.databaseSchema().schema()+connection.identifierQuoteString()+connection.schemaSeparator():"");
 		query+=catalogPrefix+schemaPrefix+connection.identifierQuoteString()+ browseState.name()+connection.identifierQuoteString();
 		query+=".*";
-		if ((this.canUseRowId)||(this.canUseRowIdAsPrimaryKey&&connection.connectionType()!=2)) {
+		if ((this.canUseRowId)||(this.canUseRowIdAsPrimaryKey&&connection.connectionType()!=FroqConnection.CONNECTION_TYPE_SQLITE)) {
 			query+=",rowid as \"___ROWID___\" ";
 		}
-		if (this.canUseRowIdAsPrimaryKey&&connection.connectionType()==2) {
+		if (this.canUseRowIdAsPrimaryKey&&connection.connectionType()==FroqConnection.CONNECTION_TYPE_SQLITE) {
 			query+=",_rowid_ as \"___ROWID___\" ";
 		}
 		
@@ -118,7 +118,7 @@ public class FroqResultset {
 						filtcolumn=connection.identifierQuoteString()+columnName+connection.identifierQuoteString();						
 					}
 					boolean likeOperator=filtoperator.equals("LIKE")||filtoperator.equals("NOTLIKE")||filtoperator.equals("STARTSWITH")||filtoperator.equals("ENDSWITH");
-					if (likeOperator&&connection.connectionType()==3) {
+					if (likeOperator&&connection.connectionType()==FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
 						//PostgreSQL has no upper() of a number: LIKE compares the text of the column
 						filtcolumn="CAST("+filtcolumn+" AS VARCHAR)";
 					}
@@ -484,7 +484,7 @@ public class FroqResultset {
 		String value=null;
 		if (stringType) {
 			inputValue=inputValue.replaceAll("'", "''");
-			if (connectionType==0) {
+			if (connectionType==FroqConnection.CONNECTION_TYPE_ORACLE) {
 				//newlines are concatenated as chr(10)
 				inputValue=inputValue.replaceAll("\r", "");
 				inputValue=inputValue.replaceAll("\n", "'||chr(10)||'");
@@ -731,10 +731,10 @@ public class FroqResultset {
 		if (this.resultsetMetaData==null) {
 			return "NOPRIMARY";
 		}
-		if (this.connection.connectionType()==0&&!this.canUseRowId) {
+		if (this.connection.connectionType()==FroqConnection.CONNECTION_TYPE_ORACLE&&!this.canUseRowId) {
 			return "NOPRIMARY";
 		}
-		if (this.connection.connectionType()==2&&!this.canUseRowIdAsPrimaryKey) {
+		if (this.connection.connectionType()==FroqConnection.CONNECTION_TYPE_SQLITE&&!this.canUseRowIdAsPrimaryKey) {
 			return "NOPRIMARY";
 		}
 		if (this.resultsetMetaData.primaryKeys().size()==0) {
@@ -750,9 +750,9 @@ public class FroqResultset {
 	public boolean readOnly() {
 		return (this.browseState==null||!this.browseState.type().equals("TABLE")||
 				this.resultsetMetaData==null||
-				(this.connection.connectionType()==0&&!this.canUseRowId&&this.resultsetMetaData.primaryKeys().size()==0)||
-				(this.connection.connectionType()==2&&!this.canUseRowIdAsPrimaryKey&&this.resultsetMetaData.primaryKeys().size()==0)||
-				(this.connection.connectionType()!=0&&this.connection.connectionType()!=2&&this.resultsetMetaData.primaryKeys().size()==0)||
+				(this.connection.connectionType()==FroqConnection.CONNECTION_TYPE_ORACLE&&!this.canUseRowId&&this.resultsetMetaData.primaryKeys().size()==0)||
+				(this.connection.connectionType()==FroqConnection.CONNECTION_TYPE_SQLITE&&!this.canUseRowIdAsPrimaryKey&&this.resultsetMetaData.primaryKeys().size()==0)||
+				(this.connection.connectionType()!=FroqConnection.CONNECTION_TYPE_ORACLE&&this.connection.connectionType()!=FroqConnection.CONNECTION_TYPE_SQLITE&&this.resultsetMetaData.primaryKeys().size()==0)||
 				this.unsupportedColumnType!=null);
 	}
 	
@@ -775,7 +775,7 @@ public class FroqResultset {
 						typeName="unknown";
 					}
 					//map an unknown type (0) by its type name
-					if (type==0&&connection.connectionType()==2) {
+					if (type==0&&connection.connectionType()==FroqConnection.CONNECTION_TYPE_SQLITE) {
 						if (typeName.equalsIgnoreCase("VARCHAR")) {
 							type=java.sql.Types.VARCHAR;
 						} else if (typeName.equalsIgnoreCase("TEXT")) {
@@ -1343,7 +1343,7 @@ public class FroqResultset {
 					throw new Exception("Can't add an empty row");
 				}
 				//only needed for SQL-SERVER at this time
-				if (skipEmptyValues&&connection.connectionType()==4&&this.resultsetMetaData.identityColumns()!=null&&this.resultsetMetaData.identityColumns().size()>0) {
+				if (skipEmptyValues&&connection.connectionType()==FroqConnection.CONNECTION_TYPE_SQLSERVER&&this.resultsetMetaData.identityColumns()!=null&&this.resultsetMetaData.identityColumns().size()>0) {
 					String firstIdentityColumn=(String)this.resultsetMetaData.identityColumns().get(0);
 					//User must have provided a value for the identity column
 					if (this.currentEditingRow.get(firstIdentityColumn)!=null) {
@@ -1355,7 +1355,7 @@ public class FroqResultset {
 				if (this.canUseRowId&&!this.canUseRowIdAsPrimaryKey&&!this.resultsetMetaData.indexOrganizedTable()) {
 					statement=conn.prepareCall("begin "+query+" returning ROWID into ?; end;");
 					usesCallableStatement=true;
-				} else if (connection.supportsGetGeneratedKeys()&&connection.connectionType()!=2&&connection.connectionType()!=0) {
+				} else if (connection.supportsGetGeneratedKeys()&&connection.connectionType()!=FroqConnection.CONNECTION_TYPE_SQLITE&&connection.connectionType()!=FroqConnection.CONNECTION_TYPE_ORACLE) {
 					statement=conn.prepareStatement(query,Statement.RETURN_GENERATED_KEYS);
 				} else {
 					statement=conn.prepareStatement(query);
@@ -1497,7 +1497,7 @@ public class FroqResultset {
 					}
 				} catch (Exception e) {
 					//not printed for Oracle
-					if (connection.connectionType()!=0) {
+					if (connection.connectionType()!=FroqConnection.CONNECTION_TYPE_ORACLE) {
 						e.printStackTrace(System.out);
 					}
 				}
@@ -1776,7 +1776,7 @@ public class FroqResultset {
 	
 	private String evaluateDefault(String defaultValue) {
 		String query="select \n"+defaultValue;
-		if (root().connection().connectionType()==0) {
+		if (root().connection().connectionType()==FroqConnection.CONNECTION_TYPE_ORACLE) {
 			query="select \n"+defaultValue.trim()+"\nFROM DUAL";
 		}
 		ResultSet resultset=null;

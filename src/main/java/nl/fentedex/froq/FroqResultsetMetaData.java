@@ -182,7 +182,7 @@ public class FroqResultsetMetaData {
 			return indexOrganizedTable.booleanValue();
 		}
 		indexOrganizedTable=Boolean.FALSE;
-		if (tableBased&&root().connection().connectionType()==0) {
+		if (tableBased&&root().connection().connectionType()==FroqConnection.CONNECTION_TYPE_ORACLE) {
 			PreparedStatement statement=null;
 			try {
 				statement=root().connection().connection().prepareStatement("SELECT IOT_TYPE FROM ALL_TABLES WHERE OWNER=? AND TABLE_NAME=?");

@@ -97,7 +97,7 @@ public class FroqSqlUtils
 	{
 		java.sql.Timestamp ts = toRegularTimestamp(inTimestamp, format, roundTimestamp, connectionType);
 
-		if (connectionType == 0)
+		if (connectionType == FroqConnection.CONNECTION_TYPE_ORACLE)
 			return new TIMESTAMP(ts);
 		else
 			return ts;
@@ -107,32 +107,32 @@ public class FroqSqlUtils
 
 	private static void setBinary(Connection connection, PreparedStatement ps, int i, byte[] data, FroqRoot root) throws Exception
 	{
-		if (root.connection().connectionType() == 0)
-			ps.setBlob(i, getBlob(0, connection, data));
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE)
+			ps.setBlob(i, getBlob(FroqConnection.CONNECTION_TYPE_ORACLE, connection, data));
 		else
 			ps.setBytes(i, data);
 	}
 
 	private static void updateBinary(Connection connection, ResultSet resultSet, int columnNumber, byte[] data, FroqRoot root) throws Exception
 	{
-		if (root.connection().connectionType() == 0)
-			resultSet.updateBlob(columnNumber, getBlob(0, connection, data));
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE)
+			resultSet.updateBlob(columnNumber, getBlob(FroqConnection.CONNECTION_TYPE_ORACLE, connection, data));
 		else
 			resultSet.updateBytes(columnNumber, data);
 	}
 
 	private static void setCharacters(Connection connection, PreparedStatement ps, int i, String data, FroqRoot root) throws Exception
 	{
-		if (root.connection().connectionType() == 0)
-			ps.setClob(i, getClob(0, connection, data));
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE)
+			ps.setClob(i, getClob(FroqConnection.CONNECTION_TYPE_ORACLE, connection, data));
 		else
 			ps.setString(i, data);
 	}
 
 	private static void updateCharacters(Connection connection, ResultSet resultSet, int columnNumber, String data, FroqRoot root) throws Exception
 	{
-		if (root.connection().connectionType() == 0)
-			resultSet.updateClob(columnNumber, getClob(0, connection, data));
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE)
+			resultSet.updateClob(columnNumber, getClob(FroqConnection.CONNECTION_TYPE_ORACLE, connection, data));
 		else
 			resultSet.updateString(columnNumber, data);
 	}
@@ -148,7 +148,7 @@ public class FroqSqlUtils
 
 	private static String determineArrayBaseTypeName(FroqRoot aRoot, int aSQLType, String aSQLTypeName)
 	{
-		if (aRoot.connection().connectionType() == 3 && aSQLTypeName.startsWith("_"))
+		if (aRoot.connection().connectionType() == FroqConnection.CONNECTION_TYPE_POSTGRESQL && aSQLTypeName.startsWith("_"))
 		{
 			return aSQLTypeName.substring(1);
 		}
@@ -256,7 +256,7 @@ public class FroqSqlUtils
 
 			case Types.INTEGER:
 			{
-				dbValue = objectFromBigDecimal((root.connection().connectionType() == 2)?
+				dbValue = objectFromBigDecimal((root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_SQLITE)?
             resultSet.getObject(columnNumber):resultSet.getBigDecimal(columnNumber));
 				break;
 			}
@@ -730,7 +730,7 @@ public class FroqSqlUtils
 		try
 		{
 			String query = "SELECT "+aSequenceWrapper.schema().schema()+"."+aSequenceWrapper.name()+".nextval from dual";
-			if (aConnection.connectionType() == 3)
+			if (aConnection.connectionType() == FroqConnection.CONNECTION_TYPE_POSTGRESQL)
 			{
 				query = "SELECT nextval('"+aSequenceWrapper.schema().schema()+"."+aSequenceWrapper.name()+"') FROM "+aSequenceWrapper.schema().schema()+"."+aSequenceWrapper.name();
 			}
@@ -779,7 +779,7 @@ public class FroqSqlUtils
 			{
 				case Types.BIGINT:
 				{
-					if (root.connection().connectionType() == 3)
+					if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_POSTGRESQL)
 					{
 						// PostgreSQL resolves a function by its argument types: bind a bigint, not a numeric
 						BigDecimal bValue = decimalFromObject(dbValue);
@@ -868,7 +868,7 @@ public class FroqSqlUtils
 
 				case Types.FLOAT:
 				{
-					if (root.connection().connectionType() == 2)
+					if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_SQLITE)
 					{
 						BigDecimal bValue = decimalFromObject(dbValue);
 						Double dValue = null;
@@ -890,7 +890,7 @@ public class FroqSqlUtils
 				}
 				case Types.INTEGER:
 				{
-					if (root.connection().connectionType() == 2 || root.connection().connectionType() == 3)
+					if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_SQLITE || root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_POSTGRESQL)
 					{
 						BigDecimal bValue = decimalFromObject(dbValue);
 						Integer iValue = null;
@@ -1137,7 +1137,7 @@ public class FroqSqlUtils
 
 	private static Clob getClob(int connectionType, Connection conn, String clobData) throws Exception
 	{
-		if (connectionType == 0)
+		if (connectionType == FroqConnection.CONNECTION_TYPE_ORACLE)
 			return getOracleCLOB(conn, clobData);
 		else
 			return getGenericClob(conn, clobData);
@@ -1185,7 +1185,7 @@ public class FroqSqlUtils
 
 	private static Blob getBlob(int connectionType, Connection conn, byte [] blobData) throws Exception
 	{
-		if (connectionType == 0)
+		if (connectionType == FroqConnection.CONNECTION_TYPE_ORACLE)
 			return getOracleBLOB(conn, blobData);
 		else
 			return getGenericBlob(conn, blobData);
