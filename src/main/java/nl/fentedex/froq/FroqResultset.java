@@ -358,10 +358,10 @@ public class FroqResultset {
 					type==java.sql.Types.LONGVARCHAR||type==java.sql.Types.CHAR||type==java.sql.Types.VARCHAR||typeName.equalsIgnoreCase("NCHAR")||typeName.equalsIgnoreCase("CHAR")||typeName.equalsIgnoreCase("NVARCHAR2")||typeName.equalsIgnoreCase("VARCHAR")||
 					typeName.equalsIgnoreCase("NVARCHAR"));
 			boolean intType=(
-					type==java.sql.Types.BIGINT||type==java.sql.Types.BIT||type==java.sql.Types.BOOLEAN||type==java.sql.Types.DECIMAL||type==2001||type==java.sql.Types.DOUBLE||type==6||type==4||type==2||type==7||type==java.sql.Types.SMALLINT||type==-6||
+					type==java.sql.Types.BIGINT||type==java.sql.Types.BIT||type==java.sql.Types.BOOLEAN||type==java.sql.Types.DECIMAL||type==java.sql.Types.DISTINCT||type==java.sql.Types.DOUBLE||type==java.sql.Types.FLOAT||type==java.sql.Types.INTEGER||type==java.sql.Types.NUMERIC||type==java.sql.Types.REAL||type==java.sql.Types.SMALLINT||type==java.sql.Types.TINYINT||
 					typeName!=null&&typeName.equalsIgnoreCase("INTEGER"));
 			boolean dateType=(
-					type==java.sql.Types.TIME||type==java.sql.Types.TIMESTAMP||type==java.sql.Types.DATE||type==-2||
+					type==java.sql.Types.TIME||type==java.sql.Types.TIMESTAMP||type==java.sql.Types.DATE||type==java.sql.Types.BINARY||
 					typeName!=null&&typeName.equals("TIMESTAMPTZ"));
 			String cast_type=null;
 			if (intType) {
@@ -391,10 +391,10 @@ public class FroqResultset {
 						type==java.sql.Types.LONGVARCHAR||type==java.sql.Types.CHAR||type==java.sql.Types.VARCHAR||typeName.equalsIgnoreCase("NCHAR")||typeName.equalsIgnoreCase("NVARCHAR2")||typeName.equalsIgnoreCase("VARCHAR")||
 						typeName.equalsIgnoreCase("NVARCHAR"));
 				boolean intType=(
-						type==java.sql.Types.BIGINT||type==java.sql.Types.BIT||type==java.sql.Types.BOOLEAN||type==java.sql.Types.CHAR||type==java.sql.Types.DECIMAL||type==2001||type==java.sql.Types.DOUBLE||type==6||type==4||type==2||type==7||type==java.sql.Types.SMALLINT||type==-6||
+						type==java.sql.Types.BIGINT||type==java.sql.Types.BIT||type==java.sql.Types.BOOLEAN||type==java.sql.Types.CHAR||type==java.sql.Types.DECIMAL||type==java.sql.Types.DISTINCT||type==java.sql.Types.DOUBLE||type==java.sql.Types.FLOAT||type==java.sql.Types.INTEGER||type==java.sql.Types.NUMERIC||type==java.sql.Types.REAL||type==java.sql.Types.SMALLINT||type==java.sql.Types.TINYINT||
 						typeName!=null&&typeName.equalsIgnoreCase("INTEGER"));
 				boolean dateType=(
-						type==java.sql.Types.TIME||type==java.sql.Types.TIMESTAMP||type==java.sql.Types.DATE||type==-2||
+						type==java.sql.Types.TIME||type==java.sql.Types.TIMESTAMP||type==java.sql.Types.DATE||type==java.sql.Types.BINARY||
 						typeName!=null&&typeName.equals("TIMESTAMPTZ"));
 				if (!stringType&&!intType&&!dateType) {
 					System.out.println("found nobasetype for searchablecolumn: "+columnName+" type: "+type+"("+typeName+")");	
@@ -783,7 +783,7 @@ public class FroqResultset {
 						} else if (typeName.equalsIgnoreCase("INTEGER")) {
 							type=java.sql.Types.INTEGER;
 						} else if (typeName.equalsIgnoreCase("BLOB")) {
-							type=2004;
+							type=java.sql.Types.BLOB;
 						} else if (typeName.equalsIgnoreCase("TIMESTAMP")) {
 							type=java.sql.Types.TIMESTAMP;
 						} else {
@@ -864,18 +864,18 @@ public class FroqResultset {
                         for (int i=0;i<preutilize;i++) {
                 	        rowmap[i]=i;
                         }
-                            if (!resultset.absolute(100)) {
+                            if (!resultset.absolute(FroqConstants.PRELOAD_INIT_ROWS)) {
                                     resultset.last();
                                     totalRows=resultset.getRow();
                             } else {
-                                    currentLoaded=100;
+                                    currentLoaded=FroqConstants.PRELOAD_INIT_ROWS;
                             }
                     } else {
-	                            if (!resultset.absolute(currentLoaded+50)) {
+	                            if (!resultset.absolute(currentLoaded+FroqConstants.PRELOAD_ROWS)) {
     	                                resultset.last();
         	                            totalRows=resultset.getRow();
             	                } else {
-                	                    currentLoaded+=50;
+                	                    currentLoaded+=FroqConstants.PRELOAD_ROWS;
                     	        }
                     }
                 int rowsAfterPreload=rowCount();
@@ -987,7 +987,7 @@ public class FroqResultset {
 				result.put("___ROWID___", resultset.getObject("___ROWID___"));
 			}
 			cachedRows.put(new Integer(actualId), result);
-			if (cachedRows.size()>500) {
+			if (cachedRows.size()>FroqConstants.MAX_CACHE_THRESHOLD) {
 				//remove non-full cache-rows
 				Enumeration allCacheKeys=cachedRows.keys();
 				while (allCacheKeys.hasMoreElements()) {
