@@ -104,9 +104,6 @@ public class FroqBrowser {
 			FroqConnection connection = root().connection();
 			String identifierQuote = connection.identifierQuoteString();
 			if (needsSchemaPrefix) {
-				if (state == null) {
-					System.out.println("state is null");
-				}
 				if (state.databaseSchema() == null) {
 					System.out.println("state.databaseSchema() is null");
 				}
@@ -214,9 +211,6 @@ public class FroqBrowser {
 		BigDecimal b;
 		try {
 			b = new BigDecimal(number);
-			if (b == null) {
-				return false;
-			}
 			return true;
 		}
 		catch (Exception e) {
@@ -379,7 +373,7 @@ public class FroqBrowser {
 			catalogschema = dropState.databaseSchema();
 			
 			FroqConnection connection = root.connection();
-			FroqSqlConnection sclCon = new FroqSqlConnection(root());
+			FroqSqlConnection sqlConnection = new FroqSqlConnection(root());
 			String catalogPrefix = catalogschema.hasCatalog() ? connection.identifierQuoteString() + catalogschema.catalog() + connection.identifierQuoteString() + connection.catalogSeparator() : "";
 			
 			if (helper.ignoreCatalogOnDropQueries()) {
@@ -404,7 +398,7 @@ public class FroqBrowser {
 				tableStatement.close();
 				query = "ALTER TABLE " + catalogPrefix + schemaPrefix + connection.identifierQuoteString() + tableName + connection.identifierQuoteString() + "DROP CONSTRAINT " + connection.identifierQuoteString() + name + connection.identifierQuoteString();
 			}
-			sclCon.executeQuery(query, new Vector());
+			sqlConnection.executeQuery(query, new Vector());
 		}
 		catch (Exception e) {
 			e.printStackTrace(System.out);
@@ -424,7 +418,7 @@ public class FroqBrowser {
 			catalogschema = truncateState.databaseSchema();
 			
 			FroqConnection connection = root.connection();
-			FroqSqlConnection sclCon = new FroqSqlConnection(root());
+			FroqSqlConnection sqlConnection = new FroqSqlConnection(root());
 			String catalogPrefix = catalogschema.hasCatalog() ? connection.identifierQuoteString() + catalogschema.catalog() + connection.identifierQuoteString() + connection.catalogSeparator() : "";
 			String schemaPrefix = catalogschema.hasSchema() ? connection.identifierQuoteString() + catalogschema.schema() + connection.identifierQuoteString() + connection.schemaSeparator() : "";
 			String query = "TRUNCATE " + type + " " + catalogPrefix + schemaPrefix + connection.identifierQuoteString() + name + connection.identifierQuoteString();
@@ -433,7 +427,7 @@ public class FroqBrowser {
 					query += " REUSE STORAGE";
 				}
 			}
-			sclCon.executeQuery(query, new Vector());
+			sqlConnection.executeQuery(query, new Vector());
 		}
 		catch (Exception e) {
 			e.printStackTrace(System.out);
@@ -800,7 +794,6 @@ public class FroqBrowser {
 	
 	public void updateQuickFilter(Vector columns, Vector operators, Vector values) {
 		if (browseState != null) {
-			FroqBrowseState saveCopy = (FroqBrowseState) browseState.clone();
 			browseState.setQuickFilterColumns(columns);
 			browseState.setQuickFilterOperators(operators);
 			browseState.setQuickFilterValues(values);
@@ -867,8 +860,6 @@ public class FroqBrowser {
 	
 	public void updateFilterAndSort(String filter, Vector sort) {
 		if (browseState != null) {
-			FroqBrowseState saveCopy = (FroqBrowseState) browseState.clone();
-			
 			browseState.setFilter(null); 
 			Vector c = new Vector();
 			Vector v = new Vector();
@@ -1289,7 +1280,7 @@ public class FroqBrowser {
 					FroqActivityController.getInstance().setState(root(), FroqActivityState.CANCEL_LOADING_RESULTSET);
 					this.stoppableStatement.cancel();
 				}
-				Thread.currentThread().sleep(10);
+				Thread.sleep(10);
 			}
 			if (executeThread.runningException != null) {
 				throw executeThread.runningException;
@@ -1298,9 +1289,6 @@ public class FroqBrowser {
 				ResultSet result = this.stoppableStatement.getResultSet();
 				return result;
 			}
-		}
-		catch (Exception e) {
-			throw e;
 		}
 		finally {
 			this.stoppableStatement = null;
@@ -1320,7 +1308,6 @@ public class FroqBrowser {
 				Vector result = new Vector();
 				for (int i = 0; i < tableFilters.size(); i++) {
 					Hashtable filter = (Hashtable) tableFilters.get(i);
-					String name = (String) filter.get("originalName");
 					String type = (String) filter.get("originalType");
 					FroqCatalogSchema schema = (FroqCatalogSchema) filter.get("originalSchema");
 					if (type.equals(this.browseState.type()) && schema.equals(this.browseState.schema())) {
