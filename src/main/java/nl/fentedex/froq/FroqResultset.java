@@ -51,17 +51,16 @@ public class FroqResultset {
 		this.resultsetMetaData=new FroqResultsetMetaData(this,true);
 		boolean hasAQuickFilterFilter=false;
 		if (browseState.quickFilterValues()!=null&&browseState.quickFilterOperators()!=null&&browseState.quickFilterColumns()!=null) {
-			lvfq:
 				for (int i=0;i<browseState.quickFilterValues().size();i++) {
 					if (browseState.quickFilterColumns().size()>i&&browseState.quickFilterOperators().size()>i) {
 						if(((String)browseState.quickFilterValues().get(i)).trim().length()>0) {
 							hasAQuickFilterFilter=true;
-							break lvfq;
+							break;
 						}
 						if(((String)browseState.quickFilterOperators().get(i)).equals("IS NULL")||
 								((String)browseState.quickFilterOperators().get(i)).equals("NOT IS NULL")) {
 							hasAQuickFilterFilter=true;
-							break lvfq;
+							break;
 						}
 					}
 				}
@@ -232,18 +231,18 @@ public class FroqResultset {
 		}
 		//reload the meta-data when the columns differ from the cached columns
 		if (cachedColumnInfo!=null) {
-			String key1="";
+			String cachedColumnsKey="";
 			for (int i=0;i<cachedColumnInfo.size();i++) {
 				String nonUniqueName=(String)((Hashtable)cachedColumnInfo.get(i)).get("nonUniqueName");
-				key1+=nonUniqueName+",";
+				cachedColumnsKey+=nonUniqueName+",";
 			}
 			ResultSetMetaData rsmd=resultset.getMetaData();
 			int columnCount=rsmd.getColumnCount();
-			String key2="";
+			String resultColumnsKey="";
 			for (int i=0;i<columnCount;i++) {
-				key2+=rsmd.getColumnName(i+1)+",";
+				resultColumnsKey+=rsmd.getColumnName(i+1)+",";
 			}
-			if (!key1.equals(key2)) {
+			if (!cachedColumnsKey.equals(resultColumnsKey)) {
 				this.resultsetMetaData=new FroqResultsetMetaData(this,true);
 			}
 
@@ -353,10 +352,6 @@ public class FroqResultset {
 
     //types: S, N or D
 	public static String quickFilterColumnType(String typeName,int type) {
-			boolean stringType=(
-					typeName==null||typeName.equalsIgnoreCase("UNKNOWN")||
-					type==java.sql.Types.LONGVARCHAR||type==java.sql.Types.CHAR||type==java.sql.Types.VARCHAR||typeName.equalsIgnoreCase("NCHAR")||typeName.equalsIgnoreCase("CHAR")||typeName.equalsIgnoreCase("NVARCHAR2")||typeName.equalsIgnoreCase("VARCHAR")||
-					typeName.equalsIgnoreCase("NVARCHAR"));
 			boolean intType=(
 					type==java.sql.Types.BIGINT||type==java.sql.Types.BIT||type==java.sql.Types.BOOLEAN||type==java.sql.Types.DECIMAL||type==java.sql.Types.DISTINCT||type==java.sql.Types.DOUBLE||type==java.sql.Types.FLOAT||type==java.sql.Types.INTEGER||type==java.sql.Types.NUMERIC||type==java.sql.Types.REAL||type==java.sql.Types.SMALLINT||type==java.sql.Types.TINYINT||
 					typeName!=null&&typeName.equalsIgnoreCase("INTEGER"));
@@ -1041,8 +1036,6 @@ public class FroqResultset {
 					for (int i=0;i<columnInfo.size();i++) {
 						Hashtable column=(Hashtable)columnInfo.get(i);
 						String columnName=(String)column.get("name");
-						int sqlType=(new Integer(""+column.get("type"))).intValue();
-						String typeName=(String)column.get("typeName");
 						Object oldValue=this.rowBeforeEditing.get(columnName);
 						Object newValue=this.currentEditingRow.get(columnName);
 						boolean valueUpdated=(oldValue==null&&newValue!=null)||(oldValue!=null&&newValue==null)||(oldValue!=null&&newValue!=null&&!oldValue.equals(newValue));
@@ -1102,7 +1095,6 @@ public class FroqResultset {
 							if (column==null) {
 									throw new Exception("Couldn't find primary key "+primaryKeys.get(i));
 							}
-							String columnName=(String)column.get("name");
 							int type=(new Integer(""+column.get("type"))).intValue();
 							String typeName=(String)column.get("typeName");
 							FroqSqlUtils.prepareColumnValueForType(conn, statement, preparedColumnI+i+1, type, typeName, rowBeforeEditing.get(primaryKeys.get(i)),root());
@@ -1154,7 +1146,6 @@ public class FroqResultset {
 									if (column==null) {
 											throw new Exception("Couldn't find primary key "+primaryKeys.get(i));
 									}
-									String columnName=(String)column.get("name");
 									int type=(new Integer(""+column.get("type"))).intValue();
 									String typeName=(String)column.get("typeName");
 									FroqSqlUtils.prepareColumnValueForType(conn, statement, i+1, type, typeName, this.rowBeforeEditing.get(primaryKeys.get(i)),root());
