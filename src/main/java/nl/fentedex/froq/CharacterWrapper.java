@@ -69,9 +69,6 @@ public class CharacterWrapper extends Reader {
 	}
 
 	CharacterWrapper other = (CharacterWrapper) obj;
-	if (other == null) {
-	    return false;
-	}
 
 	String string = stringValue();
 	String otherString = other.stringValue();

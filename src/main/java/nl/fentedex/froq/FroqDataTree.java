@@ -10,12 +10,10 @@ public class FroqDataTree
 	private FroqBrowseState browseState;
 	private FroqRoot root;
 	private Vector columnInfo = new Vector();
-	private Vector primaryInfo = new Vector();
 	private Hashtable referenceInfo = new Hashtable();
 	private FroqDataTree dataRoot = null;
 	private float buildUpProgress = 0f;
 	private boolean cancelBuildUp = false;
-	private boolean BuildUp = false;
 	private Vector allElements = new Vector();
 
 	public void buildUp() throws Exception
@@ -108,7 +106,6 @@ public class FroqDataTree
 		//assign members
 		FroqCatalogSchema catalogSchema = new FroqCatalogSchema(null, null, schema, root);
 		this.root = root;
-		dataRoot = this;
 		Vector elements = root.connectionMetaData().elementsOfTypeInSchemaLike("TABLE",catalogSchema,null);
 		browseState = new FroqBrowseState(catalogSchema,"TABLE","table",(String)elements.get(0));
 

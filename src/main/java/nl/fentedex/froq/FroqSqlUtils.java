@@ -699,11 +699,7 @@ public class FroqSqlUtils
 				{
 					if (underlyingTypeName.equals("INTERVALDS"))
 					{
-						if (dbValue != null)
-							dbValue = new INTERVALDS((String)dbValue);
-						else
-							dbValue = null;
-						resultSet.updateObject(columnNumber, (INTERVALDS) dbValue);
+						resultSet.updateObject(columnNumber, new INTERVALDS((String)dbValue));
 					}
 					else if (underlyingTypeName.equals("TIMESTAMP") || underlyingTypeName.equals("TIMESTAMPTZ"))
 					{
@@ -743,10 +739,6 @@ public class FroqSqlUtils
 			{
 				return resultset.getString(1);
 			}
-		}
-		catch (Exception e)
-		{
-			throw e;
 		}
 		finally
 		{
