@@ -46,7 +46,7 @@ public class FroqAnalyse {
 	public boolean createPlanTable(String username, String password, String server, String port, String database) {
 		FroqConnection froqConnection = null;
 		try {
-			froqConnection = FroqConnection.getConnection(root, server, port, database, username, password, 0, "Froq 2", 0, 0, 0);
+			froqConnection = FroqConnection.getConnection(root, server, port, database, username, password, FroqConnection.CONNECTION_TYPE_ORACLE, "Froq 2", 0, 0, 0);
 			java.sql.Connection dbConnection = froqConnection.connection();
 			dbConnection.setReadOnly(false);
 			dbConnection.setAutoCommit(false);
@@ -74,8 +74,8 @@ public class FroqAnalyse {
 	public boolean planTableAvailable() {
 		try {
 			if (root.connection() == null) return false;
-			if (root.connection().connectionType() == 3) return true;
-			if (root.connection().connectionType() == 1) return true;
+			if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_POSTGRESQL) return true;
+			if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_MYSQL) return true;
 			java.sql.Connection dbConnection = (root.connection() != null && root.connection().connection() != null) ? root.connection().connection() : null;
 			if (null == dbConnection) return false;
 			Statement statement = dbConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
@@ -104,9 +104,9 @@ public class FroqAnalyse {
 	public Hashtable getPlanTable(String query) {
 		this.query = query;
 		FroqActivityController.getInstance().setState(root,FroqActivityState.ANALYZE);
-		if (root().connection().connectionType() == 0) return getOraclePlanTable(query);
-		if (root().connection().connectionType() == 3) return getPostgreSQLPlanTable(query);
-		if (root().connection().connectionType() == 1) return getMySQLPlanTable(query);
+		if (root().connection().connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) return getOraclePlanTable(query);
+		if (root().connection().connectionType() == FroqConnection.CONNECTION_TYPE_POSTGRESQL) return getPostgreSQLPlanTable(query);
+		if (root().connection().connectionType() == FroqConnection.CONNECTION_TYPE_MYSQL) return getMySQLPlanTable(query);
 		return null;
 	}
 

@@ -36,8 +36,8 @@ public class FroqAssistant {
 	 * @return wether arbitrary indexes are always local
 	 */
 	public boolean indexesAreLocalOnTable() {
-		if (root.connection().connectionType() == 1) return true;
-		if (root.connection().connectionType() == 4) return true;
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_MYSQL) return true;
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_SQLSERVER) return true;
 		return false;
 	}
 
@@ -47,7 +47,7 @@ public class FroqAssistant {
 	 * @return wether indexes support direction specifications
 	 */
 	public boolean indexesSupportDirection() {
-		if (root.connection().connectionType() == 1) return false;
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_MYSQL) return false;
 		return true;
 	}
 
@@ -57,7 +57,7 @@ public class FroqAssistant {
 	 * @return wether indexes support bitmap specifications
 	 */
 	public boolean indexesSupportBitmap() {
-		if (root.connection().connectionType() == 0) return true;
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) return true;
 		return false;
 	}
 
@@ -67,7 +67,7 @@ public class FroqAssistant {
 	 * @return wether indexes support expression definitions
 	 */
 	public boolean indexesSupportExpression() {
-		if (root.connection().connectionType() == 0) return true;
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) return true;
 		return false;
 	}
 
@@ -84,7 +84,7 @@ public class FroqAssistant {
 	 * @return wether check conditions can be added as constraints
 	 */
 	public boolean constraintsSupportConditions() {
-		if (root.connection().connectionType() == 1) return false;
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_MYSQL) return false;
 		return true;
 	}
 
@@ -156,9 +156,9 @@ public class FroqAssistant {
 	public String defaultSchema() {
 		FroqConnectionMetaData fcmd = root.connectionMetaData();
 		FroqCatalogSchema cs = fcmd.initialSchema();
-		if (root.connection().connectionType() == 1) return cs.catalog();
-		if (root.connection().connectionType() == 4) return cs.catalog()+"|dbo";
-		if (root.connection().connectionType() == 2) return "Default";
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_MYSQL) return cs.catalog();
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_SQLSERVER) return cs.catalog()+"|dbo";
+		if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_SQLITE) return "Default";
 		return cs.schema();
 	}
 

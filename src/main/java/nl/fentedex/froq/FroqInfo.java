@@ -247,12 +247,12 @@ public class FroqInfo {
      */
     public boolean couldContainPartitionInfo() {
         /**
-         * Only for connection type 0 and table or index subtypes
+         * Only for Oracle and table or index subtypes
          */
         int connectionType = (root.connection() != null ? root.connection()
                 .connectionType() : (_connection != null ? _connection
                 .connectionType() : -1));
-        return connectionType == 0
+        return connectionType == FroqConnection.CONNECTION_TYPE_ORACLE
                 && (browseState.subtype().equals("table") || browseState
                         .subtype().equals("index"));
     }
@@ -277,7 +277,7 @@ public class FroqInfo {
         int connectionType = (root.connection() != null ? root.connection()
                 .connectionType() : (_connection != null ? _connection
                 .connectionType() : -1));
-        if (connectionType == 2)
+        if (connectionType == FroqConnection.CONNECTION_TYPE_SQLITE)
             return false;
         return true;
     }
@@ -290,7 +290,7 @@ public class FroqInfo {
         int connectionType = (root.connection() != null ? root.connection()
                 .connectionType() : (_connection != null ? _connection
                 .connectionType() : -1));
-        if (connectionType == 2)
+        if (connectionType == FroqConnection.CONNECTION_TYPE_SQLITE)
             return true;
         return false;
     }
@@ -303,24 +303,24 @@ public class FroqInfo {
         int connectionType = (root.connection() != null ? root.connection()
                 .connectionType() : (_connection != null ? _connection
                 .connectionType() : -1));
-        if (connectionType == 0
+        if (connectionType == FroqConnection.CONNECTION_TYPE_ORACLE
                 && !browseState.subtype().equals("constraint")) {
             return true;
         }
-        if (connectionType == 1
+        if (connectionType == FroqConnection.CONNECTION_TYPE_MYSQL
                 && (browseState.subtype().equals("table") || browseState
                         .subtype().equals("procedure"))) {
             return true;
         }
-        if (connectionType == 2) {
+        if (connectionType == FroqConnection.CONNECTION_TYPE_SQLITE) {
             return true;
         }
-        if (connectionType == 4) {
+        if (connectionType == FroqConnection.CONNECTION_TYPE_SQLSERVER) {
             if (browseState.type().equals("VIEW")
                     || browseState.subtype().equals("procedure"))
                 return true;
         }
-        if (connectionType == 3) {
+        if (connectionType == FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
             if (browseState.type().equals("TABLE")
                     || browseState.type().equals("SYSTEM TABLE"))
                 return false;
@@ -337,10 +337,10 @@ public class FroqInfo {
         int connectionType = (root.connection() != null ? root.connection()
                 .connectionType() : (_connection != null ? _connection
                 .connectionType() : -1));
-        return (connectionType == 0
-                || connectionType == 3
-                || connectionType == 4
-                || connectionType == 1);
+        return (connectionType == FroqConnection.CONNECTION_TYPE_ORACLE
+                || connectionType == FroqConnection.CONNECTION_TYPE_POSTGRESQL
+                || connectionType == FroqConnection.CONNECTION_TYPE_SQLSERVER
+                || connectionType == FroqConnection.CONNECTION_TYPE_MYSQL);
     }
 
     /**
@@ -392,7 +392,7 @@ public class FroqInfo {
             result.put("connection", root.connection().database() + "@"
                     + root.connection().server() + ":"
                     + root.connection().port());
-            if (root.connection().connectionType() == 2) {
+            if (root.connection().connectionType() == FroqConnection.CONNECTION_TYPE_SQLITE) {
                 result.put("connection", root.connection().database());
             }
             if (root.localDatabaseFileConnection())
@@ -503,7 +503,7 @@ public class FroqInfo {
                 /**
                  * Retrieve the table partitions if available
                  */
-                if (connection.connectionType() == 0) {
+                if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) {
                     try {
                         Vector partitions = new Vector();
 
@@ -619,7 +619,7 @@ public class FroqInfo {
                 /**
                  * Retrieve the index partitions if available
                  */
-                if (connection.connectionType() == 0) {
+                if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) {
                     try {
                         resultset = helper.getIndexPartitions(dmd,
                                 browseState.databaseSchema(), browseState
@@ -767,7 +767,7 @@ public class FroqInfo {
                     String type = resultset.getString("TYPE_NAME");
                     String size = ""
                             + new Integer(resultset.getInt("COLUMN_SIZE"));
-                    if (connection.connectionType() == 2)
+                    if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_SQLITE)
                         size = null;
 
                     int nullable = resultset.getInt("NULLABLE");
@@ -974,7 +974,7 @@ public class FroqInfo {
                     String partitioningType = null;
                     String locality = null;
 
-                    if (connection.connectionType() == 0) {
+                    if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) {
                         expression = resultset.getString("EXPRESSION");
                         partitionCount = resultset.getBigDecimal("PARTCOUNT");
                         partitioningType = resultset
@@ -1000,7 +1000,7 @@ public class FroqInfo {
                     }
                     index.add(columnName);
                     index.add(ascOrDesc);
-                    if (connection.connectionType() != 2) {
+                    if (connection.connectionType() != FroqConnection.CONNECTION_TYPE_SQLITE) {
                         unicity.put(name, nonUnique ? "NONUNIQUE" : "UNIQUE");
                     }
                     if (partitionCount != null
@@ -1268,10 +1268,10 @@ public class FroqInfo {
 
             if (resultset != null && resultset.next()) {
                 /**
-                 * For connection type 1 the DDL is found in a later column
+                 * For MySQL the DDL is found in a later column
                  */
                 int column = 1;
-                if (connection.connectionType() == 1) {
+                if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_MYSQL) {
                     column = 2;
                     if (browseState.type() != null
                             && (browseState.type().equals("FUNCTION") || browseState

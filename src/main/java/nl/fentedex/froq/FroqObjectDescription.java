@@ -181,7 +181,7 @@ public class FroqObjectDescription {
     }
 
     protected static String generateSimpleContent(FroqConnection connection, FroqBrowseState browseState) throws Exception {
-        if (connection.connectionType() == 0) { // Oracle
+        if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) {
             if (browseState.type().equals("CONSTRAINT")) {
                 String query = "SELECT * FROM ALL_CONSTRAINTS "
                         + "WHERE constraint_name = ? AND owner = ?";
@@ -220,7 +220,7 @@ public class FroqObjectDescription {
                 String description = allignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
                 return description;
             }
-        } else if (connection.connectionType() == 3) { // PostgreSQL
+        } else if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
             if (browseState.type().equals("INDEX")) {
                 String query = "SELECT n.nspname AS \"Schema name\", "
                         + "c.relname AS \"Table name\", "
@@ -293,7 +293,7 @@ public class FroqObjectDescription {
                 String description = allignedResult(connection, query);
                 return description;
             }
-        } else if (connection.connectionType() == 2) { // SQLite
+        } else if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_SQLITE) {
             if (browseState.type().equals("INDEX")) {
                 String query = "SELECT * FROM sqlite_master WHERE name = ?";
                 String description = allignedResult(connection, query, browseState.name());
@@ -304,7 +304,7 @@ public class FroqObjectDescription {
                 String description = "__SQLSYNTAX[" + commaSeparatedResult(connection, query, browseState.name()) + "]SQLSYNTAX__";
                 return description;
             }
-        } else if (connection.connectionType() == 1) { // MySQL
+        } else if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_MYSQL) {
             if (browseState.type().equals("INDEX")) {
                 String query = "select table_schema \"Schema name\", table_name \"Table name\", INDEX_NAME \"Index name\", index_type \"Index Type\", nullable \"Nullable\", COLLATION \"Colation\",  cardinality \"Cardinality\" "
                         + "FROM INFORMATION_SCHEMA.STATISTICS where table_schema=? and index_name=?";
@@ -372,7 +372,7 @@ public class FroqObjectDescription {
 
                 return description;
             }
-        } else if (connection.connectionType() == 4) { // SQL Server
+        } else if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_SQLSERVER) {
             if (browseState.type().equals("CONSTRAINT")) {
                 // we are working within specific database; therefore select from specfic tables in specific table system
                 String catalog = quoteIdentifier(browseState.databaseSchema().catalog());

@@ -68,19 +68,19 @@ public class FroqProcedure {
 	private boolean sourceSupported() { // check if the source of this procedure
 																			// can be retrieved
 		int connectionType = connection != null ? connection.connectionType() : -1;
-		if (connectionType == 0 && !browseState.subtype().equals("constraint")) {
+		if (connectionType == FroqConnection.CONNECTION_TYPE_ORACLE && !browseState.subtype().equals("constraint")) {
 			return true;
 		}
-		if (connectionType == 1 && (browseState.subtype().equals("table") || browseState.subtype().equals("procedure"))) {
+		if (connectionType == FroqConnection.CONNECTION_TYPE_MYSQL && (browseState.subtype().equals("table") || browseState.subtype().equals("procedure"))) {
 			return true;
 		}
-		if (connectionType == 2) {
+		if (connectionType == FroqConnection.CONNECTION_TYPE_SQLITE) {
 			return true;
 		}
-		if (connectionType == 4) {
+		if (connectionType == FroqConnection.CONNECTION_TYPE_SQLSERVER) {
 			return true;
 		}
-		if (connectionType == 3) {
+		if (connectionType == FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
 			if (browseState.type().equals("TABLE") || browseState.type().equals("SYSTEM TABLE")) {
 				return false;
 			}
@@ -98,7 +98,7 @@ public class FroqProcedure {
 			resultset = helper.getDDL(dmd, browseState.databaseSchema(), browseState.type(), browseState.subtype(), browseState.name());
 			if (resultset != null && resultset.next()) {
 				int column = 1;
-				if (connection.connectionType() == 1) {
+				if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_MYSQL) {
 					column = 2;
 					if (browseState.type() != null && (browseState.type().equals("FUNCTION") || browseState.type().equals("PROCEDURE"))) {
 						column = 3;
@@ -356,12 +356,12 @@ public class FroqProcedure {
 			}
 
 			query += " call ";
-			if (connection.connectionType() == 0) {
+			if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) {
 				query += "\"" + browseState.schema().schema() + "\".\"" + browseState.name() + "\"";
 				if (isPackage()) {
 					query += ".\"" + packageSelectedFunction + "\"";
 				}
-			} else if (connection.connectionType() == 3) {
+			} else if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
 				//cleans up procedure name from '(' so that the query is formed properly
 				String cleanProcedureName = (browseState.name().indexOf("(") > 0 ? browseState.name().substring(0,browseState.name().indexOf("(")).trim() :  browseState.name());
 				query += "\"" + browseState.schema().schema() + "\".\"" + cleanProcedureName + "\"";

@@ -99,7 +99,7 @@ public class FroqSqlConnection {
         String tempQuery = determineStatement(query);
         if (tempQuery.toUpperCase().startsWith("DESCRIBE") &&
             tempQuery.indexOf(" ") > -1 && 
-            root().connection().connectionType() == 0) {
+            root().connection().connectionType() == FroqConnection.CONNECTION_TYPE_ORACLE) {
             String name = tempQuery.substring(tempQuery.indexOf(" ") + 1).trim();
             String owner = root().browser().username();
             if (name.indexOf(".") > -1) {
