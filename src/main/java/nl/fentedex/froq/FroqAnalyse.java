@@ -217,7 +217,7 @@ public class FroqAnalyse {
 			if (!root().connection().doAutoCommit()) {
 				s = connection.setSavepoint();
 			}
-			boolean ResultSetResult;
+			boolean hasResultSet;
 			String myId=System.getProperty("user.name") + "-" + System.currentTimeMillis();
 			myId = myId.replaceAll("'","''");
 			if (myId.length() > 28) {
@@ -225,8 +225,8 @@ public class FroqAnalyse {
 			}
 			statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			statement.execute("EXPLAIN PLAN SET STATEMENT_ID = '"+myId+"' INTO FROQ_PLAN_TABLE FOR "+query);
-			ResultSetResult = statement.execute("SELECT ID, PARENT_ID, POSITION, COST, CARDINALITY, BYTES, OPTIMIZER, OBJECT_TYPE, OBJECT_NAME, OBJECT_OWNER, OPTIONS, OPERATION FROM FROQ_PLAN_TABLE WHERE STATEMENT_ID='"+myId+"'");
-			if (ResultSetResult) {
+			hasResultSet = statement.execute("SELECT ID, PARENT_ID, POSITION, COST, CARDINALITY, BYTES, OPTIMIZER, OBJECT_TYPE, OBJECT_NAME, OBJECT_OWNER, OPTIONS, OPERATION FROM FROQ_PLAN_TABLE WHERE STATEMENT_ID='"+myId+"'");
+			if (hasResultSet) {
 				ResultSet resultSet = statement.getResultSet();
 				while (resultSet.next()) {
 					Hashtable result = new Hashtable(20);
@@ -284,14 +284,14 @@ public class FroqAnalyse {
 			} else {
 				return null;
 			}
-			ResultSetResult = statement.execute("DELETE FROM FROQ_PLAN_TABLE WHERE STATEMENT_ID='"+myId+"'");
+			hasResultSet = statement.execute("DELETE FROM FROQ_PLAN_TABLE WHERE STATEMENT_ID='"+myId+"'");
 			statement.close();
 			if (!root().connection().doAutoCommit()) {
 				connection.rollback(s);
 			}
-			Hashtable root = prepareNewOraclePlanTable(results);
+			Hashtable planTree = prepareNewOraclePlanTable(results);
 			root().registerSuccess();
-			return root;
+			return planTree;
 		} catch (Exception e) {
 			System.out.println("FroqAnalyse.getOraclePlanTable caught an exception " + e);
 			root().registerFailure(e);
@@ -373,10 +373,10 @@ public class FroqAnalyse {
 			int depth=((Integer)item.get("depth")).intValue();
 			int j=i-1;
 			while (j>=0) {
-				Hashtable pparent=(Hashtable)newItems.get(j);
-				int pdepth=((Integer)pparent.get("depth")).intValue();
-				if (pdepth<depth) {
-					Vector c = (Vector)pparent.get("children");
+				Hashtable parent=(Hashtable)newItems.get(j);
+				int parentDepth=((Integer)parent.get("depth")).intValue();
+				if (parentDepth<depth) {
+					Vector c = (Vector)parent.get("children");
 					c.insertElementAt(item,0);
 					break;
 				}

@@ -33,7 +33,7 @@ public class FroqManagement
 	private PreparedStatement stoppableStatement = null;
 	private volatile boolean shouldStopStoppableStatement = false;
 	private volatile boolean isStoppingStoppableStatement = false;
-	private volatile boolean isReadingout = false;
+	private volatile boolean isReadingOut = false;
 	private volatile boolean shouldStopReadout = false;
 	private volatile boolean stopSilently = false;
 	
@@ -67,7 +67,7 @@ public class FroqManagement
 	public boolean canStopStoppableStatement() 
 	{
 		return (stoppableStatement != null && 
-				!isStoppingStoppableStatement) || isReadingout;
+				!isStoppingStoppableStatement) || isReadingOut;
 	}
 	
 	public void stopStoppableStatement() 
@@ -75,7 +75,7 @@ public class FroqManagement
 		if (stoppableStatement != null &&
 			!isStoppingStoppableStatement)
 			shouldStopStoppableStatement = true;
-		if (isReadingout)
+		if (isReadingOut)
 			shouldStopReadout = true;
 	}
 
@@ -85,7 +85,7 @@ public class FroqManagement
 		if (stoppableStatement != null &&
 			!isStoppingStoppableStatement)
 			shouldStopStoppableStatement = true;
-		if (isReadingout)
+		if (isReadingOut)
 			shouldStopReadout = true;
 	}
 
@@ -168,7 +168,7 @@ public class FroqManagement
 			for (int i=0; i<rsmd.getColumnCount(); i++)
 				columnNames.add(rsmd.getColumnName(i+1));
 			shouldStopReadout = false;
-			isReadingout = true;
+			isReadingOut = true;
 			while (resultset.next())
 			{
 				if (shouldStopReadout)
@@ -213,7 +213,7 @@ public class FroqManagement
 		{
 			try { statement.close(); } catch (Exception e) { }
 			shouldStopReadout = false;
-			isReadingout = false;
+			isReadingOut = false;
 			stopSilently = false;
 		}
 		return(result);
@@ -252,10 +252,10 @@ public class FroqManagement
 		if (values==null || values.size()==0)
 			return(new Vector());
 		Hashtable single = (Hashtable)values.get(0);
-		Enumeration enuma = single.keys();
-		while (enuma.hasMoreElements())
+		Enumeration keys = single.keys();
+		while (keys.hasMoreElements())
 		{
-			String key = (String)enuma.nextElement();
+			String key = (String)keys.nextElement();
 			Object value = single.get(key);
 			if (filter==null || filter.trim().length()==0 || 
 				key.toUpperCase().indexOf(filter.trim().toUpperCase())>-1)

@@ -52,11 +52,11 @@ public class FroqObjectDescription {
         return stmt;
     }
 
-    private static String allignedResult(FroqConnection connection, String query) throws Exception {
-        return allignedResult(connection, query, new String[0]);
+    private static String alignedResult(FroqConnection connection, String query) throws Exception {
+        return alignedResult(connection, query, new String[0]);
     }
 
-    private static String allignedResult(FroqConnection connection, String query, String... params) throws Exception {
+    private static String alignedResult(FroqConnection connection, String query, String... params) throws Exception {
         PreparedStatement stmt = null;
         ResultSet rset = null;
         String result = "";
@@ -185,7 +185,7 @@ public class FroqObjectDescription {
             if (browseState.type().equals("CONSTRAINT")) {
                 String query = "SELECT * FROM ALL_CONSTRAINTS "
                         + "WHERE constraint_name = ? AND owner = ?";
-                String description = allignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
+                String description = alignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
 
                 // also query the columns that the constraint is on. In ORDER.
 
@@ -201,7 +201,7 @@ public class FroqObjectDescription {
             } else if (browseState.type().equals("INDEX")) {
                 String query = "SELECT * FROM ALL_INDEXES "
                         + "WHERE index_name = ? AND owner = ?";
-                String description = allignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
+                String description = alignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
 
                 // also query the columns that the index is on. In ORDER.
 
@@ -217,7 +217,7 @@ public class FroqObjectDescription {
             } else if (browseState.type().equals("SEQUENCE")) {
                 String query = "SELECT * FROM ALL_SEQUENCES "
                         + "WHERE sequence_name = ? AND sequence_owner = ?";
-                String description = allignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
+                String description = alignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
                 return description;
             }
         } else if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_POSTGRESQL) {
@@ -235,7 +235,7 @@ public class FroqObjectDescription {
                         + "WHERE ((c.relkind = 'r'::\"char\") "
                         + "AND (i.relkind = 'i'::\"char\")) and i.relname = ? "
                         + "AND n.nspname = ?";
-                String description = allignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
+                String description = alignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema()));
 
                 query = "SELECT attname "
                         + "FROM pg_attribute a, pg_class c left join pg_namespace ns ON (ns.oid = c.relnamespace) "
@@ -285,18 +285,18 @@ public class FroqObjectDescription {
                         + "left join pg_namespace ns ON (ns.oid = t.relnamespace)\n"
                         + "    WHERE \n"
                         + "c.conname = ? and ns.nspname=?\n";
-                String description = allignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema().schema()));
+                String description = alignedResult(connection, query, browseState.name(), String.valueOf(browseState.schema().schema()));
 
                 return description;
             } else if (browseState.type().equals("SEQUENCE")) {
                 String query = "SELECT * FROM " + quoteIdentifier(browseState.schema()) + "." + quoteIdentifier(browseState.name());
-                String description = allignedResult(connection, query);
+                String description = alignedResult(connection, query);
                 return description;
             }
         } else if (connection.connectionType() == FroqConnection.CONNECTION_TYPE_SQLITE) {
             if (browseState.type().equals("INDEX")) {
                 String query = "SELECT * FROM sqlite_master WHERE name = ?";
-                String description = allignedResult(connection, query, browseState.name());
+                String description = alignedResult(connection, query, browseState.name());
 
                 return description;
             } else if (browseState.type().equals("TRIGGER")) {
@@ -308,7 +308,7 @@ public class FroqObjectDescription {
             if (browseState.type().equals("INDEX")) {
                 String query = "select table_schema \"Schema name\", table_name \"Table name\", INDEX_NAME \"Index name\", index_type \"Index Type\", nullable \"Nullable\", COLLATION \"Colation\",  cardinality \"Cardinality\" "
                         + "FROM INFORMATION_SCHEMA.STATISTICS where table_schema=? and index_name=?";
-                String description = allignedResult(connection, query, String.valueOf(browseState.schema()), browseState.name());
+                String description = alignedResult(connection, query, String.valueOf(browseState.schema()), browseState.name());
 
                 // also query the columns that the index is on. In ORDER.
 
@@ -355,7 +355,7 @@ public class FroqObjectDescription {
                     query = query + " and ts.table_name = ?";
                 }
 
-                String description = allignedResult(connection, query, params);
+                String description = alignedResult(connection, query, params);
 
                 query = "select column_name from INFORMATION_SCHEMA.KEY_COLUMN_USAGE cu where cu.constraint_schema = ? and cu.constraint_name = ? ";
 
@@ -379,18 +379,18 @@ public class FroqObjectDescription {
                 String schema = String.valueOf(browseState.databaseSchema().schema());
                 String query = "SELECT * FROM " + catalog + ".information_schema.table_constraints "
                         + "WHERE constraint_schema = ? and constraint_name = ?";
-                String description = allignedResult(connection, query, schema, browseState.name());
+                String description = alignedResult(connection, query, schema, browseState.name());
 
                 // for a referential constraint, also add the referential details
                 query = "SELECT unique_constraint_catalog, unique_constraint_schema, unique_constraint_name, match_option, update_rule, delete_rule "
                         + "FROM " + catalog + ".information_schema.referential_constraints "
                         + "WHERE constraint_schema = ? and constraint_name = ?";
-                description = description + "\n" + allignedResult(connection, query, schema, browseState.name());
+                description = description + "\n" + alignedResult(connection, query, schema, browseState.name());
 
                 // If it is a check constraint, then also the following on the description:
                 query = "SELECT check_clause FROM " + catalog + ".information_schema.check_constraints "
                         + "WHERE constraint_schema = ? and constraint_name = ?";
-                description = description + "\n" + allignedResult(connection, query, schema, browseState.name());
+                description = description + "\n" + alignedResult(connection, query, schema, browseState.name());
 
                 return description;
             } else if (browseState.type().equals("INDEX")) {
@@ -400,7 +400,7 @@ public class FroqObjectDescription {
                         + catalog + ".sys.objects o left join "
                         + catalog + ".sys.schemas cs on cs.schema_id = o.schema_id where i.object_id = o.object_id and "
                         + "cs.name = ? and i.name = ?";
-                String description = allignedResult(connection, query, schema, browseState.name());
+                String description = alignedResult(connection, query, schema, browseState.name());
 
                 // also query the columns that the index is on.
 

@@ -183,10 +183,10 @@ public class FroqProcedure {
 			}
 			rs.close();
 
-			Vector procColumns = loadProcedureColumns(browseState.name(), // is actually the package
+			Vector packageColumns = loadProcedureColumns(browseState.name(), // is actually the package
 					browseState.schema().schema(), null); // name = NULL will give all columns in the package
-			for (int i = 0; i < procColumns.size(); i++) {
-				Hashtable info = (Hashtable) procColumns.get(i);
+			for (int i = 0; i < packageColumns.size(); i++) {
+				Hashtable info = (Hashtable) packageColumns.get(i);
 				String procedure = (String) info.get("procedure");
 
 				if (procedure != null && packageProceduresColumns.get(procedure) != null) {

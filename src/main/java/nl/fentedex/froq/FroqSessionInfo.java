@@ -19,7 +19,7 @@ public class FroqSessionInfo {
 	private PreparedStatement stoppableStatement = null;
 	private volatile boolean shouldStopStoppableStatement = false;
 	private volatile boolean isStoppingStoppableStatement = false;
-	private volatile boolean isReadingout = false;
+	private volatile boolean isReadingOut = false;
 	private volatile boolean shouldStopReadout = false;
 	private volatile boolean stopSilently = false;
 	
@@ -178,7 +178,7 @@ public class FroqSessionInfo {
            }
 
            shouldStopReadout = false;
-           isReadingout = true;
+           isReadingOut = true;
            
            while (resultset.next()) {
                if (shouldStopReadout) {
@@ -225,7 +225,7 @@ public class FroqSessionInfo {
        	    // Nothing
        	}
        	shouldStopReadout = false;
-       	isReadingout = false;
+       	isReadingOut = false;
        	stopSilently = false;
        }
    }
