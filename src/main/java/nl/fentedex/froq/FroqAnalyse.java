@@ -123,7 +123,6 @@ public class FroqAnalyse {
 			rootInfo.put("OPERATION","Analysis");
 			statement = root.connection().connection().createStatement();
 			resultset = statement.executeQuery("EXPLAIN " + query);
-			Vector items = new Vector();
 			int i=1;
 			while (resultset.next()) {
 				String id=resultset.getString(1);
@@ -136,7 +135,6 @@ public class FroqAnalyse {
 				String ref=resultset.getString(8);
 				String rows=resultset.getString(9);
 				String extra=resultset.getString(10);
-				items.add(resultset.getObject(1));
 				Hashtable info = new Hashtable(10);
 				Hashtable item = new Hashtable(10);
 				String text="" + id + " SELECT " + select_type + " ON " + table + " " + (null==type ? "":type) + (null==key?"":("("+key+")"));

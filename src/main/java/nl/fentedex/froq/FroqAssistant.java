@@ -132,7 +132,6 @@ public class FroqAssistant {
 		String[] list2 = (String[]) otherTypes.toArray(new String[0]);
 		Arrays.sort(list2);
 		Vector result = new Vector(Arrays.asList(list));
-		new Vector(Arrays.asList(list2));
 		return result;
 	}
 

@@ -263,9 +263,6 @@ public class FroqInfo {
      * servers support indexes so always returns true.
      */
     public boolean couldContainIndexInfo() {
-        int connectionType = (root.connection() != null ? root.connection()
-                .connectionType() : (_connection != null ? _connection
-                .connectionType() : -1));
         return true;
     }
 
@@ -1061,7 +1058,6 @@ public class FroqInfo {
         if (browseState.subtype().equals("table")) {
             constraints = new Vector();
             ResultSet resultset = null;
-            PreparedStatement statement = null;
             try {
                 /** Use the reserved connection as returned by connection() **/
                 FroqConnection connection = connection();

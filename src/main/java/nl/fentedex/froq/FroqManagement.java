@@ -107,7 +107,6 @@ public class FroqManagement
 					isStoppingStoppableStatement = true;
 					stoppableStatement.cancel();
 				}
-				Thread.currentThread();
 				Thread.sleep(10);
 			}
 			if (executeThread.runningException!=null)

@@ -102,8 +102,6 @@ public class FroqObjectDescription {
                         + //this will create a column of equal length
                         capitalize(col) + ": " + v + "\n";
             }
-        } catch (Exception e1) {
-            throw e1;
         } finally {
             try {
                 stmt.close();
@@ -141,8 +139,6 @@ public class FroqObjectDescription {
                 }
                 i++;
             }
-        } catch (Exception e1) {
-            throw e1;
         } finally {
             try {
                 stmt.close();

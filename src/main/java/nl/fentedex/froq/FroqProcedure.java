@@ -388,7 +388,6 @@ public class FroqProcedure {
 
 			if (hasReturnValue()) {
 				int type = ((BigDecimal) returnColumn.get("type")).intValue();
-				String typeName = (String) returnColumn.get("typeName");
 				currentRunningStatement.registerOutParameter(1, type);
 			}
 
@@ -421,7 +420,7 @@ public class FroqProcedure {
 						currentRunningStatement.cancel();
 					}
 				}
-				Thread.currentThread().sleep(10);
+				Thread.sleep(10);
 			}
 
 			if (executeThread.runningException != null) {
@@ -438,8 +437,6 @@ public class FroqProcedure {
 			int shift = (returnColumn != null && !hasReturnValue()) ? 1 : 0;
 
 			for (int i = 0; i < inputOutputColumns.size(); i++) {
-				Hashtable column = (Hashtable) inputOutputColumns.get(i);
-
 				if (isOutputColumn(i) || (isReturnColumn(i) && shift == 0)) {
 					Object val = currentRunningStatement.getObject(i + 1 - shift);
 					if (val != null) {

@@ -245,7 +245,7 @@ public class FroqSessionInfo {
                  isStoppingStoppableStatement = true;
                  stoppableStatement.cancel();
              }
-             Thread.currentThread().sleep(10);
+             Thread.sleep(10);
            }
        
            if (executeThread.runningException != null) {

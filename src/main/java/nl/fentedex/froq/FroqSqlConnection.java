@@ -65,30 +65,21 @@ public class FroqSqlConnection {
                 "	COLUMN_ID";
 
 
-        try {
-            ResultSet t;
-            Statement statement = null;
-            root().connection().prepareSaveExecution();
+        Statement statement = null;
+        root().connection().prepareSaveExecution();
 
-            try {
-                statement = root().connection().connection().createStatement();
-                t = statement.executeQuery(("SELECT null from " + owner + "." + name).toUpperCase());
-            }
-            catch (Exception e) {
-                throw e;
-            }
-            finally {
-            	try {
-            		statement.close();
-            	}
-            	catch (Exception e) {
-            	    // Nog niets
-            	}
-                root().connection().endSaveExecution();
-            }
+        try {
+            statement = root().connection().connection().createStatement();
+            statement.executeQuery(("SELECT null from " + owner + "." + name).toUpperCase());
         }
-        catch (Exception e) {
-            throw e;
+        finally {
+        	try {
+        		statement.close();
+        	}
+        	catch (Exception e) {
+        	    // Nog niets
+        	}
+            root().connection().endSaveExecution();
         }
         return query;
     }
@@ -262,7 +253,7 @@ public class FroqSqlConnection {
 		                root(), FroqActivityState.CANCEL_EXECUTING_QUERY);
                     currentRunningStatement.cancel();
                 }
-                Thread.currentThread().sleep(10);
+                Thread.sleep(10);
             }
 			if (executeThread.runningException != null) {
 				try { currentRunningStatement.close(); } catch (Exception ce) {}
