@@ -8,9 +8,9 @@ import java.util.Arrays;
 // Prints the directory of an OLE2 file and dumps its entries into a ".dump" directory.
 
 public class Ole2Debug {
-	private RandomAccessFile dos;
+	private RandomAccessFile input;
 	File outputPath;
-	int sectorSize, smallSectorSize, directorySector, smallSectorCuttoff, fileCount;
+	int sectorSize, smallSectorSize, directorySector, smallSectorCutoff, fileCount;
 	private String[] fileName = new String[20];
 	private String[] fileType = new String[20];
 	int[] fileSize = new int[20];
@@ -19,7 +19,7 @@ public class Ole2Debug {
 	private int[] fat, miniFat;	// the sector chains: next sector of each sector
 	
 	public Ole2Debug(String fileName) throws Exception {
-		dos = new RandomAccessFile(fileName,"r");
+		input = new RandomAccessFile(fileName,"r");
 		
 		outputPath = new File(fileName+".dump");	
 		fileCount = 0;
@@ -45,38 +45,38 @@ public class Ole2Debug {
 	0x48 4 Size of the MSAT (in sectors)
 	0x4C 436 Start of the MSAT
 */	
-		dos.seek(0x1e);
-		sectorSize = (1 << Endian.swap16bit(dos.readShort()));
-		smallSectorSize = (1 << Endian.swap16bit(dos.readShort()));
+		input.seek(0x1e);
+		sectorSize = (1 << Endian.swap16bit(input.readShort()));
+		smallSectorSize = (1 << Endian.swap16bit(input.readShort()));
 		
-		dos.skipBytes(2);
-		dos.skipBytes(4);
-		dos.skipBytes(4);
-		int fatSectors = Endian.swap32bit(dos.readInt());
+		input.skipBytes(2);
+		input.skipBytes(4);
+		input.skipBytes(4);
+		int fatSectors = Endian.swap32bit(input.readInt());
 
-		directorySector = Endian.swap32bit(dos.readInt());
-		dos.skipBytes(4);
-		smallSectorCuttoff = Endian.swap32bit(dos.readInt());
-		int miniFatSector = Endian.swap32bit(dos.readInt());
-		int miniFatSectors = Endian.swap32bit(dos.readInt());
-		int difatSector = Endian.swap32bit(dos.readInt());
-		Endian.swap32bit(dos.readInt());
+		directorySector = Endian.swap32bit(input.readInt());
+		input.skipBytes(4);
+		smallSectorCutoff = Endian.swap32bit(input.readInt());
+		int miniFatSector = Endian.swap32bit(input.readInt());
+		int miniFatSectors = Endian.swap32bit(input.readInt());
+		int difatSector = Endian.swap32bit(input.readInt());
+		Endian.swap32bit(input.readInt());
 					
-		firstRealSector = Endian.swap32bit(dos.readInt());  // offset 4c
+		firstRealSector = Endian.swap32bit(input.readInt());  // offset 4c
 		
 		// the FAT sectors are named by the 109 MSAT entries of the header, then by the DIFAT sectors
 		int perSector = sectorSize/4;
 		fat = new int[fatSectors*perSector];
 		for (int i = 0; i < fatSectors; i++) {
-			if (i < 109) dos.seek(0x4C+4*i);
+			if (i < 109) input.seek(0x4C+4*i);
 			else {
 				if (i > 109 && (i-109) % (perSector-1) == 0) {
 					seekSector(difatSector, sectorSize-4);
-					difatSector = Endian.swap32bit(dos.readInt());
+					difatSector = Endian.swap32bit(input.readInt());
 				}
 				seekSector(difatSector, 4*((i-109) % (perSector-1)));
 			}
-			readInts(Endian.swap32bit(dos.readInt()), fat, i*perSector);
+			readInts(Endian.swap32bit(input.readInt()), fat, i*perSector);
 		}
 		miniFat = new int[Math.max(0, miniFatSectors)*perSector];
 		for (int i = 0, sector = miniFatSector; i < miniFatSectors; i++, sector = fat[sector])
@@ -86,13 +86,13 @@ public class Ole2Debug {
 	private void readInts(int sector, int[] into, int from) throws Exception {
 		seekSector(sector, 0);
 		for (int j = 0; j < sectorSize/4; j++)
-			into[from+j] = Endian.swap32bit(dos.readInt());
+			into[from+j] = Endian.swap32bit(input.readInt());
 	}
 
 	// seeks offset within the chain of sectors that starts at sector
 	private void seekSector(int sector, int offset) throws Exception {
 		for (; offset >= sectorSize; offset -= sectorSize) sector = fat[sector];
-		dos.seek((long)(sector+1)*sectorSize+offset);
+		input.seek((long)(sector+1)*sectorSize+offset);
         
 	}
 	
@@ -107,14 +107,14 @@ public class Ole2Debug {
 	public void readDirectory(int sid) throws Exception {
 		seekSector(directorySector,128*sid);
 		byte[] namebytes = new byte[64];
-		dos.read(namebytes,0,64);
-		int nameSize = Endian.swap16bit(dos.readShort());  //0x40
+		input.read(namebytes,0,64);
+		int nameSize = Endian.swap16bit(input.readShort());  //0x40
 
-		byte type = dos.readByte();
-		dos.readByte();
-		int left = Endian.swap32bit(dos.readInt());		//0x44
-		int right = Endian.swap32bit(dos.readInt());	//0x48
-		int childRoot = Endian.swap32bit(dos.readInt());//0x4C
+		byte type = input.readByte();
+		input.readByte();
+		int left = Endian.swap32bit(input.readInt());		//0x44
+		int right = Endian.swap32bit(input.readInt());	//0x48
+		int childRoot = Endian.swap32bit(input.readInt());//0x4C
 		
 		String typeName = "Unknown";
 		if(type == 1) typeName = "Storage"; else
@@ -125,12 +125,12 @@ public class Ole2Debug {
 			return;
 		}
 							
-		dos.skipBytes(16);		//CLSid
-		dos.skipBytes(4);		//STG_STATE
-		dos.skipBytes(16);		//Date values
-		int firstSector = Endian.swap32bit(dos.readInt());
-		int size = Endian.swap32bit(dos.readInt());
-		dos.skipBytes(4);		//Reserved
+		input.skipBytes(16);		//CLSid
+		input.skipBytes(4);		//STG_STATE
+		input.skipBytes(16);		//Date values
+		int firstSector = Endian.swap32bit(input.readInt());
+		int size = Endian.swap32bit(input.readInt());
+		input.skipBytes(4);		//Reserved
 
 		String name = new String(namebytes,0,nameSize-2,"UTF-16LE");
 		
@@ -171,7 +171,7 @@ public class Ole2Debug {
 			File outputFile = new File(outputPath,fileN);
 			FileOutputStream fos = new FileOutputStream(outputFile);
 			int toRead = fileSize[i];
-			boolean large = fileSize[i] >= smallSectorCuttoff || i == 0;	// the root's own stream is the mini stream
+			boolean large = fileSize[i] >= smallSectorCutoff || i == 0;	// the root's own stream is the mini stream
 			int unit = large ? sectorSize : smallSectorSize;
 			int read = 1;
 			for(int sector = fileSector[i]; toRead > 0 && read > 0; sector = large ? fat[sector] : miniFat[sector]) {
@@ -182,7 +182,7 @@ public class Ole2Debug {
 					//small
 					seekMiniSector(sector);
 				}
-				read = dos.read(buffer,0,Math.min(unit,toRead));
+				read = input.read(buffer,0,Math.min(unit,toRead));
 				if(read > 0) fos.write(buffer,0,read);
 				toRead = toRead-read;
 			}
@@ -220,7 +220,7 @@ public class Ole2Debug {
 		
 		dumpFiles();
 		} finally {
-			dos.close();
+			input.close();
 		}
 	
 		

@@ -8,7 +8,7 @@ import nl.fentedex.ole2.Endian;
 // Prints the BIFF records of a Workbook stream (e.g. the one Ole2Debug dumps in FILE.dump/Workbook), one line each.
 
 public class BiffDebug {
-	private RandomAccessFile dos;
+	private RandomAccessFile input;
 	private static Hashtable<Integer, String> recordNames = new Hashtable<Integer, String>();
 
 	static {
@@ -23,20 +23,20 @@ public class BiffDebug {
 	}
 
 	public BiffDebug(String fileName) throws Exception {
-		dos = new RandomAccessFile(fileName, "r");
+		input = new RandomAccessFile(fileName, "r");
 	}
 
 	public void debug() throws Exception {
 		System.out.println("=== Biff Debug === ");
 		long offset = 0;
-		while (offset + 4 <= dos.length()) {
-			dos.seek(offset);
-			int id = Endian.swap16bit(dos.readShort());
-			int length = Endian.swap16bit(dos.readShort());
+		while (offset + 4 <= input.length()) {
+			input.seek(offset);
+			int id = Endian.swap16bit(input.readShort());
+			int length = Endian.swap16bit(input.readShort());
 			String name = recordNames.get(id);
 			System.out.println(String.format("%08X %04X %-14s %d", offset, id, name != null ? name : "Unknown", length));
 			offset += 4 + length;
 		}
-		dos.close();
+		input.close();
 	}
 }
