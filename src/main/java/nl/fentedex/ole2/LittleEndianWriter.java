@@ -28,8 +28,8 @@ public class LittleEndianWriter {
 		long first = (i >> 32) & 0xffffffffL;
 		long second = (i) & 0xffffffffL;
 		
-		dbuffer.writeInt((int)Endian.swap32bit((int)second));
-		dbuffer.writeInt((int)Endian.swap32bit((int)first));    		    	    
+		dbuffer.writeInt(Endian.swap32bit((int)second));
+		dbuffer.writeInt(Endian.swap32bit((int)first));    		    	    
     	
 	}
 	
@@ -40,7 +40,7 @@ public class LittleEndianWriter {
 	
 	public void writeShort(int i) throws Exception {
 		if(!inStream) throw new Exception("Not in stream");
-		dbuffer.writeShort((int)Endian.swap16bit(i));
+		dbuffer.writeShort(Endian.swap16bit(i));
 	}
 	
 	public void writeByte(int i) throws Exception {

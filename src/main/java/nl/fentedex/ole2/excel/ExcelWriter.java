@@ -631,20 +631,16 @@ public class ExcelWriter {
 	}
 
 	private int stringTableBlockLength() {
-		int stringDataLength = tempStringCharacterCount;
-		stringDataLength = tempStringCharacterCount * 2 + tempStringCount * 3;
+		int stringDataLength = tempStringCharacterCount * 2 + tempStringCount * 3;
 		int blockLength = stringDataLength + 8;
 		return blockLength;
 	}
 
 	private void writeStringTable(ObjectInputStream stringReader) throws Exception {
 		long blockCount = stringTableBlockCount();
-		long blockLength = stringTableBlockLength();
 
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(65536);
 		DataOutputStream bufferStream = new DataOutputStream(buffer);
-
-		long determineStringDataLength = 0;
 
 		int loadedStrings = 1;
 
@@ -660,8 +656,6 @@ public class ExcelWriter {
 				bufferStream.write(linebytes);
 
 				bufferStream.flush();
-
-				determineStringDataLength += 3 + linebytes.length;
 
 				if (loadedStrings < tempStringCount) {
 					line = (String) stringReader.readObject();
@@ -726,16 +720,11 @@ public class ExcelWriter {
 	}
 
 	private void copySheet(InputStream sheetReader) throws Exception {
-		long totalRead = 0;
-
-		long maxCopy = tempSheetFile.length();
-
 		byte[] buffer = new byte[8192];
 
 		int read = sheetReader.read(buffer);
 
 		while (read > 0) {
-			totalRead += read;
 			oleWriter.write(buffer, read);
 			read = sheetReader.read(buffer);
 		}
