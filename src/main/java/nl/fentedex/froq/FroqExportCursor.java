@@ -20,7 +20,7 @@ public class FroqExportCursor
 	boolean requerySource;
 	int froqResultsetPointer = 1;
 
-	private static int countOccurenceList(Vector list, Object val)
+	private static int countOccurrences(Vector list, Object val)
 	{
 		int t = 0;
 		for(int i=0; i<list.size(); i++)
@@ -59,7 +59,7 @@ public class FroqExportCursor
 				String label = rsmd.getColumnLabel(i);
 
 				String uniqueName = name;
-				int co = countOccurenceList(nonUniqueColumnNames,name);
+				int co = countOccurrences(nonUniqueColumnNames,name);
 				if(co>0)
 				{
 					uniqueName = name+"_"+(co+1);
@@ -124,8 +124,8 @@ public class FroqExportCursor
 				Hashtable column = (Hashtable)columns.get(i);
 				String uniqueColumnName = (String)column.get("uniqueColumnName");
 				String typeName = (String)column.get("typeName");
-				Integer Type = (Integer)column.get("type");
-				int type = Type!=null?Type.intValue():0;
+				Integer typeValue = (Integer)column.get("type");
+				int type = typeValue!=null?typeValue.intValue():0;
 				String typeC = FroqResultset.quickFilterColumnType(typeName,type);
 				columnTypes.put(uniqueColumnName,typeC);
 			}
@@ -202,7 +202,6 @@ public class FroqExportCursor
 				for(int iColumn=0; iColumn<columns.size(); )
 				{
 					Hashtable column = (Hashtable)columns.get(iColumn);
-					String columnName = (String)column.get("name");
 					String uniqueColumnName = (String)column.get("uniqueColumnName");
 					int type = ((Integer)column.get("type")).intValue();
 					String typeName = (String)column.get("typeName");
@@ -292,13 +291,11 @@ public class FroqExportCursor
 	public FroqExportCursor(FroqResultset fresultset, Vector columns,String query, Vector parameters, Vector parameterColumns, FroqRoot root)
 	{
 		this.fresultset = fresultset;
-		this.resultset = resultset;
 		this.columns = columns;
 		this.query = query;
 		this.parameters = parameters;
 		this.parameterColumns = parameterColumns;
 		this.root = root;
-		this.requerySource = true;
 		this.requerySource = false;
 	}
 

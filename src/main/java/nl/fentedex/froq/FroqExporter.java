@@ -209,11 +209,10 @@ public class FroqExporter
 					excelStream.setColumnCount(columnNamesToExport.size());
 
 					Hashtable column_types = cursor.columnTypes();
-					int type = cursor.root().connection().connectionType();
 
 					for (int i = 0; i < columnNamesToExport.size(); i++)
 					{
-						excelStream.setColumnTypeForColumn(i, (String)column_types.get((String)columnNamesToExport.get(i)));
+						excelStream.setColumnTypeForColumn(i, (String)column_types.get(columnNamesToExport.get(i)));
 
 						String name = titleOfColumn((String)columnNamesToExport.get(i));
 						excelStream.setColumnWidthForColumn(i, name.length()+4);

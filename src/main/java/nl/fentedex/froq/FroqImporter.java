@@ -148,7 +148,7 @@ public class FroqImporter
 		query = "insert into " + qualifiedTableNameFor(schemaName, tableName) + " (";
 		for (int i = 0; i < columns.size(); i++)
 		{
-			Hashtable column_info = (Hashtable)columns.get(i);
+			Hashtable column_info = columns.get(i);
 			String name = (String)column_info.get("name");
 
 			if (i > 0)
@@ -160,7 +160,7 @@ public class FroqImporter
 
 		for (int i = 0; i < columns.size(); i++)
 		{
-			Hashtable column_info = (Hashtable)columns.get(i);
+			Hashtable column_info = columns.get(i);
 			String sequenceName = (String)column_info.get("sequenceName");
 
 			if (i > 0)
@@ -210,7 +210,7 @@ public class FroqImporter
 		{
 			for (int i = 0; i < import_columns.size(); i++)
 			{
-				Hashtable column_info = (Hashtable)import_columns.get(i);
+				Hashtable column_info = import_columns.get(i);
 				String name = (String)column_info.get("name");
 				String sequenceName = (String)column_info.get("sequenceName");
 				Connection conn = root().connection().connection();
