@@ -267,30 +267,20 @@ public class FroqConnection
 			// Oracle hack
 			if (connectiontype==FroqConnection.CONNECTION_TYPE_ORACLE) { 
 				connectString = "jdbc:oracle:thin:" + username + "/" + password + "@//" + server + ":" + port + "/" + database;
-				try {
-					connection = databaseDriver.connect(connectString,props);
-					connected = true;
-					connectedUsingTns = true;
-				}
-				catch (Exception e) {
-					throw e;
-				}
+				connection = databaseDriver.connect(connectString,props);
+				connected = true;
+				connectedUsingTns = true;
 			}
 		}
 		if (!connected) {
 			// Postgresql hack
 			if (connectiontype==FroqConnection.CONNECTION_TYPE_POSTGRESQL) { 
-				try {
-					connectString = "jdbc:postgresql://" + server + ":" + port + "/" + database;
-					props.put("application_name", programName);
-					props.remove("ssl");
-					props.remove("sslfactory");
-					connection = databaseDriver.connect(connectString,props);
-					connectedUsingSSL = false;
-				}
-				catch (Exception e) {
-					throw e;
-				}
+				connectString = "jdbc:postgresql://" + server + ":" + port + "/" + database;
+				props.put("application_name", programName);
+				props.remove("ssl");
+				props.remove("sslfactory");
+				connection = databaseDriver.connect(connectString,props);
+				connectedUsingSSL = false;
 			}
 		}
 

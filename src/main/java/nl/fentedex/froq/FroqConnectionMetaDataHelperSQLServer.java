@@ -23,8 +23,7 @@ public class FroqConnectionMetaDataHelperSQLServer extends FroqConnectionMetaDat
    */
   public ResultSet getConstraintInfo(DatabaseMetaData md, FroqCatalogSchema cat_sch, String name)
     throws SQLException
-  { String prefix = "";
-    prefix = "\""+cat_sch.catalog()+"\"" + ".";
+  { String prefix = "\""+cat_sch.catalog()+"\"" + ".";
     String query = 
 "SELECT \n" +
 "t.name AS tablename,\n" +
@@ -138,8 +137,7 @@ public class FroqConnectionMetaDataHelperSQLServer extends FroqConnectionMetaDat
    */
 public ResultSet getTableExternalConstraints(DatabaseMetaData md,FroqCatalogSchema cat_sch, String tabName)
     throws SQLException
-  { String prefix = "";
-    prefix = "\""+cat_sch.catalog()+"\"" + ".";
+  { String prefix = "\""+cat_sch.catalog()+"\"" + ".";
     String query = "SELECT\n"+
     	"	c.name,\n"+
     	"	'EXT' as type,\n"+
@@ -196,8 +194,7 @@ public ResultSet getTableExternalConstraints(DatabaseMetaData md,FroqCatalogSche
      */
   public ResultSet getTableConstraints(DatabaseMetaData md,FroqCatalogSchema cat_sch, String name)
     throws SQLException
-  { String prefix = "";
-    prefix = "\""+cat_sch.catalog()+"\"" + ".";
+  { String prefix = "\""+cat_sch.catalog()+"\"" + ".";
     String query = 
 "SELECT c.name, \n" +
 "CASE \n" +
